@@ -1,0 +1,5 @@
+package com.garvevo.mobilesdk;
+
+public final class BuildConfig {
+    public static boolean DEBUG;
+}
