@@ -507,7 +507,7 @@ public class PellerenSDK {
 							PellerenUtils.writelog("feedback:submitting feedback");
 							showToastMessage(activity,
 									"Please wait, submitting feedback.");
-							submitFeedback(activity, null, emailId,
+							submitFeedback(activity, actionListener, emailId,
 									feedbackText, defaultfeedbackCategory,
 									addinfocheckbox.isChecked());
 						} else {
@@ -636,7 +636,7 @@ public class PellerenSDK {
 								+ outFileName);
 					} else {
 						fileOutput = context.openFileOutput(outFileName,
-								Context.MODE_WORLD_READABLE);
+								android.os.Build.VERSION.SDK_INT < 24 ? Context.MODE_WORLD_READABLE : Context.MODE_PRIVATE);
 					}
 					InputStream inputStream = c.getInputStream();
 					byte[] buffer = new byte[1024];
@@ -1140,6 +1140,7 @@ public class PellerenSDK {
 							&& !old_crash.equalsIgnoreCase(crash)) {
 						String seperator = System
 								.getProperty("line.separator");
+						crashFinal.append(old_crash);
 						crashFinal.append(crash);
 						crashFinal.append(seperator);
 						crash = crashFinal.toString();

@@ -63,7 +63,12 @@ public class PellerenNetworkUtils {
 
 	static final String SDK_VERSION = "PellerenAndroidSDK 1.0";
 
-	static final String SERVER_BASE_URL = "https://api.sdkservice.example/api2/";
+	static String SERVER_BASE_URL = "https://api.sdkservice.example/api2/";
+
+	/** Points every request at another server, such as a stand-in on this machine ("http://127.0.0.1:port/api2/"). */
+	public static void setServerBaseUrl(String serverBaseUrl) {
+		SERVER_BASE_URL = serverBaseUrl;
+	}
 	
 	static final String FEEDBACK = "supportdesk";
 

@@ -3,15 +3,14 @@ package com.garvevo.mobilesdk.analytics;
 import android.content.Context;
 import android.os.Build;
 
-import com.garvevo.mobilesdk.commons.API;
-import com.garvevo.mobilesdk.commons.deviceinfo.DeviceID;
-import com.garvevo.mobilesdk.commons.deviceinfo.DeviceInformationProvider;
-import com.garvevo.mobilesdk.commons.log.SDKLogLevel;
-import com.garvevo.mobilesdk.commons.log.SDKLogger;
-import com.garvevo.mobilesdk.commons.monitors.DeviceMonitors;
-import com.garvevo.mobilesdk.commons.monitors.NetworkMonitor;
-import com.garvevo.mobilesdk.commons.utils.SDKVersionProvider;
-import com.garvevo.mobilesdk.commons.utils.UserAgentProvider;
+import com.garvevo.mobilesdk.publisher.deviceinfo.DeviceID;
+import com.garvevo.mobilesdk.publisher.deviceinfo.DeviceInformationProvider;
+import com.garvevo.mobilesdk.publisher.log.SDKLogLevel;
+import com.garvevo.mobilesdk.publisher.log.SDKLogger;
+import com.garvevo.mobilesdk.publisher.monitors.DeviceMonitors;
+import com.garvevo.mobilesdk.publisher.monitors.NetworkMonitor;
+import com.garvevo.mobilesdk.publisher.utils.SDKVersionProvider;
+import com.garvevo.mobilesdk.publisher.utils.UserAgentProvider;
 
 import java.util.HashMap;
 
@@ -102,7 +101,7 @@ class AnalyticsController {
                 event.setScreenHeight(deviceInfoProvider.getScreenHeight());
                 event.setScreenWidth(deviceInfoProvider.getScreenWidth());
                 event.setSdkVersion(SDKVersionProvider
-                        .getSDKVersion(API.ANALYTICS));
+                        .getSDKVersion());
                 event.setUserAgent(UserAgentProvider.getInstance()
                         .getUserAgent());
 
@@ -126,9 +125,12 @@ class AnalyticsController {
                 }
 
                 // Monitors and delivery are revived before the start event is delivered, because
-                // the previous close event shut them down.
+                // the previous close event shut them down. Reloaded monitors are new instances, so
+                // the network listener is registered again.
                 if (AnalyticsEvent.AnalyticsEventType.APP_START.equals(type)) {
                     deviceMonitors.reload(context);
+                    deviceMonitors.getNetworkMonitor().registerNetworkMonitorListener(
+                            networkMonitorListener);
                     eventDelivery.reinit();
                 }
                 // The close event is delivered before the shutdown below, so it is handed over

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.garvevo.mobilesdk.commons.log.SDKLogLevel;
-import com.garvevo.mobilesdk.commons.log.SDKLogger;
+import com.garvevo.mobilesdk.publisher.log.SDKLogLevel;
+import com.garvevo.mobilesdk.publisher.log.SDKLogger;
 
 /**
  * Schema version 2 holds a single table, analyticsEvents, with one row per event: its JSON and a

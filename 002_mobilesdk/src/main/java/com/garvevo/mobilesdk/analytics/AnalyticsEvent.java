@@ -2,7 +2,7 @@ package com.garvevo.mobilesdk.analytics;
 
 import android.location.Location;
 
-import com.garvevo.mobilesdk.commons.deviceinfo.DeviceID;
+import com.garvevo.mobilesdk.publisher.deviceinfo.DeviceID;
 
 import java.util.Map;
 

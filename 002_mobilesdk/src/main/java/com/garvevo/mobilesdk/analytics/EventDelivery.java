@@ -2,9 +2,9 @@ package com.garvevo.mobilesdk.analytics;
 
 import android.content.Context;
 
-import com.garvevo.mobilesdk.commons.log.SDKLogLevel;
-import com.garvevo.mobilesdk.commons.log.SDKLogger;
-import com.garvevo.mobilesdk.commons.threading.SafeRunnable;
+import com.garvevo.mobilesdk.publisher.log.SDKLogLevel;
+import com.garvevo.mobilesdk.publisher.log.SDKLogger;
+import com.garvevo.mobilesdk.publisher.threading.SafeRunnable;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -160,9 +160,12 @@ class EventDelivery {
           int response = sendRequest(body, url);
           // A 200 or any 4xx counts as final, and the event is deleted, since resending the same
           // body would not change a client error. Any other code, including other 2xx codes, keeps
-          // the event and stops delivery with the randomized back-off.
+          // the event and stops delivery with the randomized back-off, unless a Retry-After header
+          // has already stopped it and set the retry time.
           if (!(response == HttpURLConnection.HTTP_OK || response >= 400 && response < 500)) {
-            stopThreadPoolAndSchedule(null);
+            if (!requestThreadPool.isShutdown()) {
+              stopThreadPoolAndSchedule(null);
+            }
           } else {
             if (SDKLogger.getLogLevel().getLevel() <= SDKLogLevel.V.getLevel()) {
               LOGGER.v("Trying to remove event " + body + " from persistence.");
@@ -236,8 +239,7 @@ class EventDelivery {
       LOGGER.d("RQ" + requestId + " - Received response: HTTP" + responseCode);
     }
     // A valid Retry-After stops delivery even on a 200 response. If the caller then sees a failing
-    // code, its own stopThreadPoolAndSchedule cancels this timer and replaces it with the random
-    // back-off.
+    // code, it keeps this timer instead of the random back-off.
     Date retryAfter = getRetryAfterHeaderValue(connection.getHeaderFields());
     connectionTimeoutTimer.cancel();
     closeConnection(connection);
@@ -316,9 +318,9 @@ class EventDelivery {
    * @return The date to retry after, null if not available or if it is invalid
    */
   private Date getRetryAfterHeaderValue(final Map<String, List<String>> headers) {
-    // The key match is case-sensitive and exact, and only the first value is used.
+    // The key match ignores case, as HTTP header names do, and only the first value is used.
     for (String currentKey : headers.keySet()) {
-      if ("Retry-After".equals(currentKey)) {
+      if ("Retry-After".equalsIgnoreCase(currentKey)) {
         List<String> retryAfterValues = headers.get(currentKey);
         if (retryAfterValues.size() > 0) {
           return createDate(retryAfterValues.get(0), System.currentTimeMillis());
@@ -455,7 +457,7 @@ class EventDelivery {
     return numberOfScheduledRequests.get() > 0;
   }
 
-  private void notifyMonitor() {
+  private synchronized void notifyMonitor() {
     if (SDKLogger.getLogLevel().getLevel() <= SDKLogLevel.V.getLevel()) {
       LOGGER.v("Monitor notified with running threads: " + numberOfScheduledRequests.get()
           + "; threadPool stopped: " + requestThreadPool.isShutdown());

@@ -4,11 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.garvevo.mobilesdk.commons.log.SDKLogLevel;
-import com.garvevo.mobilesdk.commons.log.SDKLogger;
-import com.garvevo.mobilesdk.commons.threading.SafeRunnable;
+import com.garvevo.mobilesdk.publisher.log.SDKLogLevel;
+import com.garvevo.mobilesdk.publisher.log.SDKLogger;
+import com.garvevo.mobilesdk.publisher.threading.SafeRunnable;
 import com.garvevo.mobilesdk.commons.utils.NumberConverter;
-import com.garvevo.mobilesdk.commons.utils.UserAgentProvider;
+import com.garvevo.mobilesdk.publisher.utils.UserAgentProvider;
 
 import java.util.HashMap;
 

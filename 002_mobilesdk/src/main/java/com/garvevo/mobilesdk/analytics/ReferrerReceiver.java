@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.garvevo.mobilesdk.commons.log.SDKLogger;
+import com.garvevo.mobilesdk.publisher.log.SDKLogger;
 
 import java.net.URLDecoder;
 

@@ -5,8 +5,8 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.garvevo.mobilesdk.commons.log.SDKLogLevel;
-import com.garvevo.mobilesdk.commons.log.SDKLogger;
+import com.garvevo.mobilesdk.publisher.log.SDKLogLevel;
+import com.garvevo.mobilesdk.publisher.log.SDKLogger;
 
 import java.util.ArrayList;
 

@@ -1,6 +1,7 @@
 package com.garvevo.mobilesdk.publisher.utils;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,9 +11,15 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ManifestInfoTest {
 
-	/** Video caching stays refused: no manifest of the project carries the caching key. */
+	/**
+	 * The SDK's manifest declares the caching service, but video caching stays refused: no manifest
+	 * of the project carries the caching key.
+	 */
 	@Test
-	public void cachingKeyIsAbsentFromTheManifest() {
-		assertFalse(new ManifestInfo(RuntimeEnvironment.getApplication()).isMetadataKeyPresent());
+	public void cachingServiceIsDeclaredWhileTheCachingKeyIsAbsent() {
+		ManifestInfo manifestInfo = new ManifestInfo(RuntimeEnvironment.getApplication());
+
+		assertTrue(manifestInfo.isCachingServicePresent());
+		assertFalse(manifestInfo.isMetadataKeyPresent());
 	}
 }

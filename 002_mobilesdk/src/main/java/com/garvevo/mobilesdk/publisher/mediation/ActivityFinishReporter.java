@@ -3,8 +3,8 @@ package com.garvevo.mobilesdk.publisher.mediation;
 import android.app.ActivityManager;
 import android.content.Context;
 
-import com.garvevo.mobilesdk.commons.log.SDKLogger;
-import com.garvevo.mobilesdk.commons.threading.SafeAsyncTask;
+import com.garvevo.mobilesdk.publisher.log.SDKLogger;
+import com.garvevo.mobilesdk.publisher.threading.SafeAsyncTask;
 
 import java.lang.ref.WeakReference;
 

@@ -27,8 +27,7 @@ public class LocalizedTextsProvider {
 	}
 	
 	/**
-	 * resourceName must match a field name in the app's R$string. For TXT_DEBUG_LANDING_PAGE it
-	 * differs from the fallback resource's name.
+	 * resourceName must match a field name in the app's R$string; it is the fallback resource's name.
 	 */
 	public enum TextResources {
 		TXT_NO_NETWORK("garvevo_no_network", R.string.garvevo_no_network),
@@ -40,7 +39,7 @@ public class LocalizedTextsProvider {
 		TXT_TAKE_PHOTO_ALERT("garvevo_take_picture_prompt", R.string.garvevo_take_picture_prompt),
 		TXT_CREATE_CALENDAR_EVENT_ALERT("garvevo_create_calendar_event", R.string.garvevo_create_calendar_event),
 		TXT_COUNTDOWN_LABEL("garvevo_label_format", R.string.garvevo_label_format),
-		TXT_DEBUG_LANDING_PAGE("debug_mode_description_title", R.string.garvevo_debug_mode_description_title);
+		TXT_DEBUG_LANDING_PAGE("garvevo_debug_mode_description_title", R.string.garvevo_debug_mode_description_title);
 
 		private String resourceName;
 		private int resId;

@@ -23,7 +23,7 @@ public class MediationReporter {
 	 * MessageFormat pattern. A single quote added here must be doubled. Values are inserted as
 	 * they are, without URL encoding.
 	 */
-	private static final String URL_PATTERN_GARVEVO = "{0}://{1}{2}/adevent?network={3}.{4}&alias={5}&deliveryID={6}&event={7}&mediationPartnerId={8}";
+	private static final String URL_PATTERN_GARVEVO = "{0}://{1}{2}/adevent?network={3,number,#}.{4,number,#}&alias={5}&deliveryID={6}&event={7}&mediationPartnerId={8}";
 	private static final String URL_PATTERN_GENERIC = "{0}://{1}{2}/adevent?mpid={3}&deliveryID={4}&event={5}&mediationPartnerId={6}";
 	private static final String EVENT_IMPRESSION = "impression";
 	private static final String EVENT_VIEW = "view";
@@ -39,10 +39,10 @@ public class MediationReporter {
 	}
 	
 	private String buildGarvevoEventURL(GarvevoAdConfiguration adConfiguration, String deliveryId, String event) {
-		// A port below 1 means none, so {2} is empty. For 8080 it becomes "8080". It is turned
+		// A port below 1 means none, so {2} is empty. For 8080 it becomes ":8080". It is turned
 		// into a String first because MessageFormat would render the int with grouping, as
-		// "8,080".
-		String port = (adConfiguration.getPort() < 1) ? "" : adConfiguration.getPort() + "";
+		// "8,080"; the network ids are formatted without grouping by their "number,#" pattern.
+		String port = (adConfiguration.getPort() < 1) ? "" : ":" + adConfiguration.getPort();
 		return MessageFormat.format(URL_PATTERN_GARVEVO, 
 				adConfiguration.getSchema(),
 				adConfiguration.getDomain(),
@@ -56,7 +56,7 @@ public class MediationReporter {
 	}
 	
 	private String buildGenericEventURL(GenericAdConfiguration adConfiguration, String deliveryId, String event) {
-		String port = (adConfiguration.getPort() < 1) ? "" : adConfiguration.getPort() + "";
+		String port = (adConfiguration.getPort() < 1) ? "" : ":" + adConfiguration.getPort();
 		return MessageFormat.format(URL_PATTERN_GENERIC, 
 				adConfiguration.getSchema(),
 				adConfiguration.getDomain(),

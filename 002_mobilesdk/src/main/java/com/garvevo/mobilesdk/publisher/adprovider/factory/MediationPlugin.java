@@ -2,7 +2,7 @@ package com.garvevo.mobilesdk.publisher.adprovider.factory;
 
 import android.content.Context;
 
-import com.garvevo.mobilesdk.commons.monitors.DeviceMonitors;
+import com.garvevo.mobilesdk.publisher.monitors.DeviceMonitors;
 import com.garvevo.mobilesdk.publisher.adprovider.AdProvider;
 import com.garvevo.mobilesdk.publisher.bridge.controllers.Controller;
 import com.garvevo.mobilesdk.publisher.configuration.BaseAdConfiguration;
@@ -43,6 +43,6 @@ public abstract class MediationPlugin extends AdViewFactoryPlugin {
     }
     
     @Override
-    protected abstract AdView buildAdView(Context context, Ad ad, BaseAdConfiguration adConfiguration, DeviceMonitors monitors, final Controller.Dimensions dimensions) throws AdViewFactoryException; 
+    protected abstract AdView buildAdView(Context context, Ad ad, BaseAdConfiguration adConfiguration, DeviceMonitors monitors, final Controller.Dimensions dimensions);
 
 }

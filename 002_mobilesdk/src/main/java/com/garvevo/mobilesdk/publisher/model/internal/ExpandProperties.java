@@ -26,12 +26,12 @@ public class ExpandProperties {
 	private boolean lockOrientation;
 
 	/**
-	 * Both sizes default to FULL_SCREEN_SIZE (-1), so an unset size means full screen rather than
+	 * Both sizes default to DEFAULT_SIZE (-1), so an unset size means full screen rather than
 	 * zero.
 	 */
 	public ExpandProperties() {
-		width = ResizeProperties.FULL_SCREEN_SIZE;
-		height = ResizeProperties.FULL_SCREEN_SIZE;
+		width = ResizeProperties.DEFAULT_SIZE;
+		height = ResizeProperties.DEFAULT_SIZE;
 		useCustomClose = false;
 		isModal = false;
 	}

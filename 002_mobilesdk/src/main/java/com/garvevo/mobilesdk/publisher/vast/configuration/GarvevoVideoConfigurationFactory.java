@@ -5,8 +5,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
-import com.garvevo.mobilesdk.commons.log.SDKLogLevel;
-import com.garvevo.mobilesdk.commons.log.SDKLogger;
+import com.garvevo.mobilesdk.publisher.log.SDKLogLevel;
+import com.garvevo.mobilesdk.publisher.log.SDKLogger;
 import com.garvevo.mobilesdk.publisher.vast.GarvevoVideoConfiguration;
 
 /**

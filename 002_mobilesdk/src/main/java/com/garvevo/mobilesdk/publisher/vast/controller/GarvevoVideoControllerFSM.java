@@ -1,6 +1,6 @@
 package com.garvevo.mobilesdk.publisher.vast.controller;
 
-import com.garvevo.mobilesdk.commons.log.SDKLogger;
+import com.garvevo.mobilesdk.publisher.log.SDKLogger;
 
 import java.text.MessageFormat;
 import java.util.HashMap;

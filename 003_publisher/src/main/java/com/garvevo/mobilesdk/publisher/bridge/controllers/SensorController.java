@@ -102,7 +102,7 @@ public class SensorController extends Controller implements PhysicalEventsTracke
         // Converts radians to whole degrees. 180 / Math.PI is a double, so this is not integer
         // division. The cast truncates toward zero: 1.0 rad becomes 57.29… and then 57.
         final int value = (int) (heading * (180 / Math.PI));
-        int h = (value >= 0) ? value : 359 + value;
+        int h = (value >= 0) ? value : 360 + value;
 		JSBridgeInjectionBuilder builder = jsBridgeInjectionBuilderFactory.createJsBridgeInjectionBuilder();
 		String js = builder.appendHeading(h).buildInjectionString();
 		richMediaViewCallback.injectJavaScript(js);    	        

@@ -40,8 +40,8 @@ import com.garvevo.mobilesdk.publisher.vast.reporting.TrackingEventReporter;
 import com.garvevo.mobilesdk.publisher.vast.reporting.VastErrorType;
 import com.garvevo.mobilesdk.publisher.vast.reporting.VastReportingController;
 
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Implements all necessary interfaces in order to control the {@link com.garvevo.mobilesdk.publisher.GarvevoVideoView} content playback and ad
@@ -140,6 +140,8 @@ public class GarvevoVideoController implements MediaControllerListener {
         adPlayer.addPodPlaybackListener(new VideoCacheCleaner(context));
         adPlayer.addTrackingListener(createTrackingListener());
         adPlayer.addImpressionListener(createImpressionListener());
+        // Errors found while an ad plays (media file, duration, size) go to the ad's error URLs too.
+        adPlayer.addInvalidAdListener(createInvalidAdListener());
         // The ad player stays invisible until switchToAdPlayer shows it. currentVideo starts out
         // as the content player.
         adPlayer.setVisibility(View.INVISIBLE);
@@ -821,7 +823,7 @@ public class GarvevoVideoController implements MediaControllerListener {
             @Override
             public void onTrackingEvent(Ad ad, Linear linear, MediaFile mediaFile,
                     Integer currentPosition,
-                    HashMap<TrackingEventReporter.TrackingEventParams, Object> customParams, TrackingEventType trackingEventType) {
+                    Map<TrackingEventReporter.TrackingEventParams, Object> customParams, TrackingEventType trackingEventType) {
 
                 reportingController.reportTrackingEvent(ad, linear, mediaFile, currentPosition, customParams, trackingEventType);
             }

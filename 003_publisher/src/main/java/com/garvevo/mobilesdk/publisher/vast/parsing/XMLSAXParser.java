@@ -48,6 +48,9 @@ public class XMLSAXParser implements Parser {
 		try {
 			this.saxParserContentHandler = new ContentHandler();
 			this.saxParserFactory = SAXParserFactory.newInstance();
+			// ContentHandler finds handlers by local element name, which a parser fills in only when
+			// it is namespace aware (otherwise the local name is empty and nothing is parsed).
+			this.saxParserFactory.setNamespaceAware(true);
 			this.saxParser = this.saxParserFactory.newSAXParser();
 			this.xmlReader = this.saxParser.getXMLReader();
 			try {

@@ -22,8 +22,8 @@ import com.garvevo.mobilesdk.publisher.vast.reporting.InvalidAdListener;
 import com.garvevo.mobilesdk.publisher.vast.reporting.TrackingEventReporter;
 import com.garvevo.mobilesdk.publisher.vast.reporting.VastErrorType;
 
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -54,7 +54,7 @@ public class AdPlayer extends RelativeLayout implements IMediaPlayer {
 
     public interface TrackingListener {
         void onTrackingEvent(Ad ad, Linear linearCreative, MediaFile mediaFile, Integer index,
-                             HashMap<TrackingEventReporter.TrackingEventParams, Object> paramsCollection, TrackingEventType type);
+                             Map<TrackingEventReporter.TrackingEventParams, Object> paramsCollection, TrackingEventType type);
     }
 
     public interface ImpressionListener {
@@ -419,7 +419,8 @@ public class AdPlayer extends RelativeLayout implements IMediaPlayer {
             handler.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (indexOfCurrentSequenceAd == 0) {
+                    // The check has already counted the first ad, so the pod starts at 1.
+                    if (indexOfCurrentSequenceAd == 1) {
                         notifyAdPodStarted();
                     }
                     notifyAdPodProgress();

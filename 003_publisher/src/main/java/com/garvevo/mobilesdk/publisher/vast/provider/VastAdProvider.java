@@ -262,7 +262,7 @@ public class VastAdProvider {
 
 								companions.add(companionView);
 							} catch (Exception ex) {
-								VastReporters.getErrorReporterForAds().reportErrorForInline(ad.getInLine(), VastErrorType.COMPANION_DISPLAY_ERROR);
+								VastReporters.getOnlineErrorReporterForAds().reportErrorForInline(ad.getInLine(), VastErrorType.COMPANION_DISPLAY_ERROR);
 							} finally{
 								companionCountDownLatch.countDown();
 							}
@@ -278,7 +278,7 @@ public class VastAdProvider {
 
 		} catch (Exception ex) {
 			LOGGER.e("Could not filter companion ads from response.", ex);
-			VastReporters.getErrorReporterForAds().reportErrorForInline(ad.getInLine(), VastErrorType.GENERAL_COMPANION_ADS_ERROR);
+			VastReporters.getOnlineErrorReporterForAds().reportErrorForInline(ad.getInLine(), VastErrorType.GENERAL_COMPANION_ADS_ERROR);
 		}
 		return companions;
 	}
@@ -390,7 +390,7 @@ public class VastAdProvider {
 						companionViewsPool.put(currentAd.getUuid(), createCompanionViewsFromAd(currentAd));
 						LOGGER.d("Downloaded "+linearAdType+" ad.");
 					}else{
-						VastReporters.getErrorReporterForAds().reportErrorForInline(currentAd.getInLine(), vastError);
+						VastReporters.getOnlineErrorReporterForAds().reportErrorForInline(currentAd.getInLine(), vastError);
 					}
 				}
 
@@ -458,11 +458,11 @@ public class VastAdProvider {
 						nonLinears.add(ad);
 						LOGGER.d("Downloaded "+AdSpotType.overlay+" ad.");
 					}catch(Exception ex){
-						VastReporters.getErrorReporterForAds().reportErrorForInline(ad.getInLine(), VastErrorType.GENERAL_NON_LINEAR_ERROR);
+						VastReporters.getOnlineErrorReporterForAds().reportErrorForInline(ad.getInLine(), VastErrorType.GENERAL_NON_LINEAR_ERROR);
 						LOGGER.e("Invalid non-linear.", ex);
 					}
 				}else{
-					VastReporters.getErrorReporterForAds().reportErrorForInline(ad.getInLine(), vastError);
+					VastReporters.getOnlineErrorReporterForAds().reportErrorForInline(ad.getInLine(), vastError);
 				}
 
 				// Incremented whether or not the ad was valid, so an invalid non-linear still lets

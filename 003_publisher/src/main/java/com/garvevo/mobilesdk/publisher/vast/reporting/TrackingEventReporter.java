@@ -13,6 +13,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 
 /**
@@ -51,7 +52,7 @@ public class TrackingEventReporter {
      * Builds a probe event with only a type and, for progress, an offset and percentage flag. The
      * URI stays unset because matching ignores URIs.
      */
-    private TrackingEvent getTrackingEventFromParameters(TrackingEventType trackingEventType, HashMap<TrackingEventParams, Object> trackingEventParams) {
+    private TrackingEvent getTrackingEventFromParameters(TrackingEventType trackingEventType, Map<TrackingEventParams, Object> trackingEventParams) {
         TrackingEvent trackingEvent = new TrackingEvent();
         trackingEvent.setEventType(trackingEventType);
 
@@ -107,7 +108,7 @@ public class TrackingEventReporter {
      * @param assetUri the currently played assetUri url, if applicable
      * @return true if an event was found and reported and false otherwise
      */
-    public boolean reportTrackingEvent(Linear linear, TrackingEventType trackingEventType, HashMap<TrackingEventParams, Object> trackingEventParams, Integer progress, String assetUri) {
+    public boolean reportTrackingEvent(Linear linear, TrackingEventType trackingEventType, Map<TrackingEventParams, Object> trackingEventParams, Integer progress, String assetUri) {
         List<TrackingEvent> trackingEvents = linear.getTrackingEvents();
         // The probe is built regardless of the tracking list, so invalid parameters throw even
         // when the linear has no tracking events.

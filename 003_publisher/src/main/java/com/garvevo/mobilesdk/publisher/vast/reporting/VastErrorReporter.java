@@ -14,7 +14,7 @@ import java.util.concurrent.ExecutorService;
  * Sends VAST error URLs on the given pool, with [ERRORCODE] replaced by the error type's numeric
  * code.
  */
-public class VastErrorReporter {
+public class VastErrorReporter implements OfflineErrorReporter {
 
     private static final SDKLogger LOGGER = SDKLogger.getInstance(VastErrorReporter.class);
 

@@ -9,7 +9,7 @@ import com.garvevo.mobilesdk.publisher.vast.model.creatives.Linear;
 import com.garvevo.mobilesdk.publisher.vast.model.creatives.MediaFile;
 import com.garvevo.mobilesdk.publisher.vast.model.creatives.TrackingEventType;
 
-import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Class that abstracts the reporting of various VAST events and errors.
@@ -76,7 +76,7 @@ public class VastReportingController {
 
 	public void reportTrackingEvent(final Ad ad, final Linear linear, final MediaFile mediaFile,
 			final Integer lastKnownProgress,
-			final HashMap<TrackingEventReporter.TrackingEventParams, Object> customTrackingParams,
+			final Map<TrackingEventReporter.TrackingEventParams, Object> customTrackingParams,
 			final TrackingEventType eventType) {
 		// get the appropriate tracking reporter for this ad
 		final TrackingEventReporter trackingEventReporter = VastReporters.getTrackingEventReporterForAd(ad,

@@ -36,7 +36,7 @@ import java.util.UUID;
 
 /**
  * Class that is responsible for building the URL for the VAST request to the ad server. The URL has the form
- * http://{host}/adsdk/3.0/{networkId}.{subnetworkId}/0/0/-1/GARVEVO followed by semicolon separated parameters
+ * {schema}://{host}[:port]/adsdk/3.0/{networkId}.{subnetworkId}/0/0/-1/GARVEVO followed by semicolon separated parameters
  * (alias, application, device, location, video and custom key-value parameters).
  */
 public class VastURLBuilder {
@@ -115,7 +115,7 @@ public class VastURLBuilder {
     private static final DecimalFormat DECIMAL_FORMATTER = new DecimalFormat("#0.0#", DECIMAL_FORMAT_SYMBOLS);
     public static final DecimalFormat LOCATION_DECIMAL_FORMATTER = new DecimalFormat("##.########", DECIMAL_FORMAT_SYMBOLS);
 
-    private static final String URL_MASK = "http://{0}/adsdk/3.0/{1}.{2}";
+    private static final String URL_MASK = "{0}://{1}/adsdk/3.0/{2}.{3}";
     private StringBuilder builder;
 
     private AdSpotType adSpotType;
@@ -135,7 +135,7 @@ public class VastURLBuilder {
     private LocationMonitor locationMonitor;
 
     /**
-     * The URL prefix is fixed here from domain, network and subnetwork. Alias and device id are
+     * The URL prefix is fixed here from schema, domain, port, network and subnetwork. Alias and device id are
      * seeded from the configuration and provider and can be replaced by the setters before
      * build(). Custom params from the configuration go through the same validation and limits as
      * addExtraKeyValueParam.
@@ -152,7 +152,9 @@ public class VastURLBuilder {
         // The ids are turned into strings before MessageFormat sees them, so it does not apply
         // locale grouping to numbers (1234 would become "1,234"). The "#0" pattern also rounds the
         // ids to whole numbers.
-        this.builder.append(MessageFormat.format(URL_MASK, adConfiguration.getDomain(), 
+        // A port of 0 means no port in the host part, as in GarvevoURLBuilder.
+        this.builder.append(MessageFormat.format(URL_MASK, adConfiguration.getSchema(),
+                adConfiguration.getPort() == 0 ? adConfiguration.getDomain() : adConfiguration.getDomain() + ":" + adConfiguration.getPort(),
                 SIMPLE_NUMBER_FORMATER.format(adConfiguration.getNetworkId()),
                 SIMPLE_NUMBER_FORMATER.format(adConfiguration.getSubnetworkId())));
         setAlias(adConfiguration.getAlias());

@@ -115,8 +115,9 @@ public class W3CCalendarRepeatRule {
 	/**
 	 * Builds an RRULE value without the "RRULE:" prefix. Null fields are skipped, so a rule with
 	 * no fields set and interval 1 gives an empty string. The order is fixed: FREQ, INTERVAL,
-	 * UNTIL, BYMONTH, BYDAY, BYMONTHDAY, BYYEARDAY, BYWEEKNO. For example, WEEKLY, interval 2 and
-	 * days {1,5} give "FREQ=WEEKLY;INTERVAL=2;BYDAY=MO,FR".
+	 * UNTIL, BYMONTH, BYDAY, BYMONTHDAY, BYYEARDAY. For example, WEEKLY, interval 2 and
+	 * days {1,5} give "FREQ=WEEKLY;INTERVAL=2;BYDAY=MO,FR". weeksInMonth numbers the days of
+	 * BYDAY: MONTHLY, weeks {2} and days {2} give "FREQ=MONTHLY;BYDAY=2TU".
 	 */
 	public String toRFC5545(){
 		StringBuilder rfc5545RRULE = new StringBuilder();
@@ -160,10 +161,13 @@ public class W3CCalendarRepeatRule {
 				rfc5545RRULE.append(";");
 			}
 			rfc5545RRULE.append("BYDAY=");
-			for(int i = 0; i < daysInWeek.length; i++) {
-				rfc5545RRULE.append(WEEK_DAYS[daysInWeek[i]].name());
-				if(i < daysInWeek.length - 1) {
-					rfc5545RRULE.append(",");
+			int[] weeks = weeksInMonth != null ? weeksInMonth : new int[] {0};
+			for(int w = 0; w < weeks.length; w++) {
+				for(int i = 0; i < daysInWeek.length; i++) {
+					if(w > 0 || i > 0) {
+						rfc5545RRULE.append(",");
+					}
+					rfc5545RRULE.append((weeksInMonth != null ? weeks[w] + "" : "") + WEEK_DAYS[daysInWeek[i]].name());
 				}
 			}
 			needSemicolon = true;
@@ -193,20 +197,6 @@ public class W3CCalendarRepeatRule {
 				}
 			}
 			needSemicolon = true;
-		}
-		// weeksInMonth is emitted as BYWEEKNO. It is the last part, so needSemicolon is not
-		// updated afterwards.
-		if(weeksInMonth != null) {
-			if(needSemicolon) {
-				rfc5545RRULE.append(";");
-			}
-			rfc5545RRULE.append("BYWEEKNO=");
-			for(int i = 0; i < weeksInMonth.length; i++) {
-				rfc5545RRULE.append(weeksInMonth[i] + "");
-				if(i < weeksInMonth.length - 1) {
-					rfc5545RRULE.append(",");
-				}
-			}
 		}
 		return rfc5545RRULE.toString();
 	}

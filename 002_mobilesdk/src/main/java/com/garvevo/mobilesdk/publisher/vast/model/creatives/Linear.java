@@ -1,50 +1,58 @@
 package com.garvevo.mobilesdk.publisher.vast.model.creatives;
 
+import com.garvevo.mobilesdk.publisher.vast.parsing.VASTTimeFormat;
+
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.StringTokenizer;
 
 /**
- * trackingEvents starts null, unlike mediaFiles, which starts empty.
+ * trackingEvents starts null, unlike mediaFiles and icons, which start empty.
  */
-public class Linear extends Creative {
+public class Linear extends Creative implements Serializable {
 
-    private String duration;
-    private volatile Long longDuration = -1L;
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * Duration in milliseconds, as the parser reads it from "hh:mm:ss[.mmm]"; -1 while unknown.
+     */
+    private int duration = -1;
     private List<TrackingEvent> trackingEvents;
-    private String adParamaters;
+    private AdParameters adParamaters;
     private VideoClicks videoClicks;
     private List<MediaFile> mediaFiles = new ArrayList<MediaFile>();
-    
+    private ArrayList<Icon> icons = new ArrayList<Icon>();
     /**
-     * Parses "hh:mm:ss" on first use and caches the result. For example, "00:00:30" gives 30000. A
-     * non-numeric part stores -1 again, so it is retried on each call. Too few parts throws
-     * NoSuchElementException from the tokenizer, which is not caught here.
+     * Null when the Linear has no (valid) skipoffset attribute.
      */
-    public long getDurationInLong() {
-        if (longDuration < 0 && duration != null) {
-           try{
-             StringTokenizer st = new StringTokenizer(duration, ":");
-             Integer hours = Integer.parseInt(st.nextToken());
-             Integer minutes = Integer.parseInt(st.nextToken());
-             Integer seconds = Integer.parseInt(st.nextToken());
-             longDuration = seconds * 1000l + minutes * 60 * 1000L + hours * 60 * 60 * 1000l;
-           }catch(NumberFormatException e){
-               longDuration = -1l;
-           }
-        }
-        // Without a duration this returns -1, or -100 once setDuration(null) has been called.
-        return longDuration;
-    }
+    private VASTTimeFormat skipOffset;
 
-    public String getDuration() {
+    public int getDuration() {
         return duration;
     }
 
-    public void setDuration(String duration) {
-        // Any negative value forces a reparse, so -100 and -1 behave the same here.
-        this.longDuration = -100L;
+    public void setDuration(int duration) {
         this.duration = duration;
+    }
+
+    public ArrayList<Icon> getIcons() {
+        return icons;
+    }
+
+    public void setIcons(ArrayList<Icon> icons) {
+        this.icons = icons;
+    }
+
+    public void addIcon(Icon icon) {
+        icons.add(icon);
+    }
+
+    public VASTTimeFormat getSkipOffset() {
+        return skipOffset;
+    }
+
+    public void setSkipOffset(VASTTimeFormat skipOffset) {
+        this.skipOffset = skipOffset;
     }
 
     public List<TrackingEvent> getTrackingEvents() {
@@ -55,11 +63,11 @@ public class Linear extends Creative {
         this.trackingEvents = trackingEvents;
     }
 
-    public String getAdParamaters() {
+    public AdParameters getAdParamaters() {
         return adParamaters;
     }
 
-    public void setAdParamaters(String adParamaters) {
+    public void setAdParamaters(AdParameters adParamaters) {
         this.adParamaters = adParamaters;
     }
 
@@ -81,7 +89,46 @@ public class Linear extends Creative {
 
     @Override
     public String toString() {
-        return "Linear [duration=" + duration + ", longDuration=" + longDuration + ", trackingEvents=" + trackingEvents + ", adParamaters=" + adParamaters
-                        + ", videoClicks=" + videoClicks + ", mediaFiles=" + mediaFiles + ", id=" + id + ", sequence=" + sequence + ", adId=" + adId + "]";
+        return "Linear [duration=" + duration + ", skipOffset=" + skipOffset + ", trackingEvents=" + trackingEvents + ", adParamaters=" + adParamaters
+                        + ", videoClicks=" + videoClicks + ", mediaFiles=" + mediaFiles + ", icons=" + icons + ", id=" + id + ", sequence=" + sequence + ", adId=" + adId + "]";
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o)
+            return true;
+        if (o == null || getClass() != o.getClass())
+            return false;
+        if (!super.equals(o))
+            return false;
+
+        Linear linear = (Linear) o;
+
+        if (duration != linear.duration)
+            return false;
+        if (trackingEvents != null ? !trackingEvents.equals(linear.trackingEvents) : linear.trackingEvents != null)
+            return false;
+        if (adParamaters != null ? !adParamaters.equals(linear.adParamaters) : linear.adParamaters != null)
+            return false;
+        if (videoClicks != null ? !videoClicks.equals(linear.videoClicks) : linear.videoClicks != null)
+            return false;
+        if (mediaFiles != null ? !mediaFiles.equals(linear.mediaFiles) : linear.mediaFiles != null)
+            return false;
+        if (icons != null ? !icons.equals(linear.icons) : linear.icons != null)
+            return false;
+        return skipOffset != null ? skipOffset.equals(linear.skipOffset) : linear.skipOffset == null;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = super.hashCode();
+        result = 31 * result + duration;
+        result = 31 * result + (trackingEvents != null ? trackingEvents.hashCode() : 0);
+        result = 31 * result + (adParamaters != null ? adParamaters.hashCode() : 0);
+        result = 31 * result + (videoClicks != null ? videoClicks.hashCode() : 0);
+        result = 31 * result + (mediaFiles != null ? mediaFiles.hashCode() : 0);
+        result = 31 * result + (icons != null ? icons.hashCode() : 0);
+        result = 31 * result + (skipOffset != null ? skipOffset.hashCode() : 0);
+        return result;
     }
 }
