@@ -60,7 +60,7 @@ public class AdServer {
 	private final AtomicInteger deliveries = new AtomicInteger();
 	private volatile VideoAnswer videoAnswer;
 
-	/** Answers video requests (tagType=video); set by whoever serves VAST. */
+	/** Answers video requests (tagType=video) in place of the built-in VAST answer, vast(Map), when set. */
 	public interface VideoAnswer {
 		String vast(AdServer server, Map<String, String> params);
 	}
