@@ -5,8 +5,9 @@
  * It answers ad requests (GarvevoURLBuilder's /adsdk/3.0/... path and GenericURLBuilder's /adcall?...) with
  * the JSON that AdResponseParser reads, built from the request: the ad content names the request's tag type
  * and alias. An alias (or mpid) that nobody registered gets a default answer (no ad); a request whose
- * key-values carry "kvmediation=custom" gets a mediation answer with partner CUSTOM. Ad events, tracking,
- * click and landing-page URLs are answered too. Every request is recorded.
+ * key-values carry "kvmediation=custom" gets a mediation answer with partner CUSTOM. A cacheable ad names its
+ * manifest, /ads/<alias>/ad.appcache, which lists an image and a video of the ad. Ad events, tracking, click
+ * (a redirect to the landing page) and landing-page URLs are answered too. Every request is recorded.
  *
  * Video requests (tagType=video: VastURLBuilder's /adsdk/3.0/... path, or a campaign URL such as
  * /adcall?tagType=video&alias=...) get VAST 3 XML built from the request (see the video part below): an InLine
@@ -40,11 +41,15 @@ public class AdServer {
 
 	/** What the server answers for one alias (or mpid). */
 	public static class AdSpec {
-		/** "simple" (an image ad) or "rich" (an MRAID creative). */
+		/** "simple" (an image ad), or "rich", "mraid" or "ormma" (a creative run through the rich-media bridge). */
 		public String type = "simple";
 		public int refreshInterval = 30;
 		public boolean cacheable;
 		public boolean offlineEnabled;
+		/** How many ads the SDK may keep ahead for this placement (in memory, and cached when cacheable). */
+		public int cacheSize;
+		/** When the ad expires, in seconds since 1970; 0 leaves it out (the SDK then keeps an ad for a week). */
+		public long expirationTimestamp;
 		public boolean openLandingPageThroughBrowser = true;
 		/** Extra script run by a rich creative, after the page is built. */
 		public String script = "";
@@ -194,12 +199,14 @@ public class AdServer {
 			String label = "Ad for " + tagType + " " + idKey + " " + id;
 			String click = getBaseUrl() + "/click/" + id;
 			String snippet;
-			if ("rich".equals(spec.type)) {
+			if (!"simple".equals(spec.type)) {
 				snippet = "document.write('<div id=\"ad\"><a href=\"" + click + "\">" + label + "</a></div>');"
 						+ spec.script;
 			} else {
-				snippet = "document.write('<a href=\"" + click + "\"><img src=\"" + getBaseUrl() + "/ads/" + id
-						+ "/logo.gif\" alt=\"" + label + "\"/></a>');";
+				// the quotes inside the script's string are escaped (\"), as the SDK reads the link and image of a
+				// simple ad from the snippet in that form (RichMediaView.dispatchClick, GarvevoHtmlBuilder)
+				snippet = "document.write('<a href=\\\"" + click + "\\\"><img src=\\\"" + getBaseUrl() + "/ads/" + id
+						+ "/logo.gif\\\" alt=\\\"" + label + "\\\"/></a>');";
 			}
 			field(json, "deliveryStatus", "success");
 			field(json, "type", spec.type);
@@ -208,6 +215,10 @@ public class AdServer {
 			if (spec.cacheable) field(json, "adManifestUrl", getBaseUrl() + "/ads/" + id);
 			json.append("\"cacheable\":").append(spec.cacheable ? 1 : 0).append(',');
 			json.append("\"offlineEnabled\":").append(spec.offlineEnabled ? 1 : 0).append(',');
+			json.append("\"cacheSize\":").append(spec.cacheSize).append(',');
+			if (spec.expirationTimestamp > 0) {
+				json.append("\"expirationTimestamp\":").append(spec.expirationTimestamp).append(',');
+			}
 			json.append("\"openLandingPageThroughBrowser\":").append(spec.openLandingPageThroughBrowser ? 1 : 0)
 					.append(',');
 			json.append("\"refreshInterval\":").append(spec.refreshInterval);

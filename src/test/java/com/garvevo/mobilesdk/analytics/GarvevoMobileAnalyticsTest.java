@@ -62,7 +62,9 @@ public class GarvevoMobileAnalyticsTest {
 		analytics.logPurchaseEvent("coins", "starter pack", 4.99, "EUR");
 		analytics.logError("java.lang.IllegalStateException");
 
-		assertTrue(server.awaitDelivered(5, 30000));
+		boolean delivered = server.awaitDelivered(5, 30000);
+		assertTrue("5 events not delivered; received: " + server.getReceived() + "; still stored: "
+				+ AnalyticsTestSupport.storedMetrics(app), delivered);
 		Map<String, JSONObject> byMetric = byMetric(server.getDelivered());
 		assertEquals(5, byMetric.size());
 		assertEquals("utm_source=newsletter&utm_campaign=spring", byMetric.get("install").getString("ctId"));
@@ -92,7 +94,9 @@ public class GarvevoMobileAnalyticsTest {
 			}
 		});
 		analytics.onActivityStarted(activity);
-		assertTrue(server.awaitDelivered(7, 10000));
+		delivered = server.awaitDelivered(7, 10000);
+		assertTrue("7 events not delivered; received: " + server.getReceived() + "; still stored: "
+				+ AnalyticsTestSupport.storedMetrics(app), delivered);
 		byMetric = byMetric(server.getDelivered().subList(5, 7));
 		assertTrue(byMetric.containsKey("stop"));
 		assertTrue(byMetric.containsKey("start"));

@@ -18,7 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Storage rules of analytics_events.db: events expire after 7 days, and at most 2000 are kept.
+ * Storage rules of analytics_events.db: events expire after 7 days, at most 2000 are kept, and deleting a
+ * sent event keeps the others.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SQLAnalyticsEventsDAOTest {
@@ -46,6 +47,18 @@ public class SQLAnalyticsEventsDAOTest {
 		dao.deleteExpiredEvents();
 
 		assertEquals(Arrays.asList("registration", "purchase"), AnalyticsTestSupport.storedMetrics(app));
+	}
+
+	@Test
+	public void deletingASentEventKeepsAnotherOfTheSameMillisecond() throws Exception {
+		long now = System.currentTimeMillis();
+		dao.saveEvent(AnalyticsTestSupport.event(AnalyticsEvent.AnalyticsEventType.REGISTER, now).toJSONObject());
+		JSONObject sent = dao.getFirstEvents(1).get(0);
+		dao.saveEvent(AnalyticsTestSupport.event(AnalyticsEvent.AnalyticsEventType.PURCHASE, now).toJSONObject());
+
+		dao.deleteEvent(sent);
+
+		assertEquals(Arrays.asList("purchase"), AnalyticsTestSupport.storedMetrics(app));
 	}
 
 	@Test

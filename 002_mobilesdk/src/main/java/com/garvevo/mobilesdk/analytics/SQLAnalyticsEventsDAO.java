@@ -131,9 +131,10 @@ class SQLAnalyticsEventsDAO {
     protected synchronized void deleteEvent(JSONObject json) {
         try {
             long timeStamp = json.getLong("timestamp");
-            // Rows are matched by timestamp alone, so every stored event with the same timestamp
-            // is removed.
-            database.getWritableDatabase().delete(TABLE_NAME, TIMESTAMP_COLUMN_NAME + "=" + timeStamp, null);
+            // Rows are matched by timestamp and content, so another event logged in the same
+            // millisecond stays until it is sent itself.
+            database.getWritableDatabase().delete(TABLE_NAME, TIMESTAMP_COLUMN_NAME + "=" + timeStamp
+                    + " AND " + CONTENT_COLUMN_NAME + "=?", new String[]{json.toString()});
         } catch (Exception e) {
             if (SDKLogger.getLogLevel().getLevel() <= SDKLogLevel.E.getLevel()) {
                 LOGGER.e("Failed to delete analytics event.", e);

@@ -57,7 +57,7 @@ public class OfflineTrackingService {
     };
 
     public void trackOrReportURL(Context ctx, String url) {
-        // The connectivity flag may be stale. A send that then fails falls back to trackURL.
+        // The connectivity flag may be stale. A send that then fails is stored for a later retry.
         if (hasNetwork.get()) {
             // Argument order must match the casts in doInBackground: url first, then context.
             new ReportEventTask().execute(url, ctx);
@@ -91,9 +91,9 @@ public class OfflineTrackingService {
 
             } catch (Exception e) {
                 LOG.e("Failed to report ad count.", e);
-                // The event could not be reported; trackURL saves it for a
-                // later retry if the device is offline by now.
-                trackURL(url);
+                // The event could not be reported; it is saved for a later retry, whether or not
+                // the device is still online.
+                storeURL(url, true);
             }
             return null;
         }
@@ -101,11 +101,15 @@ public class OfflineTrackingService {
 
     /**
      * Stores the URL only while the device is marked offline. When it is marked connected this
-     * does nothing, so a report that failed while still online is not stored.
+     * does nothing: the web view or browser that loads the URL reports it then.
      */
     public void trackURL(String url) {
+        storeURL(url, false);
+    }
+
+    private void storeURL(String url, boolean evenIfOnline) {
         try {
-            if (!hasNetwork.get()) {
+            if (evenIfOnline || !hasNetwork.get()) {
                 long currentTimestamp = System.currentTimeMillis();
                 OfflineEvent unreachedEvent = new OfflineEvent();
                 unreachedEvent.setUrl(url);

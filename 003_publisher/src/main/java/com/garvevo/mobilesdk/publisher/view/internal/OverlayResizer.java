@@ -164,8 +164,9 @@ public class OverlayResizer extends FrameLayout implements Resizable {
             throw new ResizeException(ErrorCause.UNDEFINED, "Resize params exceed maxSize bounds.");
         }
 
-        // notifyResize reports these, so getResizePosition must run before each resize.
-        bannerResizeProperties = new BannerResizeProperties(BannerResizeType.OVERLAY, resizedWidth, resizedHeight, offsetX, offsetY);
+        // notifyResize reports these, so getResizePosition must run before each resize. The
+        // constructor takes the top offset before the left one.
+        bannerResizeProperties = new BannerResizeProperties(BannerResizeType.OVERLAY, resizedWidth, resizedHeight, offsetY, offsetX);
         return bannerResizeProperties;
     }
 
