@@ -308,7 +308,7 @@ public class AdServer {
 					.append(cdata("IconViewTracking", video + "icon-view/" + id))
 					.append("</Icon></Icons>\n")
 					.append("</Linear></Creative>\n")
-					.append("<Creative id=\"companion-1\"><CompanionAds>\n")
+					.append("<Creative id=\"companion-1\"><CompanionAds required=\"all\">\n")
 					.append("<Companion id=\"companion\" width=\"300\" height=\"50\">")
 					.append(staticResource(300, 50))
 					.append("<TrackingEvents>").append(tracking(video + "track/" + id + "/companion-", "creativeView"))
@@ -386,6 +386,13 @@ public class AdServer {
 
 	private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", type);
+		if ("HEAD".equals(exchange.getRequestMethod())) {
+			// the headers that a GET gets; HttpServer drops the length given to sendResponseHeaders for a HEAD
+			exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
+			exchange.sendResponseHeaders(status, -1);
+			exchange.close();
+			return;
+		}
 		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);

@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 
 import com.garvevo.mobilesdk.publisher.ErrorCause;
 import com.garvevo.mobilesdk.publisher.bridge.JSBridge;
+import com.garvevo.mobilesdk.publisher.configuration.GarvevoAdConfiguration;
 import com.garvevo.mobilesdk.publisher.model.internal.Ad;
 import com.garvevo.mobilesdk.publisher.model.internal.OfflineEvent;
 import com.garvevo.mobilesdk.publisher.model.internal.OfflineEventType;
@@ -68,12 +69,14 @@ public class OfflineJobsTest {
 		server.stop();
 	}
 
-	private GarvevoBannerView load(String alias) {
+	private GarvevoBannerView load(String alias, String... cacheableMediaExtensions) {
 		GarvevoBannerView banner = new GarvevoBannerView(activity);
 		banners.add(banner);
 		((FrameLayout) activity.findViewById(android.R.id.content)).addView(banner,
 				new FrameLayout.LayoutParams(320, 50));
-		banner.setAdConfiguration(ShownAds.configuration(server, alias));
+		GarvevoAdConfiguration configuration = ShownAds.configuration(server, alias);
+		configuration.setCacheableMediaExtensions(cacheableMediaExtensions);
+		banner.setAdConfiguration(configuration);
 		banner.setViewCallback(new GarvevoBannerViewCallback() {
 			@Override
 			public void onAdSuccess() {
@@ -98,8 +101,9 @@ public class OfflineJobsTest {
 		final long expiration = System.currentTimeMillis() / 1000 + 1;
 		spec.expirationTimestamp = expiration;
 
-		// online: the ad is shown and two more are stored ahead, each with its page and the files of its manifest
-		GarvevoBannerView online = load("cached");
+		// online: the ad is shown and two more are stored ahead, each with its page and the files of its manifest;
+		// the manifest's video too, as the configuration allows it (given with its period, in capitals)
+		GarvevoBannerView online = load("cached", " .MP4 ");
 		ShownAds.awaitPage(online, null);
 		ShownAds.await("two cached ads", () -> {
 			List<Ad> ads = PersistenceClient.getAdDAO().getAds();
@@ -111,11 +115,10 @@ public class OfflineJobsTest {
 			assertTrue(ad.isAllowOfflineDisplay());
 			assertTrue(new File(ad.getResourcesPath(), "ad.html").isFile());
 			assertTrue(new File(ad.getResourcesPath(), "logo.gif").isFile());
-			// the manifest's video is not cached: media files are left out unless the configuration allows them
-			assertFalse(new File(ad.getResourcesPath(), "clip.mp4").exists());
+			assertTrue(new File(ad.getResourcesPath(), "clip.mp4").isFile());
 		}
 		assertEquals(3, server.countRequests("GET /ads/cached/logo.gif"));
-		assertEquals(0, server.countRequests("clip.mp4"));
+		assertEquals(3, server.countRequests("GET /ads/cached/clip.mp4"));
 
 		// offline: another banner shows the oldest stored ad from its files
 		ShownAds.setNetwork(false);

@@ -100,7 +100,9 @@ public class VideoJobsTest extends VideoTestSupport {
 		view.play();
 		playAd(view, "pre_roll", 1000, -1, 2000, 3000);
 		await("pre-roll events", () -> hasEvent("pod started PRE_ROLL 1")
-				&& hasEvent("ad started PRE_ROLL skip 2000 companions 1") && hasEvent("pod stopped PRE_ROLL"));
+				&& hasEvent("ad started PRE_ROLL skip 2000 companions 1 ALL") && hasEvent("pod stopped PRE_ROLL"));
+		// the list form of the same call hears the ad's companions and their required value too
+		assertTrue(events.toString(), hasEvent("ad started PRE_ROLL companions 1 ALL"));
 		for (String event : new String[] {"firstQuartile", "midpoint", "thirdQuartile"}) {
 			await(event, () -> received("/video/track/video/pre_roll/" + event));
 		}

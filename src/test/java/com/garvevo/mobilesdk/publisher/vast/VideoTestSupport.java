@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.garvevo.mobilesdk.publisher.vast.model.creatives.CompanionAds;
 import com.garvevo.mobilesdk.publisher.vast.player.AdPlayer;
 import com.garvevo.mobilesdk.publisher.vast.player.InternalVideoView;
 
@@ -82,7 +83,12 @@ public abstract class VideoTestSupport {
 			@Override
 			public void onLinearAdStarted(AdType adType, Map<String, Object> data) {
 				events.add("ad started " + adType + " skip " + data.get(SKIP_OFFSET_KEY) + " companions "
-						+ ((List<?>) data.get(COMPANIONS_KEY)).size());
+						+ ((List<?>) data.get(COMPANIONS_KEY)).size() + " " + data.get(COMPANIONS_REQUIRED_KEY));
+			}
+
+			@Override
+			public void onLinearAdStarted(AdType adType, List<CompanionView> companions, CompanionAds.Required required) {
+				events.add("ad started " + adType + " companions " + companions.size() + " " + required);
 			}
 
 			@Override

@@ -193,10 +193,12 @@ private static final long serialVersionUID = -8351629831969310426L;
         }
         for (int i = 0; i < this.cacheableMediaExtensions.length; i++) {
             if (this.cacheableMediaExtensions[i] != null) {
-                // Example: " .PNG " becomes ".png"; a leading period is kept if present.
+                // Example: " .PNG " becomes "png"; a leading period is dropped, as the HTML builder
+                // compares extensions without it.
                 // Locale.ENGLISH keeps lowercasing independent of the device locale. Null entries
                 // are left as null.
-                this.cacheableMediaExtensions[i] = this.cacheableMediaExtensions[i].trim().toLowerCase(Locale.ENGLISH);
+                this.cacheableMediaExtensions[i] = this.cacheableMediaExtensions[i].trim().toLowerCase(Locale.ENGLISH)
+                        .replaceFirst("^\\.", "");
             }
         }
     }

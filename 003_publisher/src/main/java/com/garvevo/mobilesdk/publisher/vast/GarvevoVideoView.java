@@ -465,6 +465,7 @@ public class GarvevoVideoView extends RelativeLayout {
             CompanionAds companionAds = ad.getCompanionAds();
             if (companionAds != null) {
                 companions = createCompanionViews(companionAds, ad);
+                if (companionAds.getRequired() != null) companionsRequired = companionAds.getRequired();
                 data.put("COMPANIONS", companions);
                 data.put("COMPANIONS_REQUIRED", companionAds.getRequired());
             }
