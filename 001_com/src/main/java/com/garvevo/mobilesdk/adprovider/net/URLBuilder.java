@@ -86,7 +86,7 @@ public class URLBuilder {
         TreeSet<String> extraValues = extraKeyValueParams.get(prefixedKey);
         if (extraValues == null) {
             extraValues = new TreeSet<String>();
-            if (defaultKeysCounter + extraKeyValueParams.keySet().size() > URLValidator.MAX_KEYS_PER_TAG) {
+            if (defaultKeysCounter + extraKeyValueParams.keySet().size() >= URLValidator.MAX_KEYS_PER_TAG) {
                 LOGGER.w("The maximum number of keys has been reached for this URL. " +
                         "Skipping key: " + key + " and all its values.");
                 return;
