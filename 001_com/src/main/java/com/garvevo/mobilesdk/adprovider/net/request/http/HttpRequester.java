@@ -251,15 +251,24 @@ public class HttpRequester {
 				
 				File f = new File(path + "/" + fileName);
 				
-    			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f));
-    			InputStream is = webResp.getEntity().getContent();
-    			IOUtils.copyLarge(is, bos);
-
-    			IOUtils.closeQuietly(bos);
+    			BufferedOutputStream bos = null;
+    			InputStream is = null;
+    			try {
+    				bos = new BufferedOutputStream(new FileOutputStream(f));
+    				is = webResp.getEntity().getContent();
+    				IOUtils.copyLarge(is, bos);
+    			}
+    			finally {
+    				IOUtils.closeQuietly(bos);
+    				IOUtils.closeQuietly(is);
+    			}
     			
     			return f.getAbsolutePath();
     		}
     		else {
+    			if(webResp.getEntity() != null) {
+    				webResp.getEntity().consumeContent();
+    			}
     			throw new HttpRequesterException("Could not download: " + url);
     		}
     	}
