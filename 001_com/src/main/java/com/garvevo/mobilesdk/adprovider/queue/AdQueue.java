@@ -213,7 +213,9 @@ public class AdQueue {
         // its behalf. Any parked callback is cleared.
         if(ad != null || !isEmpty() || !isDeviceConnected() || !screenOn.get()) {
             asyncPollCallback.onPoll(ad);
-            this.asyncPollCallback = null;
+            synchronized (LOCK) {
+                this.asyncPollCallback = null;
+            }
             return;
         }
         // With both limits at zero nothing is queued, so a one-off download answers this caller
@@ -223,6 +225,10 @@ public class AdQueue {
 	        adDownloader.startDownload(new AdDownloader.AdDownloaderCallback() {
 				@Override
 				public void onAdDownloaded(Ad downloaded) {
+					if (downloaded == null) {
+						asyncPollCallback.onPoll(null);
+						return;
+					}
 					updateCacheSize(downloaded);
 					if (!AdType.MEDIATION.equals(downloaded.getAdType())
 							|| (AdType.MEDIATION.equals(downloaded.getAdType())
@@ -248,7 +254,9 @@ public class AdQueue {
 	        // Only one waiting caller is kept; a later call replaces it. The next download
 	        // callback answers it through notifyAsyncPoll, whether it succeeds, delivers null or
 	        // fails.
-	        this.asyncPollCallback = asyncPollCallback;
+	        synchronized (LOCK) {
+	            this.asyncPollCallback = asyncPollCallback;
+	        }
         }
     }
 
@@ -333,8 +341,10 @@ public class AdQueue {
         @Override
         public void onDownloadFailed(Exception ex) {
             LOG.e("failed to download ad.", ex);
-            if (asyncPollCallback != null) {
-            	notifyAsyncPoll();
+            synchronized (LOCK) {
+                if (asyncPollCallback != null) {
+                	notifyAsyncPoll();
+                }
             }
         }
     };
