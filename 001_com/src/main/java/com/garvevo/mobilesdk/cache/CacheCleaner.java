@@ -51,7 +51,7 @@ public class CacheCleaner {
                                     "Deleting all files for: " + file.getAbsolutePath());
                             deleteDirectory(file.getAbsolutePath());
                         }
-                    } else if(!knownPathsIndatabase.contains(CachePathBuilder.NOMEDIA_FILE)) {
+                    } else if(!file.getName().equals(CachePathBuilder.NOMEDIA_FILE)) {
                         LOGGER.e(MessageFormat.format("Timestamp could not be found for cache folder: {0}", file.getAbsolutePath()));
                     }
                 }
@@ -104,9 +104,12 @@ public class CacheCleaner {
                     }
                     checkAndCleanPath(knownPathsIndatabase, externalCacheDirPath);
                     checkAndCleanPath(knownPathsIndatabase, internalCacheDirPath);
-                    cleaningLatch.countDown();
                 } catch (DAOException e) {
                     LOGGER.e("Cleaning failed.", e);
+                } finally {
+                    if (cleaningLatch != null) {
+                        cleaningLatch.countDown();
+                    }
                 }
             }
         }).start();
