@@ -166,7 +166,12 @@ public class CacheService {
 			
 			Ad cachedAd = adDAO.createAd(ad, cache);
 
-			persistAd(cachedAd);
+			try {
+				persistAd(cachedAd);
+			} catch (CouldNotCacheException e) {
+				adDAO.deleteAd(cachedAd);
+				throw e;
+			}
 			
 			// store changes
 			adDAO.update(cachedAd);
