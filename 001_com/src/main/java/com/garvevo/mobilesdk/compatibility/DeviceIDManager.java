@@ -75,6 +75,10 @@ public class DeviceIDManager {
 			try {
 				writeDeviceId(getExternalStorageFile(), deviceId,
 						getExternalDirectoryPath());
+			} catch (Exception e) {
+				LOGGER.e("Cannot persist the device id.", e);
+			}
+			try {
 				writeDeviceId(getInternalStorageFile(), deviceId,
 						getInternalDirectoryPath());
 			} catch (Exception e) {
