@@ -148,10 +148,10 @@ public abstract class AdController implements AdViewCallback {
                 // A KEEP from a mediation partner whose configuration is set to fail loading is
                 // turned into NEW_AD_LOADED_ERROR. From DOWNLOADED that refetches instead of
                 // keeping the ad.
-                if ((MediationPartnerId.ADMOB.equals(currentAd.getMediationConfig().getMediationPartnerId()) && adConfiguration.getAdmobConfiguration().isFailLoad())
+                if (currentAd != null && ((MediationPartnerId.ADMOB.equals(currentAd.getMediationConfig().getMediationPartnerId()) && adConfiguration.getAdmobConfiguration().isFailLoad())
                         || (MediationPartnerId.MILLENNIAL.equals(currentAd.getMediationConfig().getMediationPartnerId()) && adConfiguration.getMillennialConfiguration().isFailLoad())
                         || (MediationPartnerId.GREYSTRIPE.equals(currentAd.getMediationConfig().getMediationPartnerId()) && adConfiguration.getGreystripeConfiguration().isFailLoad())
-                        || (MediationPartnerId.VDOPIA.equals(currentAd.getMediationConfig().getMediationPartnerId()) && adConfiguration.getVdopiaConfiguration().isFailLoad()))
+                        || (MediationPartnerId.VDOPIA.equals(currentAd.getMediationConfig().getMediationPartnerId()) && adConfiguration.getVdopiaConfiguration().isFailLoad())))
                 {
                     adFSM.processEvent(AdEvent.NEW_AD_LOADED_ERROR);
                     previousAdStatus = PreviousAdDisplayStatus.DISPLAY_ERROR;
@@ -316,7 +316,7 @@ public abstract class AdController implements AdViewCallback {
                 if (retryCount <= MAX_RETRIES) {
                     previousAdStatus = PreviousAdDisplayStatus.DOWNLOAD_ERROR;
                     final View tmp = container.getChild();
-                    long refreshIntervalMs = 30L;
+                    long refreshIntervalMs = 30 * 1000L;
                     if (tmp instanceof AdView) {
                         refreshIntervalMs = getRefreshInterval((AdView) tmp);
                     }
