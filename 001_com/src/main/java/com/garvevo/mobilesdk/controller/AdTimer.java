@@ -50,9 +50,16 @@ public class AdTimer {
             @Override
             public void run() {
                 // This check drops a firing that races with pause() or cancel().
-                if (timerState == TimerState.RUNNING) {
-                    timerState = TimerState.CONSUMED;
+                boolean fire;
+                synchronized (AdTimer.this) {
+                    fire = timerState == TimerState.RUNNING && timerTask == this;
+                    if (fire) {
+                        timerState = TimerState.CONSUMED;
+                        timer.cancel();
+                    }
+                }
 
+                if (fire) {
                     onTimeUpListener.onTimeUp();
                 }
             }
@@ -62,7 +69,7 @@ public class AdTimer {
     /**
      * Block the timer without consuming it.
      */
-    public void cancel() {
+    public synchronized void cancel() {
         // CONSUMED and CANCELED are terminal states: run() ignores both.
         if (timerState != TimerState.CONSUMED
                 && timerState != TimerState.CANCELED) {
@@ -74,7 +81,7 @@ public class AdTimer {
     /**
      * Suspends elapsing time.
      */
-    public void pause() {
+    public synchronized void pause() {
         if (timerState == TimerState.RUNNING) {
             timerState = TimerState.PAUSED;
             cancelTask();
@@ -91,7 +98,7 @@ public class AdTimer {
     /**
      * Resumes elapsing time.
      */
-    public void run() {
+    public synchronized void run() {
         if (timerState == TimerState.INITIALIZED
                 || timerState == TimerState.PAUSED) {
             if (timerState == TimerState.PAUSED) {
