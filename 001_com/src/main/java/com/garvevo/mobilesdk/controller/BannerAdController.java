@@ -45,7 +45,7 @@ public class BannerAdController extends AdController {
         }
 
         // This value goes unchanged to AdTimer, which passes it to Timer.schedule as milliseconds.
-        long refreshInterval = 30L;
+        long refreshInterval = 30L * 1000L;
 
         if (oldAd != null) {
             refreshInterval = getRefreshInterval(oldAd);
