@@ -67,8 +67,9 @@ public class MillennialAdView extends MMAdView implements AdView {
         public void MMAdFailed(MMAdView view) {
             LOGGER.d("MMAdFailed");
 
-            // Only the error report is sent here. adViewCallback is not called on this path.
+            // The error report is sent and adViewCallback is told of the failure.
             mediationReporter.reportError(getContext(), adConfiguration, mediationConfig.getDeliveryID());
+            adViewCallback.adViewDidFailLoading(MillennialAdView.this, new Exception());
         }
 
         @Override
