@@ -57,6 +57,7 @@ public class MillennialInterstitialView implements AdView {
                 LOGGER.d("MMAdFailed");
 
                 mediationReporter.reportError(activity, adConfiguration, mediationConfig.getDeliveryID());
+                adViewCallback.adViewDidFailLoading(MillennialInterstitialView.this, new Exception());
             }
         }
 
