@@ -151,8 +151,8 @@ public class VdopiaBannerAd extends RelativeLayout implements AdView {
     private MediationReporter       reporter;
 
     /**
-     * Counts noBanner events. Only noBanner changes it; the loadContent parameter of the same name
-     * is not stored here.
+     * Counts noBanner events. noBanner increases it and loadContent resets it to zero; the
+     * loadContent parameter of the same name is not stored here.
      */
     private int                     retryCount;
 
@@ -270,6 +270,10 @@ public class VdopiaBannerAd extends RelativeLayout implements AdView {
 
                     // A new banner view per load, so events from an earlier banner no longer pass
                     // the identity checks.
+                    if (banner != null) {
+                        removeView(banner);
+                    }
+                    VdopiaBannerAd.this.retryCount = 0;
                     banner = new VDOBannerView(activity, "320X48", 0);
                     loadBanner();
                 }
