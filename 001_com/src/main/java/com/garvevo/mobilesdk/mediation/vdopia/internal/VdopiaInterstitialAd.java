@@ -87,6 +87,8 @@ public class VdopiaInterstitialAd implements AdView {
 
                 if (VdopiaKernel.isInitialized())
                     VdopiaKernel.getInstance().removeAdEventListener(adEventListener);
+
+                adViewCallback.adViewDidFailLoading(null, new Exception());
             }
         }
 
@@ -185,7 +187,6 @@ public class VdopiaInterstitialAd implements AdView {
                 if (adConfiguration.getVdopiaConfiguration().isFailLoad()) {
                     adViewCallback.adViewDidFailLoading(null, new Exception());
                 } else {
-                    reporter.reportImpression(activity, adConfiguration, mediationConfig.getDeliveryID());
                     // A new ad object per load, so events for earlier requests no longer match.
                     interstitial = VDO.requestInApp(activity);
                     interstitial.loadAndDisplayAd(null, 3);
