@@ -102,6 +102,7 @@ public class ExternalStorageMonitor extends BroadcastReceiver {
 				IntentFilter filter = new IntentFilter();
 				filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
 				filter.addAction(Intent.ACTION_MEDIA_REMOVED);
+				filter.addDataScheme("file");
 				// Only mount and removal broadcasts trigger later updates. The current state is
 				// also read once just below.
 				context.registerReceiver(this, filter);
