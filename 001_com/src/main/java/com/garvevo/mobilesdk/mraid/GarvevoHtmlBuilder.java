@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -183,7 +184,7 @@ public class GarvevoHtmlBuilder {
 				boolean started = false;
 				List<String> blackList = Arrays.asList(NON_CACHEABLE_FILES);
 				// Lines before the "CACHE MANIFEST" header are ignored. Every trimmed line after
-				// it is treated as a resource.
+				// it, except blank lines, comments and section headers, is treated as a resource.
 				for (String line = reader.readLine(); line != null; line = reader.readLine()) {
 					line = line.trim();
 					if ("CACHE MANIFEST".equalsIgnoreCase(line)) {
@@ -192,6 +193,9 @@ public class GarvevoHtmlBuilder {
 					}
 					
 					if (started) {
+						if (line.length() == 0 || line.startsWith("#") || line.endsWith(":")) {
+							continue;
+						}
 						final String extension;
 						final int lastDot = line.lastIndexOf(".");
 						// Requires a dot that is neither first nor last. "img/a.png" gives "png",
@@ -225,6 +229,8 @@ public class GarvevoHtmlBuilder {
 				
 			} catch (Exception e) {
 				LOGGER.w("Could not get the manifest file.", e);
+			} finally {
+				cm.shutdown();
 			}
 		} else {
 			LOGGER.d("Empty manifest URL");
@@ -278,7 +284,7 @@ public class GarvevoHtmlBuilder {
 
         final File mraidFile = new File(utilityController.copyTextFromJarIntoAssetDir(MRAID_HTML_STUB_ALIAS,
                 MRAID_HTML_STUB_SOURCE));
-        final String mraidHtml = IOUtils.toString(new FileInputStream(mraidFile));
+        final String mraidHtml = FileUtils.readFileToString(mraidFile);
 
         // This must run before the caller uses the ad, because it fills the ad's caching list.
         extractManifest(ad);
@@ -338,8 +344,12 @@ public class GarvevoHtmlBuilder {
         int readChars;
         // The stub is read in 1024-char chunks using the default charset. Unlike
         // buildMraidCachedHtml, no resources are collected for caching here.
-        for (readChars = fileReader.read(buf); readChars != -1; readChars = fileReader.read(buf)) {
-            stringBuilder.append(buf, 0, readChars);
+        try {
+            for (readChars = fileReader.read(buf); readChars != -1; readChars = fileReader.read(buf)) {
+                stringBuilder.append(buf, 0, readChars);
+            }
+        } finally {
+            fileReader.close();
         }
 
         final String scriptTag = getScriptTag(ad);
