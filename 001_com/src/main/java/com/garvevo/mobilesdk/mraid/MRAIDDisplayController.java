@@ -208,6 +208,7 @@ public class MRAIDDisplayController extends MRAIDController {
       mraidAudioPlayer.playAudio(url, autoPlay, controls, loop, inline, startStyle, stopStyle);
     } catch (MRAIDAudioPlayer.AudioPlaybackException e) {
       log.e("Cannot play audio.");
+      mraidViewCallback.onError("Error in playAudio: " + e.getMessage());
     }
   }
 
