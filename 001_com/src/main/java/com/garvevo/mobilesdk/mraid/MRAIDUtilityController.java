@@ -286,7 +286,7 @@ public class MRAIDUtilityController extends MRAIDController {
             mSensorController.stopTiltListener();
         } else if (event.equalsIgnoreCase("headingChange")) {
             mSensorController.stopHeadingListener();
-        } else if (event.equalsIgnoreCase("orientationChange")) {
+        } else if (event.equalsIgnoreCase("orientationChange") || event.equalsIgnoreCase("screenChange") || event.equalsIgnoreCase("sizeChange")) {
             mDisplayController.stopConfigurationListener();
         } else if (event.equalsIgnoreCase("keyboardChange")) {
             mraidKeyboardController.stopKeyboardListener();
@@ -449,6 +449,7 @@ public class MRAIDUtilityController extends MRAIDController {
             mraidPictureSaver.storePicture(url, mContext);
         } catch (MraidPictureSaver.CannotSavePictureException e) {
             LOGGER.e("An exception occurred during storePicture", e);
+            mraidViewCallback.onError("Failed to store picture: " + url);
         }
     }
 }
