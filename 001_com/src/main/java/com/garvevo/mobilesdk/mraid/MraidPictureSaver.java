@@ -58,22 +58,24 @@ public class MraidPictureSaver {
     }
 
     private void notifyGallery(final Context context, final String path) {
-        mediaScannerConnection = new MediaScannerConnection(context, new MediaScannerConnection.MediaScannerConnectionClient() {
+        final MediaScannerConnection[] connection = new MediaScannerConnection[1];
+        connection[0] = new MediaScannerConnection(context, new MediaScannerConnection.MediaScannerConnectionClient() {
 
             @Override
             public void onMediaScannerConnected() {
-                mediaScannerConnection.scanFile(path, null);
+                connection[0].scanFile(path, null);
             }
 
             @Override
             public void onScanCompleted(String path, Uri uri) {
                 String absoluteLocalPath = path;
                 if (absoluteLocalPath.equals(path)) {
-                    mediaScannerConnection.disconnect();
+                    connection[0].disconnect();
                 }
             }
         });
-        mediaScannerConnection.connect();
+        mediaScannerConnection = connection[0];
+        connection[0].connect();
     }
 
     private void savePictureFromWeb(String url, Context context) throws CannotSavePictureException {
@@ -116,6 +118,8 @@ public class MraidPictureSaver {
             rootView.buildDrawingCache();
             Bitmap src = rootView.getDrawingCache();
             if (src == null) {
+                rootView.setDrawingCacheEnabled(false);
+                rootView.destroyDrawingCache();
                 throw new CannotSavePictureException("Cannot access drawing cache.");
             }
             Bitmap bmp = Bitmap.createBitmap(src.getWidth(), src.getHeight(), src.getConfig());
@@ -135,9 +139,12 @@ public class MraidPictureSaver {
                     }
                     String savePath = PICTURES_FOLDER + "/" + filename;
                     OutputStream out = new FileOutputStream(new File(savePath));
-                    bmp.compress(Bitmap.CompressFormat.JPEG, PICTURE_QUALITY, out);
-                    out.flush();
-                    out.close();
+                    try {
+                        bmp.compress(Bitmap.CompressFormat.JPEG, PICTURE_QUALITY, out);
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                     notifyGallery(c, savePath);
                 } catch (Exception ex) {
                     throw new CannotSavePictureException(
