@@ -99,7 +99,7 @@ public class ObjectMapper {
             }
             int alpha = Integer.parseInt(alphaHex, 16);
             expandProperties.setBackgroundColor(alpha);
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             log.w("Expand properties does not contain a backgroundColor value.");
         }
 
