@@ -232,7 +232,16 @@ public class PhysicalEventsTracker implements SensorEventListener {
     public void setSensorDelay(int sensorDelay) {
         mSensorDelay = sensorDelay;
         if (hasListeners()) {
-            deregisterSensorListeners();
+            try {
+                sensorMonitor.removeAcclerometerListener(this);
+            } catch (Exception e) {
+                LOGGER.e("Failed to deregister accelerometer sensor.", e);
+            }
+            // Removing the last listener stops both sensors, so both are registered again.
+            registerAccelerometerSensor();
+            if (headingChangedListener != null || tiltChangedListener != null) {
+                registerMagneticSesnor();
+            }
         }
     }
 
