@@ -78,11 +78,18 @@ public class OfflineTrackingService {
      * Track the offline event with the given URL.
      */
     public void trackURL(String url) {
+        trackURL(url, false);
+    }
+
+    /**
+     * Track the offline event with the given URL, also while connected if storeWhileConnected is set.
+     */
+    private void trackURL(String url, boolean storeWhileConnected) {
         OfflineEvent offlineEvent = null;
         try {
-            // Nothing is stored while the network counts as up. This also applies when trackURL is
-            // called as ReportEventTask's fallback.
-            if (hasNetwork.get()) {
+            // Nothing is stored while the network counts as up, unless storeWhileConnected is set,
+            // as it is for ReportEventTask's fallback.
+            if (!storeWhileConnected && hasNetwork.get()) {
                 return;
             }
 
@@ -148,9 +155,8 @@ public class OfflineTrackingService {
                 LOG.d("Event reported successfully at URL: " + url);
             } catch (Exception e) {
                 LOG.e("Failed to report ad count.", e);
-                // Storing happens only if hasNetwork has turned false by now; otherwise trackURL
-                // returns without saving.
-                trackURL(url);
+                // The failed event is stored whatever the current network state.
+                trackURL(url, true);
             }
             return null;
         }
