@@ -32,7 +32,10 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
     @Override
     public void close() {
-        db.close();
+        if (db != null && db.isOpen()) {
+            db.close();
+        }
+        super.close();
     }
 
     @Override
