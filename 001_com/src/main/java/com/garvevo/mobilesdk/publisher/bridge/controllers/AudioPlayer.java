@@ -57,10 +57,13 @@ public class AudioPlayer {
 
       mediaPlayer.prepare();
     } catch (IllegalArgumentException ex) {
+      mediaPlayer.release();
       throw new AudioPlaybackException("Cannot play audio.", ex);
     } catch (IllegalStateException e) {
+      mediaPlayer.release();
       throw new AudioPlaybackException("Media player action called in wrong state. ", e);
     } catch (IOException e) {
+      mediaPlayer.release();
       throw new AudioPlaybackException("Cannot play audio.", e);
     }
 
