@@ -93,6 +93,11 @@ public class AssetsUtils {
                 	stream.close();
                 } catch (IOException e) { }
             }
+            if (jar != null) {
+                try {
+                	jar.close();
+                } catch (IOException e) { }
+            }
 
         }
     }
