@@ -111,6 +111,9 @@ public class GarvevoVideoController {
     stateMachine.addRule(FETCHING_ADS,   PLAY,             WAITING_FOR_ADS,  waitForPreparedRunnable);
     stateMachine.addRule(WAITING_FOR_ADS,ADS_DOWNLOADED,   PREPARED,         onPreparedRunnable);
     stateMachine.addRule(WAITING_FOR_ADS,ERROR,            PRE_PLAYING,      prePlayingRunnable);
+    // STOP while ads load returns to IDLE, so a late ADS_DOWNLOADED no longer leads to playback.
+    stateMachine.addRule(FETCHING_ADS,   STOP,             IDLE,             stopContentRunnable);
+    stateMachine.addRule(WAITING_FOR_ADS,STOP,             IDLE,             stopContentRunnable);
     stateMachine.addRule(PREPARED,       PLAY,             PRE_PLAYING,      prePlayingRunnable);
     stateMachine.addRule(PREPARED,       ERROR,            PRE_PLAYING,      prePlayingRunnable);
     stateMachine.addRule(PRE_PLAYING,    PLAY,             PLAYING_CONTENT,  playContentRunnable);
@@ -409,6 +412,8 @@ public class GarvevoVideoController {
 
                 stateMachine.processEvent(PLAY);
                 callback.triggerFullscreen(true);
+              } else if (IDLE.equals(newState)) {
+                stateMachine.removeStateChangedListener(this);
               }
             }
           });
@@ -433,6 +438,8 @@ public class GarvevoVideoController {
                 stateMachine.removeStateChangedListener(this);
 
                 stateMachine.processEvent(PLAY);
+              } else if (IDLE.equals(newState)) {
+                stateMachine.removeStateChangedListener(this);
               }
             }
           });
