@@ -143,6 +143,7 @@ public class NonLinear {
 
     public void setMinSuggestedDuration(String minSuggestedDuration) {
         this.minSuggestedDuration = minSuggestedDuration;
+        this.longMinSuggestedDuration = -1L;
     }
 
     public void setNonLinearClickThrough(String nonLinearClickThrough) {
