@@ -43,14 +43,14 @@ public class NonLinearContentHandler extends AbstractParsingHandler {
         // Children are stored only when the source handler is a NonLinearHandler; any other source
         // is ignored.
         if(currentWorkingTag.equals(TAG_STATIC_RESOURCE) && source instanceof NonLinearHandler) {
-            staticResource.setUri(result);
+            staticResource.setUri(result != null ? result.trim() : null);
             context.getTemporaryNonLinear().setResource(staticResource);
         }
         if(currentWorkingTag.equals(TAG_AD_PARAMETERS) && source instanceof NonLinearHandler) {
             context.getTemporaryNonLinear().setAdParameters(result);
         }
         if(currentWorkingTag.equals(TAG_NON_LINEAR_CLICK_THROUGH) && source instanceof NonLinearHandler) {
-            context.getTemporaryNonLinear().setNonLinearClickThrough(result);
+            context.getTemporaryNonLinear().setNonLinearClickThrough(result != null ? result.trim() : null);
         }
     }
 
