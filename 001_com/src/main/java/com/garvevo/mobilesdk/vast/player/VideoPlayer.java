@@ -43,7 +43,7 @@ public abstract class VideoPlayer extends RelativeLayout {
 		private static final int VIDEO_PROGRESS_POLLING_REFRESH_RATE = 250;
 		private volatile AtomicBoolean canRun = new AtomicBoolean(true);
 		private int currentPercentage = -1;
-		private boolean progressChanged = false;
+		private boolean progressChanged = impressionFired;
 
 		public void destroy() {
 			canRun.set(false);
@@ -70,10 +70,11 @@ public abstract class VideoPlayer extends RelativeLayout {
 						if (videoPlayerCurrentVideoPosition != 0) {
 							currentVideoPosition = videoPlayerCurrentVideoPosition;
 						}
-						// The impression fires once per ProgressThread instance, the first time
+						// The impression fires once per playback, the first time
 						// the position is past 0.
 						if ((currentVideoPosition > 0) && !progressChanged) {
 							progressChanged = true;
+							impressionFired = true;
 							if (videoPlayerListener != null) {
 								videoPlayerListener.onImpression();
 							}
@@ -92,21 +93,23 @@ public abstract class VideoPlayer extends RelativeLayout {
 						// key at or before the position is the earliest pending one. Only that one
 						// fires per poll; if several thresholds were passed, they fire one per 250
 						// ms, lowest first.
-						for (int videoProgressKey : progressMap.keySet()) {
-							if (videoProgressKey > currentVideoPosition) {
-								continue;
+						synchronized (progressMap) {
+							for (int videoProgressKey : progressMap.keySet()) {
+								if (videoProgressKey > currentVideoPosition) {
+									continue;
+								}
+								VideoProgress videoProgress = progressMap.get(videoProgressKey);
+								key = videoProgressKey;
+								if (videoPlayerListener != null) {
+									videoPlayerListener.onProgressChanged(videoProgress);
+								}
+								break;
 							}
-							VideoProgress videoProgress = progressMap.get(videoProgressKey);
-							key = videoProgressKey;
-							if (videoPlayerListener != null) {
-								videoPlayerListener.onProgressChanged(videoProgress);
+							// Removing the entry means each notification fires at most once.
+							if (key != -1) {
+								VideoProgress videoProgress = progressMap.remove(key);
+								Log.d(getLogTag(), "Consumed progress notification: " + videoProgress + ", registered at time: " + key);
 							}
-							break;
-						}
-						// Removing the entry means each notification fires at most once.
-						if (key != -1) {
-							VideoProgress videoProgress = progressMap.remove(key);
-							Log.d(getLogTag(), "Consumed progress notification: " + videoProgress + ", registered at time: " + key);
 						}
 					}
 					try {
@@ -146,6 +149,8 @@ public abstract class VideoPlayer extends RelativeLayout {
 
 	private volatile boolean isStreamingVideo = false;
 
+	private volatile boolean impressionFired = false;
+
 	private ProgressThread progressThread;
 
 	/**
@@ -169,6 +174,10 @@ public abstract class VideoPlayer extends RelativeLayout {
 		if (progressThread != null) {
 			progressThread.destroy();
 			progressThread = null;
+		}
+		if (midpointTriggerTimer != null) {
+			midpointTriggerTimer.cancel();
+			midpointTriggerTimer = null;
 		}
 		currentVideoPosition = 0;
 		removeView(videoView);
@@ -225,10 +234,12 @@ public abstract class VideoPlayer extends RelativeLayout {
 		stateMachine.addRule(VideoState.PLAYING_FULLSCREEN, VideoEvent.PAUSE, VideoState.PAUSED_FULLSCREEN, pauseRunnable);
 		stateMachine.addRule(VideoState.PLAYING_FULLSCREEN, VideoEvent.SET_VIDEO_URL, VideoState.INIT, stopFullscreenRunnable);
 		stateMachine.addRule(VideoState.PLAYING_FULLSCREEN, VideoEvent.ERROR, VideoState.INIT, stopFullscreenRunnable);
+		stateMachine.addRule(VideoState.PLAYING_FULLSCREEN, VideoEvent.STOP, VideoState.FINISHED, stopFullscreenRunnable);
 
 		stateMachine.addRule(VideoState.PAUSED_FULLSCREEN, VideoEvent.PLAY, VideoState.PLAYING_FULLSCREEN, resumeRunnable);
 		stateMachine.addRule(VideoState.PAUSED_FULLSCREEN, VideoEvent.CLOSE_FULLSCREEN, VideoState.CLOSING_FULLSCREEN, closePausedFullscreenRunnable);
 		stateMachine.addRule(VideoState.PAUSED_FULLSCREEN, VideoEvent.SET_VIDEO_URL, VideoState.INIT, stopFullscreenRunnable);
+		stateMachine.addRule(VideoState.PAUSED_FULLSCREEN, VideoEvent.STOP, VideoState.FINISHED, stopFullscreenRunnable);
 
 		stateMachine.addRule(VideoState.FINISHED, VideoEvent.PLAY, VideoState.PLAYING, playRunnable);
 		stateMachine.addRule(VideoState.FINISHED, VideoEvent.SET_VIDEO_URL, VideoState.INIT, reInitRunnable);
@@ -248,7 +259,9 @@ public abstract class VideoPlayer extends RelativeLayout {
 				switch (videoProgress) {
 				case FIRSTQUARTILE:
 					registeredIndex = duration * 25 / 100;
-					progressMap.put(registeredIndex, VideoProgress.FIRSTQUARTILE);
+					synchronized (progressMap) {
+						progressMap.put(registeredIndex, VideoProgress.FIRSTQUARTILE);
+					}
 					break;
 				case MIDPOINT:
 					// A midroll time set through setMidrollStartTime replaces the half-duration
@@ -260,12 +273,16 @@ public abstract class VideoPlayer extends RelativeLayout {
 					}
 					// Streaming videos report a zero duration, so a positive midroll time is still accepted for them.
 					if (registeredIndex < duration || (registeredIndex > 0 && duration == 0)) {
-						progressMap.put(registeredIndex, VideoProgress.MIDPOINT);
+						synchronized (progressMap) {
+							progressMap.put(registeredIndex, VideoProgress.MIDPOINT);
+						}
 					}
 					break;
 				case THIRDQUARTILE:
 					registeredIndex = duration * 75 / 100;
-					progressMap.put(registeredIndex, VideoProgress.THIRDQUARTILE);
+					synchronized (progressMap) {
+						progressMap.put(registeredIndex, VideoProgress.THIRDQUARTILE);
+					}
 					break;
 				default:
 					break;
@@ -314,14 +331,16 @@ public abstract class VideoPlayer extends RelativeLayout {
 	 */
 	private void removeProgressNotificationsBeforeTime(int time) {
 		Set<Integer> progressToRemove = new HashSet<Integer>();
-		for (int videoProgressKey : progressMap.keySet()) {
-			if (videoProgressKey <= time) {
-				progressToRemove.add(videoProgressKey);
+		synchronized (progressMap) {
+			for (int videoProgressKey : progressMap.keySet()) {
+				if (videoProgressKey <= time) {
+					progressToRemove.add(videoProgressKey);
+				}
 			}
-		}
-		for (int key : progressToRemove) {
-			VideoProgress videoProgress = progressMap.remove(key);
-			Log.d(getLogTag(), "Removed progress notification: " + videoProgress + ", registered at time: " + key);
+			for (int key : progressToRemove) {
+				VideoProgress videoProgress = progressMap.remove(key);
+				Log.d(getLogTag(), "Removed progress notification: " + videoProgress + ", registered at time: " + key);
+			}
 		}
 	}
 
@@ -613,6 +632,7 @@ public abstract class VideoPlayer extends RelativeLayout {
 			if (videoUri == null) {
 				throw new IllegalStateException("No Video URI was provided for the player.");
 			}
+			impressionFired = false;
 			startProgressThread();
 			currentVideoProgress = null;
 			if (videoView.getParent() == null) {
