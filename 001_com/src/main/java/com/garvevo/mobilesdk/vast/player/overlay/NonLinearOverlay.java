@@ -261,7 +261,13 @@ public class NonLinearOverlay extends RelativeLayout {
 				});
 			}
 			catch(Exception e) {
-				this.nonLinearOverlayCallback.onFailed(NonLinearOverlay.this);
+				// Reported through the message queue, so the callback set after construction receives it.
+				post(new SafeRunnable() {
+					@Override
+					public void safeRun() {
+						NonLinearOverlay.this.nonLinearOverlayCallback.onFailed(NonLinearOverlay.this);
+					}
+				});
 				LOGGER.e("Failed to load html ad.", e);
 			}
 		}
