@@ -42,6 +42,7 @@ public abstract class NonLinearOverlayClock {
         LOGGER.d(isPaused.get() ?
                 "Resuming clock: " + timeToStart + "ms remaining." :
                 "Starting clock: " + timeToStart + "ms duration.");
+        isPaused.set(false);
         countDownTimer = new Counter(timeToStart, COUNT_DOWN_INTERVAL);
         millisUntilFinished = 0;
         countDownTimer.start();
