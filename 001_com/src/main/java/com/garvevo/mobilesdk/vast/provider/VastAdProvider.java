@@ -59,11 +59,12 @@ public class VastAdProvider {
     public void loadAds(Context context, final GarvevoVideoConfiguration configuration,
             final VastAdProviderCallback callback) {
         linearAds.clear();
+        nonLinearAds.clear();
         final int adCount = configuration.getLinearAdTypes().size() + configuration.getNonLinearConfigs().size();
         if (adCount == 0) {
             // With nothing to download, the callback is invoked synchronously on the caller's
-            // thread, and sortedNonLinearAds is not reassigned.
-            callback.onAdsFetched();
+            // thread.
+            onAdsDownloaded(callback);
         } else {
             // Held weakly so that queued downloads do not keep the Context alive. Once it is
             // collected, tasks omit the device id and carrier from the request.
@@ -84,6 +85,7 @@ public class VastAdProvider {
                         executorService.execute(new DownloadNonLinearTask(configuration, nonLinearConfig,
                                 adDownloaderCallback, weakContext));
                     }
+                    executorService.shutdown();
                 }
             });
             LOGGER.d("Downloading ads.");
@@ -180,9 +182,9 @@ public class VastAdProvider {
         boolean hasLinear = false;
         if (linearAds.containsKey(adType)) {
             InLine inline = linearAds.get(adType).getInLine();
-            if (inline != null && inline.getCreatives() != null && inline.getCreatives().size() > 0) {
-                // Assumes the first creative of a stored linear ad is a Linear. Any other type
-                // throws ClassCastException.
+            if (inline != null && inline.getCreatives() != null && inline.getCreatives().size() > 0
+                    && inline.getCreatives().get(0) instanceof Linear) {
+                // Only a stored linear ad whose first creative is a Linear is considered.
                 Linear linear = (Linear) inline.getCreatives().get(0);
                 if (linear.getMediaFiles() != null && linear.getMediaFiles().size() > 0) {
                     hasLinear = true;
@@ -421,16 +423,15 @@ public class VastAdProvider {
                     List<Ad> nonLinearAds = VastAdProvider.this.nonLinearAds.get(millis);
                     if (nonLinearAds == null) {
                         nonLinearAds = new ArrayList<Ad>();
-                        VastAdProvider.this.nonLinearAds.put(millis, nonLinearAds);
                     }
-                    // The list is already in the map, so if the cast below fails, an empty list
-                    // can remain under this key and hasNonLinearAd still returns true.
+                    // The list is put in the map only after an ad was added to it.
                     try {
                         // Only the first creative is read. If it is not NonLinearAds, the ad is
                         // logged and dropped but still counted.
                         NonLinearAds creative = (NonLinearAds) ad.getInLine().getCreatives().get(0);
                         creative.setNonLinearConfig(nonLinearConfig);
                         nonLinearAds.add(ad);
+                        VastAdProvider.this.nonLinearAds.put(millis, nonLinearAds);
                         LOGGER.d("Downloaded " + AdSpotType.overlay + " ad.");
                     } catch (Exception e) {
                         LOGGER.e("Invalid non-linear.", e);
