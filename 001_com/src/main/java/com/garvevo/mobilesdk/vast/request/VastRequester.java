@@ -119,6 +119,8 @@ public class VastRequester {
 
                         VideoClicks videoClicks = linearNonWrapper.getVideoClicks();
                         if (videoClicks != null) {
+                            if (linearWrapper.getVideoClicks() == null)
+                                linearWrapper.setVideoClicks(new VideoClicks());
                             for (VideoClicks.VideoClick click : videoClicks.getClickThroughs())
                                 linearWrapper.getVideoClicks().getClickThroughs().add(click);
 
