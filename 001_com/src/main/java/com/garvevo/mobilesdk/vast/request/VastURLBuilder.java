@@ -119,7 +119,7 @@ public class VastURLBuilder {
 
     /**
      * The key is checked raw but stored with the kv prefix. A new key is admitted while
-     * defaultKeysCounter plus the existing keys is at most MAX_KEYS. Once a key is refused, its
+     * defaultKeysCounter plus the existing keys is below MAX_KEYS. Once a key is refused, its
      * later values are refused too, since the count only grows.
      */
     private void addExtraKeyValueParam(String key, String value) {
@@ -134,7 +134,7 @@ public class VastURLBuilder {
 
                 values = new TreeSet<String>();
 
-                if ((this.defaultKeysCounter + this.extraKeyValueParams.keySet().size()) <= MAX_KEYS) {
+                if ((this.defaultKeysCounter + this.extraKeyValueParams.keySet().size()) < MAX_KEYS) {
                     this.extraKeyValueParams.put(mappedKey, values);
                 } else {
                     LOGGER
