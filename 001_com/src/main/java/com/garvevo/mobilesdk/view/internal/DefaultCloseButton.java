@@ -122,7 +122,7 @@ public class DefaultCloseButton extends ImageButton {
             } else if (currentSize.compareTo(LARGE) >= 0) {
                 buttonResource = ButtonResource.SIZE_50;
             } else if (currentSize.compareTo(NORMAL) >= 0) {
-                buttonResource = ButtonResource.SIZE_25;
+                buttonResource = ButtonResource.SIZE_33;
             } else if (currentSize.compareTo(SMALL) >= 0) {
                 buttonResource = ButtonResource.SIZE_25;
             } else {
