@@ -155,8 +155,8 @@ public class MRAIDView extends WebView implements AdView {
                         } else if (expandedDimensions.height < deviceHeight) {
                             lp.gravity = Gravity.CENTER_VERTICAL;
                         } else {
-                            lp.topMargin = expandedDimensions.x;
-                            lp.leftMargin = expandedDimensions.y;
+                            lp.topMargin = expandedDimensions.y;
+                            lp.leftMargin = expandedDimensions.x;
                         }
                         setLayoutParams(lp);
                         LOGGER.d("ad pos: gravity=" + lp.gravity + ", left:" + lp.leftMargin + ", right:" + lp.rightMargin);
@@ -487,6 +487,7 @@ public class MRAIDView extends WebView implements AdView {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             LOGGER.d("timer started");
+            timer.cancel();
             timer = new Timer("WebViewTomeout-Timer");
             timer.schedule(new WebViewTimeoutTask(view, url), LOAD_AD_TIMEOUT);
         }
@@ -672,12 +673,14 @@ public class MRAIDView extends WebView implements AdView {
         @Override
         public boolean onJsBeforeUnload(WebView view, String url, String message, JsResult result) {
             LOGGER.d("JsBeforeUnload: " + message);
+            result.confirm();
             return true;
         }
 
         @Override
         public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
             LOGGER.d("JsPrompt: " + message);
+            result.cancel();
             return true;
         }
 
@@ -820,8 +823,8 @@ public class MRAIDView extends WebView implements AdView {
         } else if (dimensions.height < contentView.getHeight()) {
             lp.gravity = Gravity.CENTER_VERTICAL;
         } else {
-            lp.topMargin = dimensions.x;
-            lp.leftMargin = dimensions.y;
+            lp.topMargin = dimensions.y;
+            lp.leftMargin = dimensions.x;
         }
         int count = viewGroup.getChildCount();
         int indexOfView = 0;
@@ -864,7 +867,7 @@ public class MRAIDView extends WebView implements AdView {
         }
 
         if (exProperties.useBackground() && exProperties.isBackgorundColorSet() && exProperties.isBackgroundOpacitySet()) {
-            background.setBackgroundColor(exProperties.getBackgroundColor() | (((int) (255 * exProperties.getBackgroundOpacity())) << 28));
+            background.setBackgroundColor(exProperties.getBackgroundColor() | (((int) (255 * exProperties.getBackgroundOpacity())) << 24));
         } else {
             background.setBackgroundColor(0xf0000000 | DEFAULT_EXPANDED_BG_COLOR);
         }
@@ -1077,8 +1080,14 @@ public class MRAIDView extends WebView implements AdView {
 
         } catch (IOException e) {
             LOGGER.e("Failed to load ad.", e);
+            if (adViewCallback != null) {
+                adViewCallback.adViewDidFailLoading(MRAIDView.this, e);
+            }
         } catch (MRAIDAssetControllerException e) {
             LOGGER.e("Failed to load ad.", e);
+            if (adViewCallback != null) {
+                adViewCallback.adViewDidFailLoading(MRAIDView.this, e);
+            }
         }
     }
 
