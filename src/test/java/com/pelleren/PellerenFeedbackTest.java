@@ -29,7 +29,6 @@ import stubs.PellerenServer;
 @RunWith(RobolectricTestRunner.class)
 public class PellerenFeedbackTest extends PellerenTestSupport {
 
-	static final String NETWORK_ERROR = "error: Error occured, please check network connection";
 
 	@Test
 	public void feedbackDialogSendsFeedbackAndShowsTheReply() throws Exception {
@@ -92,11 +91,15 @@ public class PellerenFeedbackTest extends PellerenTestSupport {
 		form.findViewWithTag("pelleren_send").performClick();
 
 		assertEquals("Please enter valid email.", email.getError().toString());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		email.setText("ann@example.com");
+		form.findViewWithTag("pelleren_send").performClick();
 		waitForEvents(1);
+		assertEquals(1, server.getReceived("supportdesk").size());
 		JSONObject feedback = new JSONObject(server.getReceived("supportdesk").get(0).message())
 				.getJSONObject("feedback");
 		assertEquals("feature", feedback.getString("tag"));
-		assertEquals("ann@", feedback.getString("email"));
+		assertEquals("ann@example.com", feedback.getString("email"));
 		JSONObject deviceState = feedback.getJSONObject("device_state");
 		assertTrue(deviceState.getJSONObject("device_info").has("model"));
 		assertTrue(deviceState.getJSONObject("network_state").has("connected"));
@@ -122,16 +125,16 @@ public class PellerenFeedbackTest extends PellerenTestSupport {
 		PellerenSDK sdk = start(KEY);
 		server.refuseSecretKey(KEY);
 		sdk.submitFeedback(listener, "", "Hello", PellerenFeedbackCategory.OTHER, false);
-		waitForEvents(2);
-		assertEquals(Arrays.asList("error: invalid secret_key", NETWORK_ERROR), events());
+		waitForEvents(1);
+		assertEquals(Arrays.asList("error: invalid secret_key"), events());
 
 		server.stop();
 		sdk.openFeedbackDialog(activity(), listener);
 		View form = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		((EditText) form.findViewWithTag("pelleren_feedback")).setText("Hello again");
 		form.findViewWithTag("pelleren_send").performClick();
-		waitForEvents(4);
-		assertEquals(Arrays.asList("error: Internal error occurred", NETWORK_ERROR), events().subList(2, 4));
+		waitForEvents(2);
+		assertEquals(Arrays.asList("error: invalid secret_key", "error: Internal error occurred"), events());
 		assertTrue(ShadowToast.showedToast("Error occured, please check network connection"));
 	}
 

@@ -207,6 +207,7 @@ public class PellerenSDK {
 				buff.append(line);
 				buff.append(lineSeparator);
 			}
+			input.close();
 
 		} catch (FileNotFoundException e) {
 			PellerenUtils.writelog("crashreport:not found any crash");
@@ -496,6 +497,7 @@ public class PellerenSDK {
 						if (!TextUtils.isEmpty(emailId)
 								&& !validateEmail(emailId)) {
 							email.setError("Please enter valid email.");
+							return;
 						}
 						int position = feedbackCategory
 								.getSelectedItemPosition();
@@ -599,6 +601,9 @@ public class PellerenSDK {
 
 			@Override
 			protected Boolean doInBackground(Void... arg0) {
+				HttpURLConnection c = null;
+				OutputStream fileOutput = null;
+				InputStream inputStream = null;
 
 				try {
 					if (!PellerenUtils.permissionLookup(context,
@@ -611,14 +616,13 @@ public class PellerenSDK {
 						downloadToSDCard = false;
 					}
 					URL url = new URL(targeturl);
-					HttpURLConnection c = (HttpURLConnection) url
+					c = (HttpURLConnection) url
 							.openConnection();
 					c.setRequestMethod("GET");
-					c.setDoOutput(true);
+					c.setDoOutput(false);
 					c.connect();
 					long total = 0;
 					int lenghtOfFile = c.getContentLength();
-					OutputStream fileOutput = null;
 					int lastProgress = 0;
 					int currentProgress = 0;
 					if (TextUtils.isEmpty(outFileName)) {
@@ -638,7 +642,7 @@ public class PellerenSDK {
 						fileOutput = context.openFileOutput(outFileName,
 								android.os.Build.VERSION.SDK_INT < 24 ? Context.MODE_WORLD_READABLE : Context.MODE_PRIVATE);
 					}
-					InputStream inputStream = c.getInputStream();
+					inputStream = c.getInputStream();
 					byte[] buffer = new byte[1024];
 					int bufferLength = 0;
 					while ((bufferLength = inputStream.read(buffer)) > 0) {
@@ -656,7 +660,31 @@ public class PellerenSDK {
 					PellerenUtils.writelog("Downloaded latest version: "
 							+ outFileName + " | Size: " + total);
 				} catch (Exception e) {
+					if (fileOutput != null) {
+						if (downloadToSDCard) {
+							new File(Environment.getExternalStorageDirectory()
+									+ "/Pelleren/" + outFileName).delete();
+						} else {
+							context.deleteFile(outFileName);
+						}
+					}
 					return false;
+				} finally {
+					try {
+						if (fileOutput != null) {
+							fileOutput.close();
+						}
+					} catch (IOException e) {
+					}
+					try {
+						if (inputStream != null) {
+							inputStream.close();
+						}
+					} catch (IOException e) {
+					}
+					if (c != null) {
+						c.disconnect();
+					}
 				}
 				return true;
 			}
@@ -712,6 +740,8 @@ public class PellerenSDK {
 		if (context != null) {
 			AsyncTask<Void, Void, Boolean> at = new AsyncTask<Void, Void, Boolean>() {
 
+				private PellerenError error = null;
+
 				@Override
 				protected Boolean doInBackground(Void... params) {
 					boolean result = false;
@@ -746,11 +776,11 @@ public class PellerenSDK {
 						parseResult(activity, success);
 						result = true;
 					} catch (JSONException e) {
-						reportErrorBack(actionListener, new PellerenError(
-								"feedback-JSONException"));
+						error = new PellerenError(
+								"feedback-JSONException");
 						result = false;
 					} catch (PellerenError e) {
-						reportErrorBack(actionListener, e);
+						error = e;
 						result = false;
 					}
 					return result;
@@ -771,8 +801,8 @@ public class PellerenSDK {
 									"Please enter valid feedback"));
 						} else {
 							showToastMessage(activity, NETWORK_ERROR);
-							reportErrorBack(actionListener, new PellerenError(
-									NETWORK_ERROR));
+							reportErrorBack(actionListener, error != null ? error
+									: new PellerenError(NETWORK_ERROR));
 						}
 					}
 					super.onPostExecute(result);
