@@ -104,7 +104,7 @@ public abstract class BaseURLBuilder {
 				valuesList = new TreeSet<String>();
 				// Check key number.
 				if (defaultKeysCounter
-						+ extraKeyValueParams.keySet().size() > URLValidator.MAX_KEYS_PER_TAG) {
+						+ extraKeyValueParams.keySet().size() >= URLValidator.MAX_KEYS_PER_TAG) {
 					getLogger()
 							.w("The maximum number of keys has been reached for this URL. Skipping key: "
 									+ key + " and all its values.");
@@ -158,7 +158,7 @@ public abstract class BaseURLBuilder {
 			sb.append(EQUALS);
 			Iterator<String> iterator = values.iterator();
 			while (iterator.hasNext()) {
-				sb.append(URLEncoder.encode(iterator.next(), DEFAULT_ENCODING));
+				sb.append(iterator.next());
 				if (iterator.hasNext()) {
 					sb.append(VALUE_SEPARATOR);
 				}
