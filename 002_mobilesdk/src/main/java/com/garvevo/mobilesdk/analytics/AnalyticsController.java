@@ -13,6 +13,7 @@ import com.garvevo.mobilesdk.publisher.utils.SDKVersionProvider;
 import com.garvevo.mobilesdk.publisher.utils.UserAgentProvider;
 
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Builds analytics events from device information on background threads and passes them to
@@ -36,6 +37,12 @@ class AnalyticsController {
     private DeviceInformationProvider deviceInfoProvider;
 
     private Context context;
+
+    private final AtomicInteger startsLogged = new AtomicInteger();
+
+    private final Object lifecycleLock = new Object();
+
+    private int startsRevived;
 
     public AnalyticsController(GarvevoMobileAnalyticsConfiguration conf,
                                Context context) {
@@ -117,6 +124,8 @@ class AnalyticsController {
 
     protected void logEvent(final AnalyticsEvent.AnalyticsEventType type,
                             final HashMap<String, String> dictionary) {
+        final int startsAtLog = AnalyticsEvent.AnalyticsEventType.APP_START.equals(type)
+                ? startsLogged.incrementAndGet() : startsLogged.get();
         this.createEvent(type, dictionary, new AnalyticsEventCreatedCallback() {
             public void onEventCreated(AnalyticsEvent event) {
                 if (SDKLogger.getLogLevel().getLevel() <= SDKLogLevel.D
@@ -128,18 +137,27 @@ class AnalyticsController {
                 // the previous close event shut them down. Reloaded monitors are new instances, so
                 // the network listener is registered again.
                 if (AnalyticsEvent.AnalyticsEventType.APP_START.equals(type)) {
-                    deviceMonitors.reload(context);
-                    deviceMonitors.getNetworkMonitor().registerNetworkMonitorListener(
-                            networkMonitorListener);
-                    eventDelivery.reinit();
+                    synchronized (lifecycleLock) {
+                        deviceMonitors.reload(context);
+                        deviceMonitors.getNetworkMonitor().registerNetworkMonitorListener(
+                                networkMonitorListener);
+                        eventDelivery.reinit();
+                        startsRevived = Math.max(startsRevived, startsAtLog);
+                    }
                 }
                 // The close event is delivered before the shutdown below, so it is handed over
                 // while delivery is still running.
                 eventDelivery.deliver(event);
 
+                // The shutdown is skipped when a start event logged after this close event has
+                // already revived monitors and delivery; a later start not yet revived does so after it.
                 if (AnalyticsEvent.AnalyticsEventType.APP_CLOSE.equals(type)) {
-                    deviceMonitors.destroy();
-                    eventDelivery.stop();
+                    synchronized (lifecycleLock) {
+                        if (startsRevived <= startsAtLog) {
+                            deviceMonitors.destroy();
+                            eventDelivery.stop();
+                        }
+                    }
                 }
             }
         });
