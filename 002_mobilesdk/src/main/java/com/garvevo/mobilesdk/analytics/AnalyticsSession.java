@@ -59,13 +59,17 @@ class AnalyticsSession {
       if (currentTimer != null) {
         currentTimer.cancel();
       }
-      currentTimer = new Timer();
+      final Timer timer = new Timer();
+      currentTimer = timer;
       currentTimer.schedule(new TimerTask() {
         @Override
         public void run() {
-          if (activeScreens == 0) {
-            callback.onSessionEnded();
-            currentTimer = null;
+          synchronized (AnalyticsSession.this) {
+            if (activeScreens == 0 && currentTimer == timer) {
+              callback.onSessionEnded();
+              currentTimer = null;
+            }
+            timer.cancel();
           }
         }
       }, WAIT_TIME);
