@@ -224,6 +224,10 @@ class EventDelivery {
       os = connection.getOutputStream();
       // String.getBytes() uses the platform default charset, which is UTF-8 on Android.
       os.write(body.toString().getBytes());
+    } catch (IOException e) {
+      connectionTimeoutTimer.cancel();
+      closeConnection(connection);
+      throw e;
     } finally {
       try {
         if (os != null) {
@@ -233,8 +237,15 @@ class EventDelivery {
       }
     }
 
-    connection.connect();
-    int responseCode = connection.getResponseCode();
+    int responseCode;
+    try {
+      connection.connect();
+      responseCode = connection.getResponseCode();
+    } catch (IOException e) {
+      connectionTimeoutTimer.cancel();
+      closeConnection(connection);
+      throw e;
+    }
     if (SDKLogger.getLogLevel().getLevel() <= SDKLogLevel.D.getLevel()) {
       LOGGER.d("RQ" + requestId + " - Received response: HTTP" + responseCode);
     }
@@ -430,14 +441,16 @@ class EventDelivery {
     if (SDKLogger.getLogLevel().getLevel() <= SDKLogLevel.V.getLevel()) {
       LOGGER.v("Execute method called. Current number of tasks: " + numberOfScheduledRequests.get());
     }
+    final ExecutorService pool = requestThreadPool;
+    final AtomicInteger counter = numberOfScheduledRequests;
     final Runnable overridenRunnable = new Runnable() {
       @Override
       public void run() {
         runnable.run();
-        // After a shutdown the count has already been reset to zero, so it is not decremented
-        // again and no new batch is started.
-        if (!requestThreadPool.isShutdown()) {
-          numberOfScheduledRequests.addAndGet(-1);
+        // After a shutdown of this task's pool the count has already been reset to zero, so it is
+        // not decremented again and no new batch is started.
+        if (!pool.isShutdown()) {
+          counter.addAndGet(-1);
           notifyMonitor();
         }
       }
