@@ -58,6 +58,8 @@ public final class GarvevoMobileAnalytics {
 
     protected static final String FIRST_START_KEY = "isFirstStart";
 
+    private static final Object FIRST_START_LOCK = new Object();
+
     protected static final String SHARED_PREFERENCES_NAME = "com.garvevo.mobilesdk.analytics";
 
     private GarvevoMobileAnalytics() {
@@ -396,13 +398,18 @@ public final class GarvevoMobileAnalytics {
                 // Mode 0 is Context.MODE_PRIVATE.
                 final SharedPreferences settings = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
                 // A missing key counts as a first start, so a fresh install sees true.
-                final boolean isFirst = settings.getBoolean(FIRST_START_KEY, true);
+                final boolean isFirst;
+                synchronized (FIRST_START_LOCK) {
+                    isFirst = settings.getBoolean(FIRST_START_KEY, true);
+                    if (isFirst) {
+                        final SharedPreferences.Editor editor = settings.edit();
+                        // The flag is cleared before the referrer lookup, so APP_DOWNLOADED is tried
+                        // at most once per install, even if that lookup never answers.
+                        editor.putBoolean(FIRST_START_KEY, false);
+                        editor.commit();
+                    }
+                }
                 if (isFirst) {
-                    final SharedPreferences.Editor editor = settings.edit();
-                    // The flag is cleared before the referrer lookup, so APP_DOWNLOADED is tried
-                    // at most once per install, even if that lookup never answers.
-                    editor.putBoolean(FIRST_START_KEY, false);
-                    editor.commit();
 
                     ReferrerWatcher.getInstance().provideReferrer(context,
                             new ReferrerWatcher.ReferrerWatcherCallback() {
