@@ -76,7 +76,7 @@ public class ReferrerWatcher {
 	/**
 	 * Calling this method, interested party may either received referrer as captured by bot, or may wait until timeout and will receive null value.
 	 */
-	public void provideReferrer(final Context context, ReferrerWatcherCallback callback) {
+	public synchronized void provideReferrer(final Context context, ReferrerWatcherCallback callback) {
 
 		String referer = getReferrerFromPersistence(context);
 
@@ -89,7 +89,7 @@ public class ReferrerWatcher {
 			uniqueCallback = callback;
 
 			// register a new demand and wait until timer sends us expire command.
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 
 			timerTask = new TimerTask() {
 				public void run() {
@@ -97,6 +97,12 @@ public class ReferrerWatcher {
 					// referrer was stored in the meantime.
 					String referrerStr = getReferrerFromPersistence(context);
 					notifyListeners(referrerStr);
+					timer.cancel();
+				}
+
+				public boolean cancel() {
+					timer.cancel();
+					return super.cancel();
 				}
 			};
 
