@@ -140,10 +140,9 @@ public class EventDelivery {
 	private void deliverPersistedEventsAndBlock() {
 		// Only one pass over stored events runs at a time; calls made during a pass return at
 		// once.
-		if (isDeliveryInProgress.get()) {
+		if (!isDeliveryInProgress.compareAndSet(false, true)) {
 			return;
 		}
-		isDeliveryInProgress.set(true);
 
 		LOGGER.d("deliverPersistedEvents() called.");
 		// The latch is created before the thread starts. Sends started right after it wait until
@@ -232,11 +231,12 @@ public class EventDelivery {
 
 			@Override
 			public void safeRun() {
-				if (persistedEventsDeliveryLatch != null) {
+				final CountDownLatch latch = persistedEventsDeliveryLatch;
+				if (latch != null) {
 					LOGGER.d("Wait for persisted events delivery latch to release.");
 					try {
 						// Waits at most 3 seconds. On timeout or interrupt it sends anyway.
-						persistedEventsDeliveryLatch.await(3, TimeUnit.SECONDS);
+						latch.await(3, TimeUnit.SECONDS);
 					} catch (InterruptedException e) {}
 					LOGGER.d("Wait for persisted events delivery over.");
 				}
@@ -257,9 +257,11 @@ public class EventDelivery {
 							// A server retry date replaces any pending retry. A cancelled Timer
 							// cannot schedule again, so a new one is built.
 							if (retryAfter != null) {
-								timer.cancel();
-								timerOn.set(true);
-								timer = new Timer();
+								synchronized (EventDelivery.class) {
+									timer.cancel();
+									timerOn.set(true);
+									timer = new Timer();
+								}
 								LOGGER.d("Old tasks have been canceled.");
 
 								try {
