@@ -69,13 +69,18 @@ public class RequestBodyFactory {
 
 		Map<String, String> parameters = event.getParameters();
 		// Custom parameters go in at the top level after the fixed fields, so a key such as
-		// "timestamp" overwrites the fixed value. Values that parse as double are sent as JSON
-		// numbers: "42" becomes 42.0, while "abc" stays a string.
+		// "timestamp" overwrites the fixed value. Values that parse as a finite double are sent
+		// as JSON numbers: "42" becomes 42.0, while "abc" or "NaN" stays a string.
 		if (parameters != null) {
 			for (String key : parameters.keySet()) {
 				String value = parameters.get(key);
 				try {
-					bodyContent.put(key, Double.parseDouble(value));
+					double number = Double.parseDouble(value);
+					if (Double.isNaN(number) || Double.isInfinite(number)) {
+						bodyContent.put(key, value);
+					} else {
+						bodyContent.put(key, number);
+					}
 				} catch (NumberFormatException ex) {
 					bodyContent.put(key, value);
 				}
