@@ -68,21 +68,29 @@ public class SQLAnalyticsEventDAO extends AbstractAnalyticsDAO implements Analyt
             contentValues.put(AnalyticsEventMetadata.Columns.EXPIRATION_DATE, newEvent.getTimeStamp() + 604800000L);
 
             final SQLiteDatabase database = this.database.getWritableDatabase();
-            long eventId = database.insertOrThrow(AnalyticsEventMetadata.TABLE_NAME, null, contentValues);
-            // The id is set on the passed object, so the same instance can later be given to
-            // deleteEvent.
-            newEvent.setId(eventId);
+            database.beginTransaction();
+            try
+            {
+                long eventId = database.insertOrThrow(AnalyticsEventMetadata.TABLE_NAME, null, contentValues);
+                // The id is set on the passed object, so the same instance can later be given to
+                // deleteEvent.
+                newEvent.setId(eventId);
 
-            devicePropertiesDAO.createProperties(newEvent.getDeviceData(), eventId);
-            deviceStateDAO.createDeviceState(newEvent.getDeviceState(), eventId);
+                devicePropertiesDAO.createProperties(newEvent.getDeviceData(), eventId);
+                deviceStateDAO.createDeviceState(newEvent.getDeviceState(), eventId);
 
-            // Null parameters store no key-value rows.
-            if (newEvent.getParameters() != null)
-                keyValuePairsDAO.createKeyValuePairs(newEvent.getParameters(), eventId);
+                // Null parameters store no key-value rows.
+                if (newEvent.getParameters() != null)
+                    keyValuePairsDAO.createKeyValuePairs(newEvent.getParameters(), eventId);
 
-            eventConfigurationDAO.createEventConfiguration(newEvent.getConfiguration(), eventId);
+                eventConfigurationDAO.createEventConfiguration(newEvent.getConfiguration(), eventId);
 
-            return newEvent;
+                database.setTransactionSuccessful();
+                return newEvent;
+            } finally
+            {
+                database.endTransaction();
+            }
         } catch (Throwable t)
         {
             throw new DAOException("Could not create analytics event.", t);
