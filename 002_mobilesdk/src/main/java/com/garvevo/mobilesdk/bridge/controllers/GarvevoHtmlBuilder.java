@@ -17,6 +17,7 @@ import java.io.StringReader;
 import java.text.MessageFormat;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -191,9 +192,14 @@ public class GarvevoHtmlBuilder {
 					line = line.trim();
 					if ("CACHE MANIFEST".equalsIgnoreCase(line)) {
 						cacheSectionFound = true;
+					} else if (line.length() == 0 || line.startsWith("#")) {
+						continue;
+					} else if (line.endsWith(":")) {
+						cacheSectionFound = "CACHE:".equals(line);
 					} else if (cacheSectionFound) {
-						int dotLastIndex = line.lastIndexOf(".");
-						String fileExtension = (dotLastIndex > 0 && dotLastIndex < line.length() - 1) ? line.substring(dotLastIndex + 1) : "";
+						String extSource = line.split("[?#]", 2)[0];
+						int dotLastIndex = extSource.lastIndexOf(".");
+						String fileExtension = (dotLastIndex > 0 && dotLastIndex < extSource.length() - 1) ? extSource.substring(dotLastIndex + 1).toLowerCase(Locale.US) : "";
 						//Check if we should ignore this file
 						if(blackList.contains(fileExtension)){
 							LOGGER.d("Blacklisted resource is ignored from caching: " + line);
@@ -223,6 +229,8 @@ public class GarvevoHtmlBuilder {
 				}
 			} catch (Exception e) {
 				LOGGER.w("Could not get the manifest file.", e);
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		} else {
 			LOGGER.d("Empty manifest URL");
