@@ -115,8 +115,10 @@ public class SDKVersionProvider {
      * @return The same as {@link #getSDKVersion(API)} but with periods substituted by underscores.
      */
     public static String getSDKVersionWithUnderscores(API api) {
-	// Example: a version of 1.2.3 becomes 1_2_3.
-	return getSDKVersion(api).replace(".", "_");
+	// Example: a version of 1.2.3 becomes 1_2_3. An unknown version gives "", since every caller
+	// passes the result to URLEncoder.encode, which throws on null.
+	String version = getSDKVersion(api);
+	return version == null ? "" : version.replace(".", "_");
     }
 
 }
