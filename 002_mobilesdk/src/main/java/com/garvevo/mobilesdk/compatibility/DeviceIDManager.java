@@ -104,10 +104,14 @@ public class DeviceIDManager
 			deviceId = uuid.toString();
 
 			try {
-				// One catch covers both writes, so an exception from the external write also skips
-				// the internal write.
+				// The external write has its own catch, so an exception from it does not skip the
+				// internal write.
 				if (android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
-					writeDeviceId(getExternalStorageFile(), deviceId, getExternalDirectoryPath());
+					try {
+						writeDeviceId(getExternalStorageFile(), deviceId, getExternalDirectoryPath());
+					} catch (Throwable e) {
+						LOGGER.e("Cannot persist the device id to the external storage.", e);
+					}
 				}
 
 				writeDeviceId(getInternalStorageFile(), deviceId, getInternalDirectoryPath());
