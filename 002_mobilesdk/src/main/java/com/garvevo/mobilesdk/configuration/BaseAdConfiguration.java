@@ -114,6 +114,10 @@ public abstract class BaseAdConfiguration extends BaseConfiguration
     {
         // Stores the validator's result, not the argument, so getRefreshInterval can return a
         // different value from the one passed in.
+        if (refreshIntervalValidator == null)
+        {
+            refreshIntervalValidator = new RefreshIntervalValidator();
+        }
         this.refreshInterval = refreshIntervalValidator.getRefreshIntervalFor(refreshInterval);
     }
 
