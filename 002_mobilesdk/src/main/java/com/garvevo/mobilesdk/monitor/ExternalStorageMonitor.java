@@ -95,6 +95,7 @@ public class ExternalStorageMonitor extends BroadcastReceiver {
                 // seen only at start or at the next of these broadcasts.
                 filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
                 filter.addAction(Intent.ACTION_MEDIA_REMOVED);
+                filter.addDataScheme("file");
                 context.registerReceiver(this, filter);
                 // isRegistered is set only after registration and the first check succeed. If
                 // registerReceiver throws, the flag stays false and a later call tries again.
@@ -154,11 +155,11 @@ public class ExternalStorageMonitor extends BroadcastReceiver {
      */
     public void setStorageChangedCallback(StorageChangedCallback storageChangedCallback) {
         if (!isDestroyed) {
-            // The monitor starts before the new callback is stored. The result of that first check
-            // goes to the previous callback, or to none. After a stop, the callback is ignored
+            // The new callback is stored before the monitor starts, so the result of that first
+            // check goes to it. After a stop, the callback is ignored
             // without any notice.
-            startWatchingExternalStorage();
             this.storageChangedCallback = storageChangedCallback;
+            startWatchingExternalStorage();
         }
     }
 
