@@ -133,11 +133,11 @@ public class NetworkMonitor extends BroadcastReceiver {
      */
     public boolean isDeviceConnected() {
         try {
-            // This refreshes the stored state as well. A change first seen here is not reported to
-            // listeners by the broadcast that follows it, because that broadcast then finds no
-            // difference.
-            updateInternetAvailability();
-            return networkAvailable.get();
+            // This reads the current state without touching the stored state, so the broadcast
+            // that follows still reports the change to listeners.
+            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo info = connectivityManager.getActiveNetworkInfo();
+            return info != null && info.isConnected();
         } catch (Exception e) {
             LOGGER.w("Exception in NetworkMonitor.", e);
         }
