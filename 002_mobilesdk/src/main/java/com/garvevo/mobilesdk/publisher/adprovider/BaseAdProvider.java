@@ -53,6 +53,11 @@ public abstract class BaseAdProvider implements AdProvider {
     }
 
     protected void processAd(Ad result, BaseAdConfiguration adConfiguration, OnAdCallback onAdCallback) {
+	if (factory == null) {
+	    // Factory creation failed in getNextAd, which already sent the error callback.
+	    LOGGER.d("No ad view factory, ad not processed");
+	    return;
+	}
 	try {
 	    factory.createAdView(onAdCallback, result, adConfiguration, monitors, adDimensions,
 		    previousAdDisplayStatus);
