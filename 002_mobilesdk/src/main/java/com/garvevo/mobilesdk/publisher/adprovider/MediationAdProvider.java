@@ -40,12 +40,12 @@ public class MediationAdProvider extends BaseAdProvider {
 	    PreviousAdDisplayStatus previousContent) {
 	super.getNextAd(adConfiguration, context, callback, previousContent);
 
-	// A null configuration keeps the earlier one for clearMediationSession, but the task below
-	// still receives the argument passed here.
+	// A null configuration keeps the earlier one for clearMediationSession, and the task below
+	// receives the stored configuration.
 	if (adConfiguration != null) {
 	    this.adConfiguration = adConfiguration;
 	}
-	new FetchMediationAdTask().execute(context, callback, adConfiguration);
+	new FetchMediationAdTask().execute(context, callback, this.adConfiguration);
     }
 
     private class FetchMediationAdTask extends SafeAsyncTask<Object, Ad> {
