@@ -152,7 +152,7 @@ public abstract class BaseURLBuilder {
 				paramsList = new LinkedHashSet<String>();
 				// The cap is checked only when a key is new. Adding values to an existing key
 				// never counts that key again.
-				if (defaultKeysCounter + extraKeyValueParams.keySet().size() > URLValidator.MAX_KEYS_PER_TAG) {
+				if (defaultKeysCounter + extraKeyValueParams.keySet().size() >= URLValidator.MAX_KEYS_PER_TAG) {
 					this.getLogger().w(
 							"The maximum number of keys has been reached for this URL. Skipping key: " + key
 									+ " and all its values.");
