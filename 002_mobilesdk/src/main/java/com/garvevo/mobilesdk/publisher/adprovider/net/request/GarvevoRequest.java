@@ -17,8 +17,8 @@ public class GarvevoRequest extends BaseGarvevoRequest {
 	private static final String SUPPORTED_MEDIATION_SDKS_HEADER = "X-Client-Mediation-SDK";
 	
 	/**
-	 * The same map is returned on every call, so a header put earlier, including the debug header
-	 * the caller adds, stays until it is overwritten.
+	 * The same map is returned on every call. It is cleared at the start of each call, so a header
+	 * put earlier, including the debug header the caller adds, does not carry over.
 	 */
 	Map<String, String> headers = new HashMap<String, String>();
 
@@ -37,6 +37,7 @@ public class GarvevoRequest extends BaseGarvevoRequest {
 	 */
 	@Override
 	protected Map<String, String> getHeaders(BaseAdConfiguration configuration) {
+		headers.clear();
 		String supportedSDKs = configuration.getSupportedMediationPartnersCSV();
 
 		// When the configuration gives no list, the header is left out rather than sent empty.
