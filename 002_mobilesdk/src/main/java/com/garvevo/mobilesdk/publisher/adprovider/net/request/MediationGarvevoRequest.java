@@ -16,8 +16,8 @@ public class MediationGarvevoRequest extends BaseGarvevoRequest {
 	private final static SDKLogger LOGGER = SDKLogger.getInstance(MediationGarvevoRequest.class);
 
 	/**
-	 * Reused across calls; a supported or failed list sent once stays in the map while later
-	 * configurations return null.
+	 * Reused across calls; a supported or failed list is removed from the map when a later
+	 * configuration returns null.
 	 */
 	Map<String, String> headers = new HashMap<String, String>();
 
@@ -39,12 +39,16 @@ public class MediationGarvevoRequest extends BaseGarvevoRequest {
 		if (supportedSDKs != null) {
 			headers.put(SUPPORTED_MEDIATION_SDKS_HEADER, supportedSDKs);
 			LOGGER.d(SUPPORTED_MEDIATION_SDKS_HEADER + supportedSDKs);
+		} else {
+			headers.remove(SUPPORTED_MEDIATION_SDKS_HEADER);
 		}
 
 		String failedSDKs = configuration.getFailedMediationPartnersCSV();
 		if (failedSDKs != null) {
 			headers.put(FAILED_MEDIATION_SDKS_HEADER, failedSDKs);
 			LOGGER.d(FAILED_MEDIATION_SDKS_HEADER + failedSDKs);
+		} else {
+			headers.remove(FAILED_MEDIATION_SDKS_HEADER);
 		}
 
 		return headers;
