@@ -77,6 +77,9 @@ public class HttpRequester {
 	
 	private final boolean useSharedHttpClient;
 	
+	/** Client of this requester when sharing is disabled, created on first use **/
+	private DefaultHttpClient ownHttpClient;
+	
 	/**
 	 * Factory that creates a new HTTP client
 	 *
@@ -102,8 +105,10 @@ public class HttpRequester {
 		 * @return HTTP client
 		 */
 		public DefaultHttpClient getSharedHttpClient(){
-			if(httpClient == null) {
-				httpClient = getNewHttpClient();
+			synchronized (HTTPClientFactory.class) {
+				if(httpClient == null) {
+					httpClient = getNewHttpClient();
+				}
 			}
 			
 			LOGGER.d("Will use the shared HTTP client");
@@ -295,10 +300,9 @@ public class HttpRequester {
 
 					LOGGER.d("[HTTP GET AT:] " + url);
 					
-					// With sharing off, every attempt, including a retry, builds a fresh client
-					// and connection pool.
-					DefaultHttpClient httpClient = useSharedHttpClient ? httpClientFactory.getSharedHttpClient() :
-						httpClientFactory.getNewHttpClient();
+					// With sharing off, this requester's own client and connection pool are
+					// reused across attempts and requests.
+					DefaultHttpClient httpClient = getHttpClient();
 					HttpResponse response = httpClient.execute(httpRequest);
 					return response;
 				} catch (IOException e) {
@@ -361,8 +365,11 @@ public class HttpRequester {
 
 			int resultCode = response.getStatusLine().getStatusCode();
 			// Any status outside 200..299 fails the download before a file is created.
-			if (resultCode < MIN_OK_HTTP_CODE || resultCode > MAX_OK_HTTP_CODE)
+			if (resultCode < MIN_OK_HTTP_CODE || resultCode > MAX_OK_HTTP_CODE) {
+				if (response.getEntity() != null)
+					response.getEntity().consumeContent();
 				throw new HttpRequesterException("Could not download: " + url);
+			}
 
 			String downloadedFileName = url.substring(url.lastIndexOf("/") + 1);
 
@@ -383,8 +390,16 @@ public class HttpRequester {
 					new BufferedOutputStream(new FileOutputStream(downloadedFile));
 
 			/* Downloads */
-			IOUtils.copyLarge(response.getEntity().getContent(), fileOutputStream);
-			IOUtils.closeQuietly(fileOutputStream);
+			boolean copied = false;
+			try {
+				IOUtils.copyLarge(response.getEntity().getContent(), fileOutputStream);
+				fileOutputStream.flush();
+				copied = true;
+			} finally {
+				IOUtils.closeQuietly(fileOutputStream);
+				if (!copied)
+					downloadedFile.delete();
+			}
 			downloadedFilePath = downloadedFile.getAbsolutePath();
 		} catch (HttpRequesterException e) {
 			// Rethrown as is, so the status error is not wrapped a second time.
@@ -396,9 +411,17 @@ public class HttpRequester {
 		return downloadedFilePath;
 	}
 
+	private synchronized DefaultHttpClient getHttpClient() {
+		if (useSharedHttpClient)
+			return httpClientFactory.getSharedHttpClient();
+		if (ownHttpClient == null)
+			ownHttpClient = httpClientFactory.getNewHttpClient();
+		return ownHttpClient;
+	}
+
 	private void persistCookies() {
-		// Always reads the shared client's cookie store, even when the GET used a new client.
-		List<Cookie> cookiesList = httpClientFactory.getSharedHttpClient()
+		// Reads the cookie store of the client that performHttpGet uses.
+		List<Cookie> cookiesList = getHttpClient()
 		                                      .getCookieStore().getCookies();
 
 		if (cookiesList != null) {
