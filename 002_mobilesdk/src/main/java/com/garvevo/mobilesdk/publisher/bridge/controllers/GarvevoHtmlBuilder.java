@@ -320,8 +320,11 @@ public class GarvevoHtmlBuilder {
 		}
 
 		FileWriter fw = new FileWriter(adFile);
-		fw.write(html);
-		fw.close();
+		try {
+			fw.write(html);
+		} finally {
+			fw.close();
+		}
 		
 		LOGGER.d("Saved ad locally as: " + adFile.getPath()); //$NON-NLS-1$
 		
@@ -418,10 +421,21 @@ public class GarvevoHtmlBuilder {
 	            LOGGER.v("Black list of cacheable media extensions: " + blackList);
 	            while((line = readerS.readLine()) != null) {
 	                line = line.trim();
-	                // Lines before this header are skipped. Every line after it is treated as an
-	                // entry, because no later section header ends the section.
+	                // Lines before this header are skipped. After it, blank and comment lines are
+	                // skipped, and only entries in CACHE sections are treated as resources.
 	                if ("CACHE MANIFEST".equalsIgnoreCase(line)) { //$NON-NLS-1$
 	                	cacheSectionFound = true;
+	                	continue;
+	                }
+	                if (line.length() == 0 || line.startsWith("#")) { //$NON-NLS-1$
+	                	continue;
+	                }
+	                if ("CACHE:".equals(line)) { //$NON-NLS-1$
+	                	cacheSectionFound = true;
+	                	continue;
+	                }
+	                if ("NETWORK:".equals(line) || "FALLBACK:".equals(line) || "SETTINGS:".equals(line)) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	                	cacheSectionFound = false;
 	                	continue;
 	                }
 	            	// if file is found in slot cache section
@@ -454,6 +468,8 @@ public class GarvevoHtmlBuilder {
 	            }
 	        } catch (Exception e) {
 	        	LOGGER.w("Could not get the manifest file.", e);								 //$NON-NLS-1$
+	        } finally {
+	        	httpClient.getConnectionManager().shutdown();
 	        }
 		} else {
 			LOGGER.d("Empty manifest URL");
