@@ -104,7 +104,16 @@ public class PhysicalEventsTracker implements SensorEventListener {
   public void setSensorDelay(final int delay) {
     mSensorDelay = delay;
     if (hasListeners()) {
-      deregisterSensorListeners();
+      try {
+        sensorMonitor.removeAcclerometerListener(this);
+        sensorMonitor.removeMagneticFieldListener(this);
+      } catch (Exception e) {
+        LOGGER.e("Failed to deregister sensors.", e);
+      }
+      registerAccelerometerSensor();
+      if (headingChangedListener != null || tiltChangedListener != null) {
+        registerMagneticSesnor();
+      }
     }
 
   }
