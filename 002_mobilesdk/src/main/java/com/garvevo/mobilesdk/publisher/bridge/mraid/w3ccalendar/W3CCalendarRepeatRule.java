@@ -106,8 +106,8 @@ public class W3CCalendarRepeatRule {
 	
 	public static enum Frequency {
 		/**
-		 * Names are written verbatim after FREQ=, so renaming a constant changes the produced
-		 * rule.
+		 * Names are written after FREQ= (SCONDLY as SECONDLY), so renaming a constant changes
+		 * the produced rule.
 		 */
 		SCONDLY, MINUTELY, HOURLY, DAILY, WEEKLY, MONTHLY, YEARLY
 	}
@@ -125,7 +125,7 @@ public class W3CCalendarRepeatRule {
 		// first.
 		boolean needSemicolon = false;
 		if(frequency != null) {
-			rfc5545RRULE.append("FREQ=" + frequency.name());
+			rfc5545RRULE.append("FREQ=" + (frequency == Frequency.SCONDLY ? "SECONDLY" : frequency.name()));
 			needSemicolon = true;
 		}
 		if(interval > 1) {
