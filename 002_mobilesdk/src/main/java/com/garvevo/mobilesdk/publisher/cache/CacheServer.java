@@ -284,7 +284,7 @@ public class CacheServer {
             oldProxyServer = (HttpHost) proxyHostField.get(requestQueue);
         } catch (Exception ex) {
             LOGGER.w("Error setting proxy host. Ignore this log on devices running Android above 3.0.");
-            return true;
+            return false;
         } finally {
             proxyHostField.setAccessible(temp);
         }
