@@ -246,11 +246,18 @@ public class CacheService {
             ad = adDAO.createAd(ad, this.cache);
 
             // persist the ad
-            persistAd(ad);
+            try {
+                persistAd(ad);
+            } catch (CouldNotCacheException e) {
+                adDAO.deleteAd(ad);
+                throw e;
+            }
 
             // updated the persisted ad back in the database
             adDAO.update(ad);
 
+        } catch (CouldNotCacheException e) {
+            throw e;
         } catch (Exception e) {
             throw new CacheServiceException(e);
         }
