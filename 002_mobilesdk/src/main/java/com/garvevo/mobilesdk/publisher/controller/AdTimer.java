@@ -48,15 +48,19 @@ public class AdTimer {
             public void run() {
                 // This runs on the Timer thread. The state check stops a task that fires just
                 // after pause or cancel from calling the listener.
-                if (timerState == TimerState.RUNNING) {
+                synchronized (AdTimer.this) {
+                    if (timerState != TimerState.RUNNING || timerTask != this) {
+                        return;
+                    }
                     timerState = TimerState.CONSUMED;
-                    onTimeUpListener.onTimeUp();
+                    timer.cancel();
                 }
+                onTimeUpListener.onTimeUp();
             }
         };
     }
 
-    public void pause() {
+    public synchronized void pause() {
         if (timerState == TimerState.RUNNING) {
             timerState = TimerState.PAUSED;
             cancelTask();
@@ -73,7 +77,7 @@ public class AdTimer {
         timer.cancel();
     }
 
-    public void run() {
+    public synchronized void run() {
         // Calling run while RUNNING does nothing, so repeated calls never schedule twice.
         if (timerState == TimerState.INITIALIZED || timerState == TimerState.PAUSED) {
 
@@ -87,7 +91,7 @@ public class AdTimer {
         }
     }
 
-    public void cancel() {
+    public synchronized void cancel() {
         if (timerState != TimerState.CONSUMED && timerState != TimerState.CANCELED) {
             timerState = TimerState.CANCELED;
             cancelTask();
