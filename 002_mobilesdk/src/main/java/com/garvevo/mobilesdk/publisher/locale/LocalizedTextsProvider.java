@@ -36,9 +36,9 @@ public class LocalizedTextsProvider {
 			Class<?> strings = Class.forName(ctx.getPackageName() + ".R$string");
 			Field resourceName = strings.getField(text.resourceName);
 			Integer resourceValue = (Integer) resourceName.get(null);
-			// getText returns a CharSequence. Styled text is not a String, so this cast throws and
-			// the default text is returned.
-			return (String) ctx.getResources().getText(resourceValue);
+			// getText returns a CharSequence. Styled text is not a String, so it is converted to
+			// plain text.
+			return ctx.getResources().getText(resourceValue).toString();
 		} catch (Exception e) {
 			// Fall back to the built-in text when the app does not define the resource.
 			return text.defaultText;
