@@ -14,6 +14,8 @@ import java.lang.ref.WeakReference;
  */
 public class ActivityFinishReporter {
 	private static final SDKLogger LOGGER = SDKLogger.getInstance(ActivityFinishReporter.class);
+	/** Samples (500 ms each) to wait for the named activity to come to the top. */
+	private static final int MAX_SAMPLES_BEFORE_SHOWN = 20;
 
 	public ActivityFinishReporter(Context context) {
 		this.weakContext = new WeakReference<Context>(context);
@@ -30,12 +32,12 @@ public class ActivityFinishReporter {
 			@Override
 			protected Void doInBackground(Void... params) {
 				LOGGER.d("Starting monitoring the activity state.");
-				// lastActivity starts as null, so at least two samples are needed before the
-				// listener can fire.
-				String lastActivity = null;
+				// The listener fires once the named activity, seen on top, leaves the top, or when it
+				// has not come to the top within MAX_SAMPLES_BEFORE_SHOWN samples.
+				boolean seen = false;
+				int samples = 0;
 				String currentActivity = null;
 				do {
-					lastActivity = currentActivity;
 					try {
 						// If the sleep is interrupted, the interruption is only logged and polling
 						// goes on.
@@ -52,7 +54,8 @@ public class ActivityFinishReporter {
 					ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 					ActivityManager.RunningTaskInfo currnetTask = activityManager.getRunningTasks(1).get(0);
 					currentActivity = currnetTask.topActivity.getClassName();
-				} while (!activityName.equals(lastActivity) || lastActivity.equals(currentActivity));
+					seen |= activityName.equals(currentActivity);
+				} while (activityName.equals(currentActivity) || (!seen && ++samples < MAX_SAMPLES_BEFORE_SHOWN));
 				LOGGER.d("Notifying activity dismiss.");
 				listener.finished();
 				return null;
