@@ -48,6 +48,7 @@ public class AdmobView extends RelativeLayout implements AdView {
     // **************************************************************
 
     private boolean isLoaded = false;
+    private boolean isContentRequested = false;
 
     private AdViewCallback adViewCallback;
     private com.google.android.gms.ads.AdView adMobView;
@@ -62,13 +63,16 @@ public class AdmobView extends RelativeLayout implements AdView {
         this.adConfiguration = adConfiguration;
         this.mediationConfig = mediationConfig;
 
-        // A request is posted here, before loadContent is ever called.
+        // No request is posted here; loading waits for loadContent.
         initAdMobView();
     }
 
     private void initAdMobView() {
         // This runs again after every size change, so the previous Admob view and overlay are
         // cleared first.
+        if (adMobView != null) {
+            adMobView.destroy();
+        }
         removeAllViews();
         adMobView = new com.google.android.gms.ads.AdView(getContext());
 
@@ -77,7 +81,9 @@ public class AdmobView extends RelativeLayout implements AdView {
         adMobView.setAdSize(adConfiguration.getAdmobConfiguration().getAdSize());
         adMobView.setAdUnitId(adConfiguration.getAdmobConfiguration().getAdUnitId());
         adMobView.setAdListener(adListener);
-        startLoadingAds();
+        if (isContentRequested) {
+            startLoadingAds();
+        }
 
         addView(adMobView);
 
@@ -103,7 +109,7 @@ public class AdmobView extends RelativeLayout implements AdView {
         super.onSizeChanged(w, h, oldw, oldh);
 
         // Each size change registers a one-shot layout listener. On the next layout it rebuilds
-        // the Admob view and starts a new request.
+        // the Admob view and starts a new request once content has been requested.
         ViewTreeObserver vto = getViewTreeObserver();
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
@@ -158,6 +164,7 @@ public class AdmobView extends RelativeLayout implements AdView {
     public void loadContent(int containerHashcode) {
         // Starts another request on the current Admob view. Each successful load reports another
         // impression in onAdLoaded.
+        isContentRequested = true;
         startLoadingAds();
     }
 
@@ -184,8 +191,8 @@ public class AdmobView extends RelativeLayout implements AdView {
         @Override
         public void onAdClosed() {
             LOGGER.d("onAdClosed");
-            // The callback gets the inner Google AdView, not this wrapper.
-            adViewCallback.adViewDidClose(adMobView);
+            // The callback gets this wrapper, not the inner Google AdView.
+            adViewCallback.adViewDidClose(AdmobView.this);
             super.onAdClosed();
         }
 
@@ -195,7 +202,7 @@ public class AdmobView extends RelativeLayout implements AdView {
 
             reporter.reportError(adMobView.getContext(), adConfiguration, mediationConfig.getDeliveryID());
 
-            adViewCallback.adViewDidFailLoading(adMobView, new Exception("Failed to load AdMob ad, error code: " + errorCode));
+            adViewCallback.adViewDidFailLoading(AdmobView.this, new Exception("Failed to load AdMob ad, error code: " + errorCode));
             // The Admob view is paused only after the error is reported and the callback is told.
             adMobView.pause();
         }
@@ -221,7 +228,7 @@ public class AdmobView extends RelativeLayout implements AdView {
                 // The forced failure is reported only after Admob has actually loaded an ad, and
                 // in that case no view is reported.
                 if (adConfiguration.getAdmobConfiguration().isFailLoad()) {
-                    adViewCallback.adViewDidFailLoading(adMobView, new Exception("Failed to load AdMob ad."));
+                    adViewCallback.adViewDidFailLoading(AdmobView.this, new Exception("Failed to load AdMob ad."));
                 } else {
                     adViewCallback.adViewDidLoad(AdmobView.this);
                     reporter.reportView(adMobView.getContext(), adConfiguration, mediationConfig.getDeliveryID());
