@@ -70,6 +70,7 @@ public class GreystripeBannerView extends RelativeLayout implements AdView {
         greyStripeBanner = new BannerView(this.context);
         addView(greyStripeBanner);
         greyStripeBanner.addListener(bannerListener);
+        initTouchListener();
 
         this.context = context;
         this.adConfiguration = adConfiguration;
@@ -212,6 +213,7 @@ public class GreystripeBannerView extends RelativeLayout implements AdView {
         // Reset per load. The retry task then stops as soon as an ad arrives, and partner failures
         // stay suppressed until retries are exhausted.
         receivedAd = false;
+        resultReported = false;
         allowErrorsReporting = false;
         greyStripeBanner.refresh();
 
