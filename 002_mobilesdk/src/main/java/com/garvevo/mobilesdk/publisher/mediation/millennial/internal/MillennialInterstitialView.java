@@ -196,11 +196,12 @@ public class MillennialInterstitialView implements AdView
 	    
 	    public void MMAdFailed(MMAdView adView) 
 	    {
-	    	// Only the error report is sent. adViewCallback is not notified from here.
+	    	// The error report is sent, then adViewCallback is notified of the failure.
 	    	if(adView == mmAdView)
 	    	{
 		    	LOGGER.d("MMAdFailed");
 				mediationReporter.reportError(activity, adConfiguration, mediationConfig.getDeliveryID());
+				adViewCallback.adViewDidFailLoading(MillennialInterstitialView.this, new Exception());
 	    	}
 	    }
 	    
