@@ -156,6 +156,7 @@ public class VdopiaInterstitialAd implements AdView {
                 if (VdopiaKernel.isInitialized()) {
                     VdopiaKernel.getInstance().removeAdEventListener(adEventListener);
                 }
+                adViewCallback.adViewDidFailLoading(null, new Exception());
             }
         }
         @Override
@@ -212,14 +213,14 @@ public class VdopiaInterstitialAd implements AdView {
 
 	@Override
 	public void dismiss() {
-		// The SDK ad is closed, and the listener removed, only while an ad is actually playing.
-		// The callback below is notified in every case.
+		// The SDK ad is closed only while an ad is actually playing.
+		// The listener is removed and the callback below is notified in every case.
 		if (interstitial!=null && interstitial.isAdPlaying()) {
 			interstitial.closeCurrentAd();
-			if (VdopiaKernel.isInitialized()) {
-                VdopiaKernel.getInstance().removeAdEventListener(adEventListener);
-            }
 		}
+		if (VdopiaKernel.isInitialized()) {
+            VdopiaKernel.getInstance().removeAdEventListener(adEventListener);
+        }
 		adViewCallback.onInterstitialDismiss(null);
 	}
     
