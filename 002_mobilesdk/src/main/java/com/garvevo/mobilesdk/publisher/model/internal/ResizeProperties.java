@@ -1,5 +1,7 @@
 package com.garvevo.mobilesdk.publisher.model.internal;
 
+import java.util.Locale;
+
 public class ResizeProperties {
 
 	public enum ClosePosition {
@@ -14,7 +16,7 @@ public class ResizeProperties {
 		public static ClosePosition parseSrting(String value) {
 			// Hyphens become underscores and case is ignored, so "top-left" gives TOP_LEFT. Null
 			// input throws a NullPointerException, and an unknown name makes valueOf throw.
-			return ClosePosition.valueOf(value.replace('-', '_').toUpperCase());
+			return ClosePosition.valueOf(value.replace('-', '_').toUpperCase(Locale.US));
 		}
 
 	}
