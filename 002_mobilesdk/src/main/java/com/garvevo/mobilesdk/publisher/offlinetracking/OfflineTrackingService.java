@@ -92,9 +92,8 @@ public class OfflineTrackingService {
 				 LOG.d("Event reported successfully at URL: " + url);
 			 } catch (Exception e) {
 				 LOG.e("Failed to report ad count.", e);
-				 // trackURL stores the event only if the network is currently down. A failure
-				 // while still connected is logged and the event is not kept.
-				 trackURL(url);
+				 // A failed report is stored whatever the connectivity, so it can be sent later.
+				 trackURL(url, true);
 			 }
 			 return null;
 		}
@@ -106,9 +105,13 @@ public class OfflineTrackingService {
 	 * @param url the url to save because there is no connectivity
 	 */
 	public void trackURL(String url) {
+		trackURL(url, false);
+	}
+
+	private void trackURL(String url, boolean force) {
         try {
-        	// Stores nothing while connected, even when a caller passes a URL that failed to send.
-        	if(!hasNetwork.get()) {
+        	// Stores nothing while connected unless force is set, as for a URL that failed to send.
+        	if(force || !hasNetwork.get()) {
                 OfflineEvent offlineEvent = null;
                 long currentTime = System.currentTimeMillis();
 
