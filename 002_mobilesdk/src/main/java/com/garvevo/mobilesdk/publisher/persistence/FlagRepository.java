@@ -93,12 +93,15 @@ public class FlagRepository {
 			file = new File(file, FILE_NAME);
 			
 			OutputStream os = new FileOutputStream(file);
+			try {
 
 	        byte[] data = new byte[1];
 	        data[0] = (byte) ((flag) ? 1 : 0);
 	        
 	        os.write(data);
+			} finally {
 	        os.close();
+			}
 			
 		}catch(Exception ex){
 			LOGGER.d("Could not save flag to persistence.");
