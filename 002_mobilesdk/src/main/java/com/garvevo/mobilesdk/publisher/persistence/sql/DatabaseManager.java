@@ -194,7 +194,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
         db.execSQL("DROP TABLE IF EXISTS " + CacheMetadata.TABLE_NAME + ";");
         db.execSQL("DROP TABLE IF EXISTS " + AdMetadata.TABLE_NAME + ";");
         db.execSQL("DROP TABLE IF EXISTS " + OfflineEventMetadata.TABLE_NAME + ";");
-        db.execSQL("DROP INDEX " + ResourceMetadata.RESOURCE_INDEX + ";");
+        db.execSQL("DROP INDEX IF EXISTS " + ResourceMetadata.RESOURCE_INDEX + ";");
         db.execSQL("DROP TABLE IF EXISTS " + ResourceMetadata.TABLE_NAME + ";");
 
         // This call also reassigns the db field.
@@ -217,6 +217,9 @@ public class DatabaseManager extends SQLiteOpenHelper {
         db.execSQL(SQL_CREATE_AD_TABLE);
         db.execSQL(SQL_CREATE_OFFLINE_EVENTS_TABLE);
         db.execSQL(SQL_CREATE_RESOURCE_TABLE);
+        db.execSQL("CREATE INDEX " + ResourceMetadata.RESOURCE_INDEX + " ON " + ResourceMetadata.TABLE_NAME +
+                " (" + ResourceMetadata.ADID + ", " +
+                ResourceMetadata.ORIGINAL_URL + ");");
     }
 
     /**
@@ -272,11 +275,11 @@ public class DatabaseManager extends SQLiteOpenHelper {
     }
 
     /**
-     * Closes the handle stored by onCreate instead of delegating to SQLiteOpenHelper.close().
+     * Delegates to SQLiteOpenHelper.close(), which closes the helper's open database.
      */
     @Override
     public void close() {
-        db.close();
+        super.close();
     }
 
 }
