@@ -5,6 +5,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import java.util.Locale;
+
 import com.garvevo.mobilesdk.publisher.log.SDKLogLevel;
 import com.garvevo.mobilesdk.publisher.log.SDKLogger;
 import com.garvevo.mobilesdk.publisher.vast.GarvevoVideoConfiguration;
@@ -61,7 +63,7 @@ public class GarvevoVideoConfigurationFactory {
             try {
                // Upper-cased, so "debug" and "DEBUG" both match. Any unknown name turns logging
                // off.
-               SDKLogLevel logLevel = SDKLogLevel.valueOf(logLevelString.toUpperCase());
+               SDKLogLevel logLevel = SDKLogLevel.valueOf(logLevelString.toUpperCase(Locale.ROOT));
                SDKLogger.setLogLevel(logLevel);
             } catch (Exception e) {
                LOGGER.w("Incorrect Log Level (" + logLevelString + ") was defined in the Android Manifest file."
