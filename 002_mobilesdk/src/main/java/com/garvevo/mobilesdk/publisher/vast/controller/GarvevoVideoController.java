@@ -151,6 +151,13 @@ public class GarvevoVideoController {
         }
     };
 
+    private Runnable adsFailedRunnable = new ErrorHandlingSafeRunnable() {
+        @Override
+        public void safeRun() {
+            LOGGER.d("No ads loaded. Content will play without ads.");
+        }
+    };
+
     private Runnable prePlayingRunnable = new ErrorHandlingSafeRunnable() {
         @Override
         public void safeRun() {
@@ -460,9 +467,9 @@ public class GarvevoVideoController {
 
         // FETCHING_ADS
         stateMachine.addRule(FETCHING_ADS, ADS_DOWNLOADED, PREPARED, onPreparedRunnable);
-        // When the ad load fails, content still starts: PRE_PLAYING's action sends PREROLL or PLAY
-        // on its own. It does not depend on the PREPARED wait listener.
-        stateMachine.addRule(FETCHING_ADS, ERROR, PRE_PLAYING, prePlayingRunnable);
+        // When the ad load fails, the controller still reaches PREPARED. A pending PREPARED wait
+        // listener then sends PLAY, while prepareAds() alone does not start playback.
+        stateMachine.addRule(FETCHING_ADS, ERROR, PREPARED, adsFailedRunnable);
         // This handles play() arriving while ads from prepareAds() are still loading. The wait
         // listener sends PLAY once ADS_DOWNLOADED leads to PREPARED.
         stateMachine.addRule(FETCHING_ADS, PLAY, WAITING_FOR_ADS, waitForPreparedRunnable);
