@@ -102,6 +102,7 @@ public class FullscreenCloseButton extends ImageButton {
     }
 
     private void showArea() {
+        setImageDrawable(null);
         setBackgroundColor(getContext().getResources().getColor(android.R.color.transparent));
         // Truncates, while showIndicator rounds. At density 1.33 this gives 66px here and 67px
         // there.
@@ -200,6 +201,7 @@ public class FullscreenCloseButton extends ImageButton {
             } else {
                 showArea();
             }
+            setVisibility(VISIBLE);
         } catch (IOException e) {
             log.e("Failed to load close btn.", e);
             // INVISIBLE keeps the button's layout space, unlike GONE.
