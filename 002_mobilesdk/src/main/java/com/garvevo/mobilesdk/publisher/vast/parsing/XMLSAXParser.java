@@ -26,6 +26,7 @@ public class XMLSAXParser implements Parser {
         try {
             saxParserContentHandler = new ContentHandler();
             saxParserFactory = SAXParserFactory.newInstance();
+            saxParserFactory.setNamespaceAware(true);
             // Features must be set before newSAXParser, since the factory applies them only to
             // parsers it creates afterwards.
             disableExternalEntities(saxParserFactory);
