@@ -1,5 +1,7 @@
 package com.garvevo.mobilesdk.publisher.vast.parsing.handlers;
 
+import java.util.Locale;
+
 import com.garvevo.mobilesdk.publisher.vast.model.creatives.MediaFile;
 import com.garvevo.mobilesdk.publisher.vast.parsing.AbstractParsingHandler;
 import com.garvevo.mobilesdk.publisher.vast.parsing.ElementHandler;
@@ -29,7 +31,7 @@ public class MediaFileHandler extends AbstractParsingHandler {
             if (temporaryValue != null) {
                 // Uppercased to match the enum constant names; an unknown value throws
                 // IllegalArgumentException from valueOf.
-                temp.setDelivery(MediaFile.Delivery.valueOf(temporaryValue.toUpperCase()));
+                temp.setDelivery(MediaFile.Delivery.valueOf(temporaryValue.toUpperCase(Locale.ROOT)));
             }
             temp.setMimeType(attributes.getValue("type"));
             temporaryValue = attributes.getValue("bitrate");
