@@ -46,8 +46,8 @@ public class AdPlayer extends VideoPlayer{
 	private long skipTime = -1;
 
 	/**
-	 * Set when the skip control is toggled outside fullscreen, so that initSkipAdText leaves the
-	 * button visible when fullscreen is entered later.
+	 * Set when the skip control is shown outside fullscreen and cleared when it is hidden there, so
+	 * that initSkipAdText leaves the button visible when fullscreen is entered later.
 	 */
 	private boolean skipHasToAppearInFullscreen;
 
@@ -240,7 +240,7 @@ public class AdPlayer extends VideoPlayer{
 	 */
 	private void showSkipControl(final boolean show) {
 		if(!isFullscreen()){
-			skipHasToAppearInFullscreen = true;
+			skipHasToAppearInFullscreen = show;
 		}
 		adPlayerListener.onShowSkipControl(show, ad);
 		skipTime = -1;
