@@ -101,9 +101,9 @@ public class ContentPlayer extends VideoPlayer {
      * @param ad
      */
     private void loadNonLinear(final Ad ad) {
-        // Requires the view's context to be an Activity, or the cast throws.
-        Activity activity = (Activity) getContext();
-        activity.runOnUiThread(new Runnable() {
+        // Posts to the main looper, so any kind of context works.
+        Handler handler = new Handler(getContext().getMainLooper());
+        handler.post(new Runnable() {
             public void run() {
                 Controller.Dimensions bounds = new Controller.Dimensions();
                 bounds.width = getWidth();
@@ -193,7 +193,7 @@ public class ContentPlayer extends VideoPlayer {
                         e.printStackTrace();
                     }
                     current = System.currentTimeMillis();
-                    if (!isPaused.get()) {
+                    if (!isPaused.get() && canRun.get()) {
                         long delta = current - prev;
                         elapsedTime += delta;
                         LOGGER.d("PlaybackTimer elapsed time: " + elapsedTime + "ms.");
