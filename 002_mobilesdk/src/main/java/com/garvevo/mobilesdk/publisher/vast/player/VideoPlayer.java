@@ -48,11 +48,13 @@ public abstract class VideoPlayer extends RelativeLayout {
     private MediaController userMediaController;
     protected MediaPlayer.OnCompletionListener userOnCompletionListener;
     protected MediaPlayer.OnErrorListener userOnErrorListener;
+    private MediaPlayer.OnPreparedListener userOnPreparedListener;
     /**
      * Written on prepare and teardown, read by the progress thread.
      */
     private AtomicBoolean isMediaPlayerPrepared = new AtomicBoolean(false);
     private ProgressThread progressThread;
+    private volatile boolean progressChanged = false;
     private int duration;
     private VideoProgress currentVideoProgress = VideoProgress.START;
     /**
@@ -172,10 +174,12 @@ public abstract class VideoPlayer extends RelativeLayout {
         stateMachine.addRule(PLAYING_FULLSCREEN, PAUSE, PAUSED_FULLSCREEN, pauseRunnable);
         stateMachine.addRule(PLAYING_FULLSCREEN, SET_VIDEO_URL, INIT, stopFullscreenRunnable);
         stateMachine.addRule(PLAYING_FULLSCREEN, ERROR, INIT, stopFullscreenRunnable);
+        stateMachine.addRule(PLAYING_FULLSCREEN, STOP, FINISHED, stopFullscreenRunnable);
 
         stateMachine.addRule(PAUSED_FULLSCREEN, PLAY, PLAYING_FULLSCREEN, resumeRunnable);
         stateMachine.addRule(PAUSED_FULLSCREEN, CLOSE_FULLSCREEN, CLOSING_FULLSCREEN, closePausedFullscreenRunnable);
         stateMachine.addRule(PAUSED_FULLSCREEN, SET_VIDEO_URL, INIT, stopFullscreenRunnable);
+        stateMachine.addRule(PAUSED_FULLSCREEN, STOP, FINISHED, stopFullscreenRunnable);
 
         stateMachine.addRule(FINISHED, PLAY, PLAYING, playRunnable);
         stateMachine.addRule(FINISHED, SET_VIDEO_URL, INIT, reInitRunnable);
@@ -306,6 +310,14 @@ public abstract class VideoPlayer extends RelativeLayout {
             progressThread = null;
         }
         currentVideoPosition = 0;
+        progressChanged = false;
+        if (midpointTriggerTimer != null) {
+            midpointTriggerTimer.cancel();
+            midpointTriggerTimer = null;
+        }
+        synchronized (progressMap) {
+            progressMap.clear();
+        }
         removeView(videoView);
     }
 
@@ -476,7 +488,9 @@ public abstract class VideoPlayer extends RelativeLayout {
 
         fullscreen = true;
         // notify the listener
-        videoPlayerListener.onFullscreenStateChanged(true);
+        if (videoPlayerListener != null) {
+            videoPlayerListener.onFullscreenStateChanged(true);
+        }
 
         onFullscreenMode(true, fullscreenView);
         TextView counterLabel = getCounterLabel();
@@ -683,6 +697,9 @@ public abstract class VideoPlayer extends RelativeLayout {
                 }
             }
 
+            if (userOnPreparedListener != null) {
+                userOnPreparedListener.onPrepared(mp);
+            }
         }
     };
     private Timer midpointTriggerTimer;
@@ -768,17 +785,19 @@ public abstract class VideoPlayer extends RelativeLayout {
 
     private void removeProgressNotificationsBeforeTime(int time) {
         Set<Integer> removableProgresses = new HashSet<Integer>();
-        for (Integer progress : progressMap.keySet()) {
-            // Milestones at or before the seek target are dropped so skipped ones never fire.
-            // Seeking to 20000 ms in a 30000 ms video drops 7500 and 15000 and keeps 22500.
-            if (progress <= time) {
-                removableProgresses.add(progress);
+        synchronized (progressMap) {
+            for (Integer progress : progressMap.keySet()) {
+                // Milestones at or before the seek target are dropped so skipped ones never fire.
+                // Seeking to 20000 ms in a 30000 ms video drops 7500 and 15000 and keeps 22500.
+                if (progress <= time) {
+                    removableProgresses.add(progress);
+                }
             }
-        }
-        // this is in order to prevent ConcurrentModificationException on progressMap
-        for (Integer progress : removableProgresses) {
-            VideoProgress vp = progressMap.remove(progress);
-            Log.d(getLogTag(), "Removed progress notification: " + vp + ", registered at time: " + progress);
+            // this is in order to prevent ConcurrentModificationException on progressMap
+            for (Integer progress : removableProgresses) {
+                VideoProgress vp = progressMap.remove(progress);
+                Log.d(getLogTag(), "Removed progress notification: " + vp + ", registered at time: " + progress);
+            }
         }
     }
 
@@ -850,7 +869,6 @@ public abstract class VideoPlayer extends RelativeLayout {
         private static final int VIDEO_PROGRESS_POLLING_REFRESH_RATE = 250;
         private volatile AtomicBoolean canRun = new AtomicBoolean(true);
         private int currentPercentage = -1;
-        private boolean progressChanged = false;
 
         /**
          * This only clears the flag. The thread exits at its next loop check, up to 250 ms later.
@@ -877,9 +895,8 @@ public abstract class VideoPlayer extends RelativeLayout {
                         if (position != 0) {
                             currentVideoPosition = position;
                         }
-                        // The flag lives in this thread object. Each new ProgressThread, such as
-                        // the one started on resume, can report onImpression again once the
-                        // position is above zero.
+                        // The flag lives in the player and is reset by destroy(), so a
+                        // ProgressThread started on resume does not report onImpression again.
                         if (currentVideoPosition > 0 && !progressChanged) {
                             progressChanged = true;
                             if (videoPlayerListener != null) {
@@ -907,19 +924,21 @@ public abstract class VideoPlayer extends RelativeLayout {
                         // first due key is the earliest. Only that one fires per 250 ms tick; any
                         // others already due fire on later ticks. Breaking out also keeps the map
                         // from being changed while it is being iterated.
-                        for (Integer progress : progressMap.keySet()) {
-                            if (progress <= currentVideoPosition) {
-                                VideoProgress videoProgress = progressMap.get(progress);
-                                removableProgress = progress;
-                                if (videoPlayerListener != null) {
-                                    videoPlayerListener.onProgressChanged(videoProgress);
+                        synchronized (progressMap) {
+                            for (Integer progress : progressMap.keySet()) {
+                                if (progress <= currentVideoPosition) {
+                                    VideoProgress videoProgress = progressMap.get(progress);
+                                    removableProgress = progress;
+                                    if (videoPlayerListener != null) {
+                                        videoPlayerListener.onProgressChanged(videoProgress);
+                                    }
+                                    break;
                                 }
-                                break;
                             }
-                        }
-                        if (removableProgress != -1) {
-                            VideoProgress vp = progressMap.remove(removableProgress);
-                            Log.d(getLogTag(), "Consumed progress notification: " + vp + ", registered at time: " + removableProgress);
+                            if (removableProgress != -1) {
+                                VideoProgress vp = progressMap.remove(removableProgress);
+                                Log.d(getLogTag(), "Consumed progress notification: " + vp + ", registered at time: " + removableProgress);
+                            }
                         }
                     }
                     try {
@@ -948,8 +967,8 @@ public abstract class VideoPlayer extends RelativeLayout {
     //--- delegate methods ---//
 
     public void setOnPreparedListener(MediaPlayer.OnPreparedListener onPreparedListener) {
-        // playRunnable installs its own prepared listener on each play, replacing one set here.
-        videoView.setOnPreparedListener(onPreparedListener);
+        // Stored and called by the internal prepared listener that playRunnable installs.
+        userOnPreparedListener = onPreparedListener;
     }
 
     public void setOnCompletionListener(MediaPlayer.OnCompletionListener onCompletionListener) {
