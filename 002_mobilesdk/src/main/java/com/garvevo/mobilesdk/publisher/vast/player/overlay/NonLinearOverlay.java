@@ -364,8 +364,11 @@ public class NonLinearOverlay extends RelativeLayout {
 				// file.
 				File adFile = fileRepo.createFile(this.hashCode());
 				FileWriter fw = new FileWriter(adFile);
-				fw.write(html);
-				fw.close();
+				try {
+					fw.write(html);
+				} finally {
+					fw.close();
+				}
 				LOGGER.d("Saved ad locally as: " + adFile.getPath());
 				final String url = "file://" + adFile.getPath();
 				final WebView webView = new WebView(getContext());
@@ -391,7 +394,13 @@ public class NonLinearOverlay extends RelativeLayout {
 					}
 				});
 			} catch (Exception e) {
-				nonLinearOverlayCallback.onFailed(this);
+				new Handler(getContext().getMainLooper()).post(new SafeRunnable() {
+
+					@Override
+					public void safeRun() {
+						nonLinearOverlayCallback.onFailed(NonLinearOverlay.this);
+					}
+				});
 				LOGGER.e("Failed to load html ad." , e);
 			}
 		} else {
@@ -418,7 +427,12 @@ public class NonLinearOverlay extends RelativeLayout {
 					// The bitmap is scaled to the overlay's pixel size. If decodeStream cannot
 					// decode the data it returns null, createScaledBitmap then throws, and the
 					// catch reports onFailed.
-					Bitmap bmp = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(is), width, height, true);
+					Bitmap bmp;
+					try {
+						bmp = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(is), width, height, true);
+					} finally {
+						is.close();
+					}
 					LOGGER.d("Downloaded bitmap: " + bmp.getWidth() + 'x' + bmp.getHeight());
 					final BitmapDrawable bmpDrawable = new BitmapDrawable(bmp);
 					// The download runs on its own thread, so the view work is posted back to the
@@ -484,8 +498,8 @@ public class NonLinearOverlay extends RelativeLayout {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			LOGGER.d("Open url: " + url);
 			launchNonLinearClickThrough();
-			// Returning false lets the WebView load the URL itself after the callback is notified.
-			return false;
+			// Returning true keeps the WebView on the ad after the callback is notified.
+			return true;
 		}
 
 		@Override
