@@ -43,6 +43,7 @@ public abstract class NonLinearOverlayClock {
 		long millisInFuture = isPaused.get()?millisUntilFinished:duration;
 
 		LOGGER.d(isPaused.get() ? ("Resuming clock: " + millisInFuture + "ms remaining.") : ("Starting clock: " + millisInFuture + "ms duration."));
+		isPaused.set(false);
 		// CountDownTimer posts its callbacks through a Handler, so start() must run on a thread
 		// with a Looper.
 		countDownTimer = new CountDownTimer(millisInFuture, COUNT_DOWN_INTERVAL) {
@@ -59,7 +60,7 @@ public abstract class NonLinearOverlayClock {
 				NonLinearOverlayClock.this.onFinish();
 			}
 		};
-		millisUntilFinished=0;
+		millisUntilFinished=millisInFuture;
 		countDownTimer.start();
 	}
 
