@@ -102,9 +102,10 @@ public class VastAdProvider {
 	public void loadAds(Context context, final BaseVideoConfiguration configuration,
 			final VastAdProviderCallback callback) {
 
-		// Only the linear ads of an earlier load are dropped here; any ad missing from this load
-		// stays absent rather than stale.
+		// The linear and non-linear ads of an earlier load are dropped here; any ad missing from
+		// this load stays absent rather than stale.
 		linearAds.clear();
+		nonLinearAds.clear();
 
 		// One download per roll type plus one per non-linear config. Completion fires only when
 		// this many results have been counted, so it must match the number of tasks submitted
@@ -114,9 +115,9 @@ public class VastAdProvider {
 						+ configuration.getNonLinearConfigs().size();
 
 		// With nothing to request, the callback runs synchronously on the caller's thread and
-		// sortedNonLinearAds is not reassigned.
+		// sortedNonLinearAds is set to the emptied non-linear map.
 		if (adCount == 0) {
-			callback.onAdsFetched();
+			onAdsDownloaded(callback);
 			return;
 		}
 
@@ -144,6 +145,7 @@ public class VastAdProvider {
 					executorService.execute(new DownloadNonLinearTask(configuration,
 							nonLinearConfig, adDownloaderCallback, weakContext));
 				}
+				executorService.shutdown();
 
 			}
 		});
@@ -469,6 +471,8 @@ public class VastAdProvider {
 			return false;
 		if (inLine.getCreatives() != null && inLine.getCreatives().size() > 0) {
 			// The first creative is cast to Linear, and only it is checked for media files.
+			if (!(inLine.getCreatives().get(0) instanceof Linear))
+				return false;
 			Linear linear = (Linear) inLine.getCreatives().get(0);
 			if (linear.getMediaFiles() != null && linear.getMediaFiles().size() > 0)
 				return true;
