@@ -120,7 +120,8 @@ public class VastRequester {
 							for (int i = 0; i < iWrapper.getCreatives().size(); i++) {
 								
 								//If the creative is also present on the inline (so we have (failsafe) to add tracking events for the same creative Linear element)
-								if (inline.getCreatives().size() > i && inline.getCreatives().get(i) instanceof Linear) {
+								if (inline.getCreatives().size() > i && inline.getCreatives().get(i) instanceof Linear
+										&& iWrapper.getCreatives().get(i) instanceof Linear) {
 									
 									//If the wrapper creative is Linear, we add tracking events.
 									//(if the inline non-linear creative is not Linear, it wont have tracking events (in the IAB specification)
@@ -137,6 +138,9 @@ public class VastRequester {
 									// A wrapper creative without VideoClicks contributes only its
 									// tracking events.
 									if (wcClicks != null) {
+										if (inLinear.getVideoClicks() == null) {
+											inLinear.setVideoClicks(new VideoClicks());
+										}
 										
 										//ClickThroughs from Wrapper
 										for (VideoClicks.VideoClick iClickThrough : wcClicks.getClickThroughs()) {
