@@ -229,7 +229,7 @@ public class VastURLBuilder {
         builder.append(SEMICOLON).append(buildKeyValueParam(APP_NAME_VERSION_PARAM, this.appName));
 
         if (deviceId == null) throw new InvalidVastURLException("The provided device id is null. Please provide a valid value.");
-        DeviceID deviceID = deviceInformationProvider.getDeviceId();
+        DeviceID deviceID = this.deviceId;
         //Append the device ID only when it has a source.
         if (!deviceID.getSource().equals(DeviceID.Source.NONE)) {
             builder.append(SEMICOLON).append(buildRegularParam(DEVICE_ID_PARAM, deviceID.getId()));
@@ -322,6 +322,13 @@ public class VastURLBuilder {
         builder.append(SEMICOLON).append(URL_UTC_OFFSET).append(EQUALS).append(getOffsetInMinutesAsEncodedString());
         builder.append(SEMICOLON);
 
+        // Reading the live test flag shouldn't impact the normal use of the API.
+        // If something goes wrong, as a fail safe approach we simply disable the flag.
+        boolean liveTestFlag = getLiveTestFlag();
+        if (liveTestFlag) {
+            builder.append(buildKeyValueParam(LIVE_TEST_FLAG, "1")).append(SEMICOLON);
+        }
+
         StringBuilder kvStringBuilder = new StringBuilder();
         for (Map.Entry<String, TreeSet<String>> entry: extraKeyValueParams.entrySet()) {
             String keyValueParam = buildMultipleValueParam(entry.getKey(), entry.getValue());
@@ -334,15 +341,8 @@ public class VastURLBuilder {
             }
         }
 
-        // Reading the live test flag shouldn't impact the normal use of the API.
-        // If something goes wrong, as a fail safe approach we simply disable the flag.
-        boolean liveTestFlag = getLiveTestFlag();
-        if (liveTestFlag) {
-            builder.append(buildKeyValueParam(LIVE_TEST_FLAG, "1")).append(SEMICOLON);
-        }
-
         // The extra key-value parameters are joined after everything else, so they come after the
-        // live test flag even though that flag is appended later.
+        // live test flag.
         String url = builder.toString().concat(kvStringBuilder.toString());
         // Trim last semicolon if present.
         if (url.endsWith(SEMICOLON)) {
@@ -439,7 +439,7 @@ public class VastURLBuilder {
         try {
             sb.append(URLEncoder.encode(param, DEFAULT_ENCODING)).append(EQUALS);
             for (Iterator<String> iterator = values.iterator(); iterator.hasNext(); ) {
-                sb.append(URLEncoder.encode(iterator.next(), DEFAULT_ENCODING));
+                sb.append(iterator.next());
                 if (iterator.hasNext()) {
                     sb.append(VALUE_SEPARATOR);
                 }
