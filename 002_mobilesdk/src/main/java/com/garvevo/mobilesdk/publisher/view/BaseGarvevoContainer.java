@@ -49,6 +49,10 @@ public abstract class BaseGarvevoContainer extends RelativeLayout {
      * Keeps track if this container is stopped or not.
      */
     protected boolean isStopped = false;
+    /**
+     * The thread started by the last stop() to stop the cache server.
+     */
+    private Thread cacheServerStopThread;
 
     //--Apps' configurations---------------------------------------
     /**
@@ -221,6 +225,9 @@ public abstract class BaseGarvevoContainer extends RelativeLayout {
             // fresh one.
             if (isStopped) {
                 isStopped = false;
+                if (cacheServerStopThread != null) {
+                    cacheServerStopThread.join();
+                }
                 OfflineEventsReporter.init(getContext(), monitors);
                 CacheServer.init(getContext());
                 CacheServer.getInstance().start();
@@ -384,6 +391,7 @@ public abstract class BaseGarvevoContainer extends RelativeLayout {
                 }
             };
             t.start();
+            cacheServerStopThread = t;
 
             try {
                 // Any exception from this call is discarded without logging.
