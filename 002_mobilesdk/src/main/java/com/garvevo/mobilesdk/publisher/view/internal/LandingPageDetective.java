@@ -107,7 +107,15 @@ public class LandingPageDetective {
                                 String locationURL = location[0].getValue();
                                 if (!urlValidator.isURLAbsolute(locationURL)) {
                                     // create absolute path  from host and protocol
-                                    locationURL = protocol + "://" + host + locationURL;
+                                    try {
+                                        URI base = new URI(currentURL);
+                                        if ((base.getRawPath() == null) || (base.getRawPath().length() == 0)) {
+                                            base = base.resolve("/");
+                                        }
+                                        locationURL = base.resolve(new URI(locationURL)).toString();
+                                    } catch (URISyntaxException e) {
+                                        locationURL = protocol + "://" + host + locationURL;
+                                    }
                                 }
                                 // Updated even when the redirect is not followed, so a special
                                 // link is reported as the landing page.
