@@ -163,18 +163,19 @@ public class OverlayResizer extends FrameLayout implements Resizable {
         // computeBounds also sets resizedWidth, resizedHeight, offsetX and offsetY.
         // createCloseRegion and the bounds check below read them, so this must run first.
         layoutBounds = computeBounds(resizeProperties, richMediaView.getDensity(), contentView);
-        if(defaultCloseArea != null){
-            defaultCloseArea.setVisibility(View.GONE);
-        }
-        defaultCloseArea = createCloseRegion(resizeProperties);
+        View closeArea = createCloseRegion(resizeProperties);
         // Compared in pixels with the content view size. With allowOffscreen set, the ad may be
         // larger than the screen.
         if (!resizeProperties.isAllowOffscrean() && (resizedWidth > contentView.getWidth()
             || resizedHeight > contentView.getHeight())) {
             throw new ResizeException("Resize params exceed maxSize bounds.");
         }
+        if(defaultCloseArea != null && defaultCloseArea.getParent() instanceof ViewGroup){
+            ((ViewGroup) defaultCloseArea.getParent()).removeView(defaultCloseArea);
+        }
+        defaultCloseArea = closeArea;
         
-        bannerResizeProperties = new BannerResizeProperties(BannerResizeType.OVERLAY, resizedWidth, resizedHeight, offsetX, offsetY);
+        bannerResizeProperties = new BannerResizeProperties(BannerResizeType.OVERLAY, resizedWidth, resizedHeight, offsetY, offsetX);
         return bannerResizeProperties;
     }
 
@@ -231,12 +232,14 @@ public class OverlayResizer extends FrameLayout implements Resizable {
     	initialOffsetX = offsetX;
     	initialOffsetY = offsetY;
     	RelativeLayout.LayoutParams richMediaViewLayout = (RelativeLayout.LayoutParams) richMediaView.getLayoutParams();
-    	// The additional offset is added to the current margins without density scaling.
-    	layoutBounds.leftMargin = richMediaViewLayout.leftMargin + resizeProperties.getOffsetX();
-    	layoutBounds.topMargin = richMediaViewLayout.topMargin + resizeProperties.getOffsetY();
+    	// The margins take the validated, scaled and clamped offsets from computeBounds.
+    	layoutBounds.leftMargin = offsetX;
+    	layoutBounds.topMargin = offsetY;
     	richMediaView.setLayoutParams(layoutBounds);
-    	// The previous close area was only hidden in validateResize and stays in the container.
-    	resizedAdContainer.addView(defaultCloseArea);
+    	// The previous close area was removed in validateResize; an orientation change keeps the current one attached.
+    	if (defaultCloseArea.getParent() == null) {
+    	    resizedAdContainer.addView(defaultCloseArea);
+    	}
     	richMediaView.requestLayout();
     	notifyResize();
     	
