@@ -68,8 +68,7 @@ public class ResizeStrategy {
 		        	bannerResizeProperties = inlineResizer.validateResize();
 		    		break;
 		    	default:
-		    		LOGGER.d("Resize is not supported for " + adType.name() + " types.");
-		        	break;
+		    		throw new ResizeException("Resize is not supported for " + adType.name() + " types.");
 	        }
 			
 			// The host may override the resize type; when it gives none, the type from validation
