@@ -157,14 +157,18 @@ public class ResizedMRAID2View extends FrameLayout implements Resizable {
      */
     private static void notifyResize(final ResizedMRAID2View resizedView) {
         Controller.Dimensions dimensions = new Controller.Dimensions();
-        dimensions.width = resizedView.resizeProperties.getWidth();
-        dimensions.height = resizedView.resizeProperties.getHeight();
+        int widthDip = resizedView.resizeProperties.getWidth() == -1
+                ? (int) (resizedView.resizedWidth / resizedView.mraidView.getDensity()) : (int) resizedView.resizeProperties.getWidth();
+        int heightDip = resizedView.resizeProperties.getHeight() == -1
+                ? (int) (resizedView.resizedHeight / resizedView.mraidView.getDensity()) : (int) resizedView.resizeProperties.getHeight();
+        dimensions.width = widthDip;
+        dimensions.height = heightDip;
         resizedView.mraidView.setAfterResizeParams(dimensions);
 
         JSBridgeInjectionBuilder builder = resizedView.mraidView.getJsBridgeInjectionBuilderFactory().createJsBridgeInjectionBuilder();
         SizeUnitFactory factory = SizeUnitFactory.getInstance();
-        SizeUnit width = factory.getNewSizeUnit(resizedView.resizeProperties.getWidth(), SizeUnitType.DIP);
-        SizeUnit height = factory.getNewSizeUnit(resizedView.resizeProperties.getHeight(), SizeUnitType.DIP);
+        SizeUnit width = factory.getNewSizeUnit(widthDip, SizeUnitType.DIP);
+        SizeUnit height = factory.getNewSizeUnit(heightDip, SizeUnitType.DIP);
         final String injection = builder
                 .appendState(ViewState.RESIZED)
                 .appendSize(width, height)
