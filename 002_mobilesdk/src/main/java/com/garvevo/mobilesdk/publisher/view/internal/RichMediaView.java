@@ -337,15 +337,21 @@ public class RichMediaView extends SimpleAdView implements AdView {
         GarvevoHtmlBuilder garvevoHtmlBuilder = new GarvevoHtmlBuilder(adConfiguration, utilityController);
         try {
             // Cacheable ads load their own HTML URI. All other ads load MRAID HTML generated for
-            // containerHashcode. Failures here are only logged.
+            // containerHashcode. Failures here are logged and reported to the callback.
             String htmlURI = ad.isCacheable() ? ad.getHtmlURI() : garvevoHtmlBuilder.buildMraidHtml(getContext(), this.ad, containerHashcode);
             LOGGER.d("Load ad from: " + htmlURI);
             LOGGER.d("Cache Server isRunning:" + CacheServer.getInstance().isServerRunning());
             this.threadSafeLoadUrl(htmlURI);
         } catch (IOException e) {
             LOGGER.e("Failed to load ad.", e);
+            if (adViewCallback != null) {
+                adViewCallback.adViewDidFailLoading(this, e);
+            }
         } catch (AssetControllerException e) {
             LOGGER.e("Failed to load ad.",e);
+            if (adViewCallback != null) {
+                adViewCallback.adViewDidFailLoading(this, e);
+            }
         }
     }
 
@@ -1150,6 +1156,7 @@ public class RichMediaView extends SimpleAdView implements AdView {
             LOGGER.d("timer started");
             // A cancelled java.util.Timer can never schedule again. Since onReceivedError and
             // onPageFinished cancel it, every page start needs a fresh Timer.
+            timer.cancel();
             timer = new Timer("WebViewTimeout-Timer");
             // Fires after LOAD_AD_TIMEOUT, which is 60000 ms or 60 s, unless the page finishes or
             // fails first. The task runs on the Timer's own background thread, not on the UI
@@ -1437,12 +1444,14 @@ public class RichMediaView extends SimpleAdView implements AdView {
         @Override
         public boolean onJsBeforeUnload(WebView view, String url, String message, JsResult result) {
             LOGGER.d("JsBeforeUnload: " + message);
+            result.confirm();
             return true;
         }
 
         @Override
         public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
             LOGGER.d("JsPrompt: " + message);
+            result.cancel();
             return true;
         }
 
