@@ -20,7 +20,7 @@ public class ScreenSize implements Comparable<ScreenSize> {
 	@Override
 	public int compareTo(ScreenSize another) {
 		// A size and its rotation compare equal. Otherwise the smaller area sorts first, and equal
-		// areas of different shape never return 0.
+		// areas compare as 0.
 		if((another.height == this.height && another.width == this.width) ||
 		   (another.height == this.width && another.width == this.height)	) {
 			return 0; //Always return 0 for equal screen sizes.
@@ -28,6 +28,9 @@ public class ScreenSize implements Comparable<ScreenSize> {
 		
 		int anotherSize = another.height * another.width;
 		int thisSize = this.height * this.width;
+		if(thisSize == anotherSize) {
+			return 0;
+		}
 		return thisSize < anotherSize ? -1 : 1;
 	}
 }
