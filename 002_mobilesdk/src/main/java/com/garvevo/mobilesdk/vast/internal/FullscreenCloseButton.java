@@ -132,9 +132,9 @@ public class FullscreenCloseButton extends ImageButton {
 		} else if (currentScreen.compareTo(LARGE) >= 0) {
 			resources = ButtonResource.SIZE_50;
 		} else if (currentScreen.compareTo(NORMAL) >= 0) {
-			resources = ButtonResource.SIZE_25;
+			resources = ButtonResource.SIZE_33;
 		} else if (currentScreen.compareTo(SMALL) >= 0) {
-			// NORMAL and SMALL both map to 25. Only screens below SMALL get the 18 px icon.
+			// SMALL maps to 25. Only screens below SMALL get the 18 px icon.
 			resources = ButtonResource.SIZE_25;
 		} else {
 			resources = ButtonResource.SIZE_18;
