@@ -395,7 +395,7 @@ public class VastURLBuilder {
       // From build() this is a TreeSet, so values are joined in sorted order: b then a gives a:b.
       Iterator<String> iterator = values.iterator();
       while (iterator.hasNext()) {
-        sb.append(URLEncoder.encode(iterator.next(), DEFAULT_ENCODING));
+        sb.append(iterator.next());
         if (iterator.hasNext()) {
           sb.append(VALUE_SEPARATOR);
         }
