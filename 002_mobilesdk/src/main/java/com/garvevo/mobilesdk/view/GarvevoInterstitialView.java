@@ -37,6 +37,7 @@ public final class GarvevoInterstitialView extends BaseGarvevoContainer {
    */
   public void setViewCallback(GarvevoInterstitialViewCallback garvevoInterstitialViewCallback) {
     // Runs before adController is used. The callback is then passed to the current controller.
+    this.garvevoInterstitialViewCallback = garvevoInterstitialViewCallback;
     this.validateConfiguration();
     adController.setAdViewInterstitialCallback(garvevoInterstitialViewCallback);
   }
