@@ -16,8 +16,8 @@ public class MediationGarvevoRequest extends BaseGarvevoRequest {
 	private static final String SUPPORTED_MEDIATION_SDKS_HEADER = "X-Client-Mediation-SDK";
 	private static final SDKLogger LOGGER = SDKLogger.getInstance(MediationGarvevoRequest.class);
 	/**
-	 * There is one map per instance, reused on every call. A key set by an earlier call stays when
-	 * a later configuration returns null for that CSV.
+	 * There is one map per instance, reused on every call. It is cleared at the start of each call,
+	 * so a key set by an earlier call does not carry over.
 	 */
 	Map<String, String> headers = new HashMap<String, String>();
 
@@ -31,8 +31,9 @@ public class MediationGarvevoRequest extends BaseGarvevoRequest {
 
 	@Override
 	protected Map<String, String> getHeaders(BaseAdConfiguration adConfiguration) {
-		// A null CSV leaves the header out, or leaves it at its earlier value. An empty CSV is
+		// A null CSV leaves the header out. An empty CSV is
 		// still sent.
+		headers.clear();
 		String supportedSDKs = adConfiguration.getSupportedMediationPartnersCSV();
 		if(supportedSDKs != null){
 			headers.put(SUPPORTED_MEDIATION_SDKS_HEADER, supportedSDKs);
