@@ -13,6 +13,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -304,6 +305,9 @@ public abstract class AbstractHttpRequester {
             int resultCode = httpResponse.getStatusLine().getStatusCode();
 
             if (resultCode < MIN_OK_HTTP_CODE || resultCode > MAX_OK_HTTP_CODE) {
+                if (httpResponse.getEntity() != null) {
+                    httpResponse.getEntity().consumeContent();
+                }
                 throw new HttpRequesterException(
                     ErrorCause.NETWORK_CONNECTION, "Could not download: " + url
                 );
@@ -326,9 +330,26 @@ public abstract class AbstractHttpRequester {
             File outFile = new File(targetfolder + "/" + filename);
             BufferedOutputStream outputFileStream = new BufferedOutputStream(
                     new FileOutputStream(outFile));
-            IOUtils.copyLarge(httpResponse.getEntity().getContent(),
-                    outputFileStream);
-            IOUtils.closeQuietly(outputFileStream);
+            InputStream contentStream = null;
+            boolean saved = false;
+            try {
+                contentStream = httpResponse.getEntity().getContent();
+                IOUtils.copyLarge(contentStream,
+                        outputFileStream);
+                saved = true;
+            } finally {
+                IOUtils.closeQuietly(outputFileStream);
+                if (!saved) {
+                    outFile.delete();
+                }
+                if (contentStream != null) {
+                    try {
+                        contentStream.close();
+                    } catch (IOException closeException) {
+                        LOGGER.d("Could not close download stream for: " + url);
+                    }
+                }
+            }
             filePath = outFile.getAbsolutePath();
         } catch (HttpRequesterException e) {
             // Rethrown as-is so the status error keeps its own message instead of being wrapped
