@@ -8,7 +8,10 @@ import com.garvevo.mobilesdk.publisher.log.SDKLogger;
 
 import java.net.HttpCookie;
 import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 /** Repository responsible of storing cookies.
  */
@@ -41,8 +44,10 @@ public class CookieRepository  {
 					String cookieString = httpCookie.getName() + "=" + httpCookie.getValue() + "; domain=" + httpCookie.getDomain();
 
 					if (httpCookie.getMaxAge() > 0) {
-						long expiryTimestamp = System.currentTimeMillis() + httpCookie.getMaxAge();
-						String expiryDate = DateFormat.getDateInstance().format(expiryTimestamp);
+						long expiryTimestamp = System.currentTimeMillis() + httpCookie.getMaxAge() * 1000L;
+						DateFormat expiryFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+						expiryFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+						String expiryDate = expiryFormat.format(expiryTimestamp);
 						cookieString += "; expires=" + expiryDate;
 					}
 
