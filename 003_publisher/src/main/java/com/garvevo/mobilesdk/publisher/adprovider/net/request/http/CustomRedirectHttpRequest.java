@@ -50,6 +50,7 @@ public class CustomRedirectHttpRequest extends HttpRequestWithCookieSync {
 			// the log and any retry use the newest target. Each hop repeats the same method and
 			// headers.
 			String redirectUrl = redirectHandler.getRedirectUrl(connection);
+			connection.disconnect();
 			url = new URL(redirectUrl);
 			return executeRequest();
 		} else {
