@@ -164,8 +164,17 @@ public abstract class HttpRequestWithCookieSync extends HttpRequest {
 		File newFile = new File(fileFolder + "/" + file);
 
 		BufferedOutputStream bufferOutputStream = new BufferedOutputStream(new FileOutputStream(newFile));
-		IOUtils.copyLarge(connectionInputStream, bufferOutputStream);
-		IOUtils.closeQuietly(bufferOutputStream);
+		boolean saved = false;
+		try {
+			IOUtils.copyLarge(connectionInputStream, bufferOutputStream);
+			saved = true;
+		} finally {
+			IOUtils.closeQuietly(bufferOutputStream);
+			IOUtils.closeQuietly(connectionInputStream);
+			if (!saved) {
+				newFile.delete();
+			}
+		}
 		return newFile.getAbsolutePath();
 	}
 
