@@ -95,7 +95,7 @@ public class HttpResponse {
 	 * @return true if response was successful, which is assumed if the code is between min and max OK codes.
 	 */
 	public boolean isSuccessful(){
-		return responseCode >= HttpURLConnection.HTTP_OK && responseCode < 299;
+		return responseCode >= HttpURLConnection.HTTP_OK && responseCode <= 299;
 	}
 
 	/**
