@@ -155,8 +155,8 @@ public class AdServer {
 						+ "</body></html>").getBytes(StandardCharsets.UTF_8));
 			} else if (path.endsWith("/ad.appcache")) {
 				String base = path.substring(0, path.length() - "/ad.appcache".length());
-				send(exchange, 200, "text/cache-manifest", ("CACHE MANIFEST\n" + getBaseUrl() + base
-						+ "/logo.gif\n" + getBaseUrl() + base + "/clip.mp4\n").getBytes(StandardCharsets.UTF_8));
+				send(exchange, 200, "text/cache-manifest", ("CACHE MANIFEST\n# v1\n\nCACHE:\n" + getBaseUrl() + base
+						+ "/logo.gif\n" + getBaseUrl() + base + "/clip.mp4\nNETWORK:\n*\n").getBytes(StandardCharsets.UTF_8));
 			} else if (path.startsWith("/video/")) {
 				video(exchange, path);
 			} else if (path.endsWith(".gif") || path.endsWith(".png")) {

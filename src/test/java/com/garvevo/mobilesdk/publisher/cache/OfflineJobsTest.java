@@ -119,6 +119,8 @@ public class OfflineJobsTest {
 		}
 		assertEquals(3, server.countRequests("GET /ads/cached/logo.gif"));
 		assertEquals(3, server.countRequests("GET /ads/cached/clip.mp4"));
+		// and nothing else: the manifest's comment, blank line, headers and NETWORK: entries are not fetched
+		assertEquals(9, server.countRequests("GET /ads/cached/"));
 
 		// offline: another banner shows the oldest stored ad from its files
 		ShownAds.setNetwork(false);

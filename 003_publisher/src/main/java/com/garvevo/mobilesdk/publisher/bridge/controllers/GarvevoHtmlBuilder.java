@@ -22,6 +22,7 @@ import java.text.MessageFormat;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -94,8 +95,11 @@ public class GarvevoHtmlBuilder {
             adFile.createNewFile();
         }
         FileWriter fw = new FileWriter(adFile);
-        fw.write(html);
-        fw.close();
+        try {
+            fw.write(html);
+        } finally {
+            fw.close();
+        }
         LOGGER.d("Saved ad locally as: " + adFile.getPath());
 
         String serverPath = "file://" + adFile.getPath();
@@ -171,13 +175,19 @@ public class GarvevoHtmlBuilder {
                     if ("CACHE MANIFEST".equalsIgnoreCase(line)) {
                         cacheSectionFound = true;
                         continue;
+                    } else if (line.length() == 0 || line.startsWith("#")) {
+                        continue;
+                    } else if (line.endsWith(":")) {
+                        // Section headers: only the entries of a CACHE: section are cached.
+                        cacheSectionFound = "CACHE:".equals(line);
                     } else if (cacheSectionFound) {
-                        // The extension is the text after the last dot, but only when that dot is
-                        // neither first nor last. "img/a.png" gives "png"; ".htaccess" and "a."
-                        // give "". The blacklist check is case-sensitive, so "MP4" is not blocked.
-                        int dotLastIndex = line.lastIndexOf(".");
-                        String fileExtension = (dotLastIndex > 0 && dotLastIndex < line
-                                .length() - 1) ? line.substring(dotLastIndex + 1) : "";
+                        // The extension is the text after the last dot of the path (query and
+                        // fragment cut off), lower-cased, but only when that dot is neither first
+                        // nor last. "img/a.PNG?v=1" gives "png"; ".htaccess" and "a." give "".
+                        String extSource = line.split("[?#]", 2)[0];
+                        int dotLastIndex = extSource.lastIndexOf(".");
+                        String fileExtension = (dotLastIndex > 0 && dotLastIndex < extSource
+                                .length() - 1) ? extSource.substring(dotLastIndex + 1).toLowerCase(Locale.US) : "";
                         if (!blackList.contains(fileExtension)) {
                             if (result.length() > 0) {
                                 result.append("\n");
@@ -217,8 +227,13 @@ public class GarvevoHtmlBuilder {
         try {
             File newFile = new File(ctx.getDir("garvevo_sdk_files", Context.MODE_PRIVATE), resourceName);
             if (!newFile.exists()) {
-                IOUtils.copy(ctx.getResources().openRawResource(resourceId),
-                        new FileOutputStream(newFile));
+                try {
+                    IOUtils.copy(ctx.getResources().openRawResource(resourceId),
+                            new FileOutputStream(newFile));
+                } catch (Exception e) {
+                    newFile.delete();
+                    throw e;
+                }
                 newFile.createNewFile();
             }
             return newFile.getAbsolutePath();
@@ -261,8 +276,11 @@ public class GarvevoHtmlBuilder {
             adFile.createNewFile();
         }
         FileWriter fw = new FileWriter(adFile);
-        fw.write(html);
-        fw.close();
+        try {
+            fw.write(html);
+        } finally {
+            fw.close();
+        }
         LOGGER.d("Saved ad locally as: " + adFile.getPath());
         return "file://" + adFile.getPath();
     }
