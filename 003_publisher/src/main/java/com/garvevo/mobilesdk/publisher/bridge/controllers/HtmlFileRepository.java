@@ -51,8 +51,8 @@ public class HtmlFileRepository {
     }
 
     /**
-     * Deletes every file in the directory older than one hour, not only ad files. From API 23 this
-     * is the app's external files root.
+     * Deletes the ad files in the directory that are older than one hour. From API 23 this is the
+     * app's external files root, so other files there are left alone.
      */
     public void cleanOldFiles() {
         File dir = getFilesDir(false);
@@ -60,6 +60,9 @@ public class HtmlFileRepository {
             String[] files = dir.list();
             long currentTime = System.currentTimeMillis();
             for (String fileName : files) {
+                if (!fileName.startsWith("ad_")) {
+                    continue;
+                }
                 File file = new File(dir, fileName);
                 if (currentTime - file.lastModified() >= MAXIMUM_FILE_AGE) {
                     file.delete();
