@@ -190,6 +190,14 @@ public class RichMediaJobsTest {
 		assertEquals("Launch", calendar.getStringExtra("title"));
 		assertEquals(1893574800000L, calendar.getLongExtra("beginTime", 0));
 
+		// sendSMS opens the messaging app; on a device without one, the request is dropped and the app keeps running
+		bridge.sendSMS("5551234", "Hi");
+		assertEquals("smsto:5551234", nextStartedActivity().getDataString());
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		bridge.sendSMS("5551234", "Hi");
+		assertNull(nextStartedActivity());
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+
 		// makeCall opens the dialer, open() the browser
 		bridge.makeCall("5551234");
 		Intent dialer = nextStartedActivity();

@@ -278,6 +278,7 @@ public class UtilityController extends Controller {
             sendIntent = new Intent(Intent.ACTION_SENDTO);
             sendIntent.setData(Uri.parse("smsto:" + recipient));
             sendIntent.putExtra("sms_body", body);
+            sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         } else{
             sendIntent = new Intent(Intent.ACTION_VIEW);
             sendIntent.putExtra("address", recipient);
@@ -285,7 +286,11 @@ public class UtilityController extends Controller {
             sendIntent.setType("vnd.android-dir/mms-sms");
             sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        mContext.startActivity(sendIntent);
+        try {
+            mContext.startActivity(sendIntent);
+        } catch (ActivityNotFoundException e) {
+            LOGGER.e("SMS activity not found. Skipping SMS.", e);
+        }
     }
 
     /**
@@ -350,6 +355,7 @@ public class UtilityController extends Controller {
             mraidPictureSaver.storePicture(url, mContext);
         } catch (PictureSaver.CannotSavePictureException e) {
             LOGGER.e("An exception occurred during storePicture", e);
+            richMediaViewCallback.onError("Failed to store picture: " + url);
         }
     }
 
@@ -370,8 +376,13 @@ public class UtilityController extends Controller {
                 .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, beginTime.getTimeInMillis())
                 .putExtra(CalendarContract.Events.TITLE, title)
                 .putExtra(CalendarContract.Events.DESCRIPTION, body);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        mContext.startActivity(intent);
+        try {
+            mContext.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            LOGGER.e("Calendar activity not found. Skipping event.", e);
+        }
     }
 
     public void activate(final String event) {
@@ -425,7 +436,9 @@ public class UtilityController extends Controller {
         }
 
         else if (event.equalsIgnoreCase("orientationChange")
-                || event.equalsIgnoreCase("orientation")){
+                || event.equalsIgnoreCase("orientation") || event.equalsIgnoreCase("screenChange")
+                || event.equalsIgnoreCase("screen") || event.equalsIgnoreCase("sizeChange")
+                || event.equalsIgnoreCase("size")){
             mDisplayController.stopConfigurationListener();
         } else if (event.equalsIgnoreCase("keyboardChange")
                 || event.equalsIgnoreCase("keyboard")) {
