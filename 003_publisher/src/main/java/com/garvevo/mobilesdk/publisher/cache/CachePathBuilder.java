@@ -75,6 +75,8 @@ public class CachePathBuilder {
                 adCachePathBuilder.append(packageName);
             } else {
                 adCachePathBuilder.append(DATA_PATH);
+                adCachePathBuilder.append("/");
+                adCachePathBuilder.append(packageName);
             }
         }
 
