@@ -190,7 +190,12 @@ public class CacheService {
             // Order matters. createAd returns the ad bound to this cache, persistAd then sets its
             // resources path and HTML URI, and update stores those fields.
             ad = adDAO.createAd(ad, cache);
-            persistAd(ad);
+            try {
+                persistAd(ad);
+            } catch (CouldNotCacheException e) {
+                adDAO.deleteAd(ad);
+                throw e;
+            }
             adDAO.update(ad);
         } catch (Exception e) {
             throw new CacheServiceException(e);
