@@ -90,6 +90,7 @@ public class ExternalStorageMonitor extends BroadcastReceiver{
 				IntentFilter filter = new IntentFilter();
 				filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
 				filter.addAction(Intent.ACTION_MEDIA_REMOVED);
+				filter.addDataScheme("file");
 				// Registering before reading the state means a change after the read still arrives
 				// as a broadcast. isRegistered is set only after both succeed, so a failed
 				// registration can be retried.
@@ -136,10 +137,10 @@ public class ExternalStorageMonitor extends BroadcastReceiver{
 	 */
 	public void setStorageChangedCallback(StorageChangedCallback storageChangedCallback) {
 		if(isDestroyed) return;
-		// Watching starts before the callback is stored, so a callback set on an unregistered
-		// monitor misses the initial state; read the getters for it. Only one callback is kept.
-		startWatchingExternalStorage();
+		// The callback is stored before watching starts, so it hears the initial state. Only one
+		// callback is kept.
 		this.storageChangedCallback = storageChangedCallback;
+		startWatchingExternalStorage();
 	}
 
 }
