@@ -151,6 +151,7 @@ public class LocationMonitor {
 	
 	private class LocListener implements LocationListener {
 		private String provider;
+		private volatile boolean stopped = false;
 		
 		private LocListener(String provider) {
 			this.provider = provider;
@@ -190,6 +191,7 @@ public class LocationMonitor {
 		public void start() {
 
 			if(locationManager != null) {
+				stopped = false;
 				// requestLocationUpdates without a Looper uses the calling thread's, so the
 				// request is posted to the main thread, where updates are then delivered. It
 				// therefore runs after start returns.
@@ -219,6 +221,9 @@ public class LocationMonitor {
                             // delivered.
                             locationManager.requestLocationUpdates(provider, 0, 0, LocListener.this);
                         }
+                        if (stopped) {
+                            locationManager.removeUpdates(LocListener.this);
+                        }
                     }
                 });
 			}
@@ -226,6 +231,7 @@ public class LocationMonitor {
 		}
 		
 		public void stop() { 
+			stopped = true;
 			locationManager.removeUpdates(this);
 		}
 	}
@@ -289,5 +295,6 @@ public class LocationMonitor {
             networkLocationProvider = new LocListener(LocationManager.NETWORK_PROVIDER);
         }
         networkLocationProvider.start();
+        isRegistered = true;
     }
 }
