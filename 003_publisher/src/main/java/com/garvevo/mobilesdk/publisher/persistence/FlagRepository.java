@@ -171,9 +171,12 @@ public class FlagRepository {
 			}
 			file = new File(file, flagName);
 			OutputStream os = new FileOutputStream(file);
-			// Each save replaces the file with exactly one byte: 1 for true, 0 for false.
-			os.write(new byte[] { (byte) (value ? 1 : 0) });
-			os.close();
+			try {
+				// Each save replaces the file with exactly one byte: 1 for true, 0 for false.
+				os.write(new byte[] { (byte) (value ? 1 : 0) });
+			} finally {
+				os.close();
+			}
 			return true;
 		} catch (Exception ex) {
 			LOGGER.d("Could not save flag to persistence.");
@@ -194,8 +197,12 @@ public class FlagRepository {
 		try {
 			File file = new File(new File(absolutePath), flagName);
 			InputStream is = new FileInputStream(file);
-			int result = is.read();
-			is.close();
+			int result;
+			try {
+				result = is.read();
+			} finally {
+				is.close();
+			}
 			// An empty file reads as -1 and any byte other than 1 reads as false. Neither case
 			// falls back to defaultValue.
 			return result == 1;
