@@ -210,6 +210,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		db.execSQL(SQL_CREATE_AD_TABLE);
 		db.execSQL(SQL_CREATE_OFFLINE_EVENTS_TABLE);
 		db.execSQL(SQL_CREATE_RESOURCE_TABLE);
+		db.execSQL("CREATE INDEX RESOURCE_INDEX ON resource (adid, orginal_url);");
 	}
 
 	private void migrateToDB3(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -265,7 +266,10 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	 * Closes the database connection, releasing other components to acquire it.
 	 */
 	public void close() {
-		db.close();
+		if (db != null) {
+			db.close();
+		}
+		super.close();
 	}
 
 }
