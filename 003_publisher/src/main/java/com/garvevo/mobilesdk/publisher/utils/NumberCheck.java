@@ -9,6 +9,6 @@ public class NumberCheck {
             return false;
         }
         // matches() must cover the whole string, so " 12" returns false.
-        return str.matches("-*\\d+");
+        return str.matches("-?\\d+");
     }
 }
