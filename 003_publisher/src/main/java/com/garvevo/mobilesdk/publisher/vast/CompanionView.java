@@ -181,7 +181,11 @@ public class CompanionView extends SimpleAdView {
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					// only the bounds are decoded
 					options.inJustDecodeBounds = true;
-					BitmapFactory.decodeStream(inputStream, null, options);
+					try {
+						BitmapFactory.decodeStream(inputStream, null, options);
+					} finally {
+						inputStream.close();
+					}
 					// With inJustDecodeBounds set, BitmapFactory leaves outWidth and outHeight at
 					// -1 when the stream cannot be decoded.
 					if (options.outWidth < 0 || options.outHeight < 0) {
