@@ -229,7 +229,7 @@ public class MediaDownloadService {
     }
 
     /**
-     * Inserts the timestamp before every dot, since replace is not limited to the last one.
+     * Inserts the timestamp before the last dot only.
      * Example: path "/ads/clip.mp4" at 1234567890123 ms gives "clip_1234567890123.mp4", which
      * FileInfo's 13-digit pattern recognises.
      */
@@ -239,7 +239,7 @@ public class MediaDownloadService {
         String[] split = url.getPath().split("/");
         fileName = split[split.length - 1];
         if (fileName.contains(".")) {
-            fileName = fileName.replace(".", "_" + timestamp + ".");
+            fileName = fileName.substring(0, fileName.lastIndexOf('.')) + "_" + timestamp + fileName.substring(fileName.lastIndexOf('.'));
         } else {
             fileName = fileName + "_" + timestamp;
         }
