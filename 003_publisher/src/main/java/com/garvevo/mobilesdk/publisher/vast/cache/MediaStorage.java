@@ -196,8 +196,8 @@ public class MediaStorage {
                 } else {
                     throw new CachingException(ErrorCause.INSUFFICIENT_STORAGE_SPACE, "Not enough space to cache resource " + urlToCache);
                 }
-            } catch (CachingException | DAOException e) {
-                throw new CachingException(ErrorCause.INSUFFICIENT_STORAGE_SPACE, "Not enough space to cache resource " + urlToCache);
+            } catch (DAOException e) {
+                throw new CachingException(e.getErrorCause(), e.getMessage(), e);
             }
         }
         return pathToDownloadedFile;
@@ -215,11 +215,11 @@ public class MediaStorage {
         File resourceFolder = Environment.getExternalStorageDirectory();
         StatFs stats = new StatFs(resourceFolder.getPath());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            return stats.getFreeBytes() / ONE_MB_IN_BYTES;
+            return stats.getAvailableBytes() / ONE_MB_IN_BYTES;
         }
         // Block counts are held in long before multiplying, so the product can't overflow int on
         // large volumes.
-        long availableBlocks = stats.getFreeBlocks();
+        long availableBlocks = stats.getAvailableBlocks();
         long blockSize = stats.getBlockSize();
         return (availableBlocks * blockSize) / ONE_MB_IN_BYTES;
     }
@@ -392,10 +392,10 @@ public class MediaStorage {
      */
     private void deleteFile(String pathToFile) throws CachingException {
         File fileToDelete = new File(pathToFile);
-        // delete() also returns false when the file is already gone, so a record whose file is
-        // missing makes this throw.
+        // delete() also returns false when the file is already gone; a missing file is not
+        // treated as a failure.
         boolean success = fileToDelete.delete();
-        if (!success) {
+        if (!success && fileToDelete.exists()) {
             throw new CachingException(ErrorCause.UNDEFINED, "Failed to delete file " + pathToFile);
         }
     }
@@ -475,6 +475,9 @@ public class MediaStorage {
             resourceFile.setDatabaseId(newFileID);
         } catch (DAOException e) {
             LOGGER.e("Failed to add file record for download", e);
+            if (pathToFile != null) {
+                new File(pathToFile).delete();
+            }
             resourceFile = null;
         }
         return resourceFile;
