@@ -132,6 +132,7 @@ class VastCacheDelegate implements NetworkMonitor.NetworkMonitorListener {
             CacheableConfig config = database.getConfigurationBySignature(videoConfig.getConfigurationSignature());
             if (config != null) adLimit = config.getMaxNumberOfCachedAds();
         } catch (DAOException e) {
+            LOGGER.e("Failed to fetch ad limit for config.", e);
             // the limit stays 0 when the configuration can't be read
         }
         // 0 both when no configuration matches and when it can't be read.
