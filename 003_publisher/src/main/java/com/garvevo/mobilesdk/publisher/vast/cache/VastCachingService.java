@@ -73,9 +73,9 @@ public class VastCachingService extends IntentService {
 
     /**
      * Each pass caches one configuration's PRE_ROLL ads and the loop repeats until the validator
-     * refuses, no configuration needs ads, the response is empty or storage runs out. Interrupts,
-     * database errors and other caching failures are logged and the next pass starts with a
-     * freshly read context.
+     * refuses, no configuration needs ads, the response is empty or storage runs out. Interrupts
+     * are logged and the next pass starts with a freshly read context; database errors and other
+     * caching failures are logged and end the loop.
      */
     @Override
     protected void onHandleIntent(Intent intent) {
@@ -129,8 +129,7 @@ public class VastCachingService extends IntentService {
                                 DisplayMetrics displayMetrics = getDisplayMetrics();
 
                                 // A CachingException from building the cached ad reports an error
-                                // for every inline of this response; only
-                                // INSUFFICIENT_STORAGE_SPACE also ends the loop.
+                                // for every inline of this response and ends the loop.
                                 CachedVastResponse cachedVastResponse = adCachingHelper
                                         .buildCachedAd(vastResponse, networkInfo.getNetworkType(),
                                                 displayMetrics.widthPixels, displayMetrics.heightPixels);
@@ -154,8 +153,9 @@ public class VastCachingService extends IntentService {
                     LOGGER.e("Interrupted while waiting for download.", e);
                 } catch (DAOException e) {
                     // Covers failures both while reading the caching context and while saving; the
-                    // loop retries on the next pass.
+                    // loop ends, since the next pass would meet the same database.
                     LOGGER.e("Could not retrieve configuration for which to download ads.", e);
+                    break;
                 } catch (CachingException e) {
                     LOGGER.e("Failed to download files for offline viewing of ad. Dumping ad and reporting error.", e);
                     reportErrorForAllInlines(vastResponse);
@@ -163,6 +163,8 @@ public class VastCachingService extends IntentService {
                     if (e.getErrorCause() == ErrorCause.INSUFFICIENT_STORAGE_SPACE) {
                         break;
                     }
+                    // Other causes would select and fail on the same configuration again
+                    break;
                 }
             } while (true);
 
