@@ -249,7 +249,7 @@ public class VastPersistenceClient {
         // The parent ad id must be set before insertion so the linear row is linked to its ad.
         freshLinearForDb.setCachedAdId(cachedAdId);
         long linearId = linearDAO.addLinear(freshLinearForDb);
-        freshLinearForDb.setCachedAdId(linearId);
+        freshLinearForDb.setDatabaseId(linearId);
         return linearId;
     }
 
