@@ -135,7 +135,12 @@ public class SqlCachedAdDAO implements CachedAdDAO {
     @Override
     public int getCachedAdCount() throws DAOException {
         // Counts by querying every row of the table.
-        return db.query(CachedAdMetadata.TABLE_NAME, null, null, null, null, null, null).getCount();
+        Cursor cursor = db.query(CachedAdMetadata.TABLE_NAME, null, null, null, null, null, null);
+        try {
+            return cursor.getCount();
+        } finally {
+            cursor.close();
+        }
     }
 
     private ObjectMapper<CachedVastResponse> mapper = new ObjectMapper<CachedVastResponse>() {
