@@ -99,7 +99,12 @@ public class SqlCompanionDAO implements CompanionDAO {
 
     @Override
     public int getCompanionCount() {
-        return db.query(CompanionsMetadata.TABLE_NAME, null, null, null, null, null, null).getCount();
+        Cursor cursor = db.query(CompanionsMetadata.TABLE_NAME, null, null, null, null, null, null);
+        try {
+            return cursor.getCount();
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
