@@ -92,9 +92,9 @@ public class SqlFileDAO implements FileDAO {
         String fileName = pathToFile.substring(pathToFile.lastIndexOf("/") + 1);
         String ext = fileName.substring(fileName.lastIndexOf(".") + 1);
         String shortName = fileName.substring(0, fileName.lastIndexOf("."));
-        // Everything after the last underscore is dropped, digits or not. "example_1407851324796"
+        // Only a trailing 13-digit suffix after the last underscore is dropped. "example_1407851324796"
         // becomes "example".
-        if (shortName.contains("_")) {
+        if (shortName.matches(".*_[0-9]{13}")) {
             // Drop the part after the last underscore, such as a timestamp suffix
             shortName = shortName.substring(0, shortName.lastIndexOf("_"));
         }
@@ -184,7 +184,12 @@ public class SqlFileDAO implements FileDAO {
 
     @Override
     public int getFileCount() {
-        return db.query(FilesMetadata.TABLE_NAME, null, null, null, null, null, null).getCount();
+        Cursor cursor = db.query(FilesMetadata.TABLE_NAME, null, null, null, null, null, null);
+        try {
+            return cursor.getCount();
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
