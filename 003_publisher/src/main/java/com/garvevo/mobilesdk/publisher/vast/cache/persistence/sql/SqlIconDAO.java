@@ -96,7 +96,11 @@ public class SqlIconDAO implements IconDAO {
     @Override
     public int getIconCount() {
         final Cursor cursor = db.query("Icons", null, null, null, null, null, null);
-        return cursor.getCount();
+        try {
+            return cursor.getCount();
+        } finally {
+            cursor.close();
+        }
     }
 
     @Override
