@@ -88,7 +88,11 @@ public class SqlLinearDAO implements LinearDAO {
     @Override
     public int getLinearCount() {
         final Cursor cursor = db.query("Linears", null, null, null, null, null, null);
-        return cursor.getCount();
+        try {
+            return cursor.getCount();
+        } finally {
+            cursor.close();
+        }
     }
 
     @Override
