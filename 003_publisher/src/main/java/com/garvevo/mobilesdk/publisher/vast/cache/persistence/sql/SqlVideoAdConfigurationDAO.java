@@ -168,7 +168,11 @@ public class SqlVideoAdConfigurationDAO implements VideoAdConfigurationDAO {
     @Override
     public int getCachedConfigurationCount() throws DAOException {
         final Cursor cursor = db.query("VideoAdCaches", null, null, null, null, null, null);
-        return cursor.getCount();
+        try {
+            return cursor.getCount();
+        } finally {
+            cursor.close();
+        }
     }
 
     private ObjectMapper<CacheableConfig> mapper = new ObjectMapper<CacheableConfig>() {
