@@ -627,6 +627,7 @@ public class GarvevoVideoController implements MediaControllerListener {
                 public void safeRun() {
                     adPlayer.stop();
                     switchToContent(false);
+                    callback.notifyActionFinished();
                 }
 
             });
