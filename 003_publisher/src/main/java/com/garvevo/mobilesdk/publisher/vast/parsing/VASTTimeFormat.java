@@ -258,7 +258,7 @@ public class VASTTimeFormat implements Serializable {
 					millis += "0";
 				}
 				// "05.5" thus becomes 5000 + 500 = 5500 ms.
-				time += Integer.parseInt(millis);
+				time += Integer.parseInt(millis.substring(0, 3));
 			}
 			return time;
 		} catch (Exception ex) {
