@@ -61,8 +61,9 @@ public class AdMediaSelector {
             List<MediaFile> compatibleMediaFiles = filterCompatibleMediaFiles(mediaFiles);
             if (compatibleMediaFiles.size() == 0) {
                 // If no file has a supported type, the first listed file is used anyway. An empty
-                // media list throws here.
-                selectedFile = mediaFiles.get(0);
+                // media list gives no file.
+                if (!mediaFiles.isEmpty())
+                    selectedFile = mediaFiles.get(0);
             }
             else {
                 // On Wi-Fi the file closest to the screen size is picked. Any other non-negative
