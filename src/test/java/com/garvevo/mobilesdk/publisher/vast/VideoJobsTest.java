@@ -156,6 +156,30 @@ public class VideoJobsTest extends VideoTestSupport {
 		await("pre-roll events", () -> hasEvent("pod stopped PRE_ROLL"));
 	}
 
+	@Test
+	public void podPlaysItsBuffetAdInPlaceOfAnUnavailableSequenceAdAndReportsThePodStartOnce() throws Exception {
+		// sequence 1's media file cannot be fetched; the stand-alone (buffet) ad takes its place, then sequence 2
+		String ad = "<Ad id=\"%1$s\"%2$s><InLine><AdSystem>s</AdSystem><AdTitle>%1$s</AdTitle><Creatives><Creative><Linear>"
+				+ "<Duration>00:00:04</Duration><MediaFiles><MediaFile delivery=\"progressive\" type=\"video/mp4\" width=\"640\""
+				+ " height=\"360\"><![CDATA[%3$s]]></MediaFile></MediaFiles></Linear></Creative></Creatives></InLine></Ad>";
+		String media = server.getBaseUrl() + "/video/media/";
+		server.setVideoAnswer((s, params) -> "<VAST version=\"3.0\">" + String.format(ad, "first", " sequence=\"1\"",
+				"http://127.0.0.1:1/gone.mp4") + String.format(ad, "second", " sequence=\"2\"", media + "second.mp4")
+				+ String.format(ad, "buffet", "", media + "buffet.mp4") + "</VAST>");
+		GarvevoVideoConfiguration configuration = configuration("video");
+		configuration.setLinearAdTypes(AdType.PRE_ROLL);
+		GarvevoVideoView view = videoView(configuration, media + "content.mp4");
+		view.prepareAds();
+		await("prepared", () -> hasEvent("prepared"));
+		view.play();
+		for (String played : new String[] {"buffet", "second"}) {
+			InternalVideoView adVideo = awaitAdVideo(view, media + played + ".mp4");
+			Shadows.shadowOf(adVideo).getOnCompletionListener().onCompletion(prepare(adVideo, 4000, 640, 360));
+		}
+		await("pod stopped", () -> hasEvent("pod stopped PRE_ROLL"));
+		assertEquals(Arrays.asList("pod started PRE_ROLL 2"), events("pod started"));
+	}
+
 	/** Fetches the model as an app does and returns what its callback got: the response, or "error". */
 	private Object fetchVastModel(int option) throws Exception {
 		AtomicReference<Object> result = new AtomicReference<Object>();

@@ -119,6 +119,8 @@ public class AdPlayer extends RelativeLayout implements IMediaPlayer {
 
     private int indexOfCurrentBuffetAd;
 
+    private boolean adPodStartedNotified;
+
     private LinearVideoAdPlayer linearVideoAdPlayer;
 
     private LinearImageAdPlayer linearImageAdPlayer;
@@ -213,6 +215,7 @@ public class AdPlayer extends RelativeLayout implements IMediaPlayer {
         this.buffetAds = buffetAds;
         indexOfCurrentSequenceAd = 0;
         indexOfCurrentBuffetAd = 0;
+        adPodStartedNotified = false;
         this.adsType = adsType;
         final int numberOfSequenceAds = sequenceAds.size();
         final int numberOfBuffetAds = buffetAds != null ? buffetAds.size() : 0;
@@ -293,6 +296,8 @@ public class AdPlayer extends RelativeLayout implements IMediaPlayer {
                             callback.notifyActionFinishedWithNewEvent(VideoEvent.PLAY,
                                     VideoState.SEQUENCE_AD_SELECTED);
                         } else {
+                            // Moves past the unsupported ad, as a check does past the checked one.
+                            indexOfCurrentSequenceAd++;
                             callback.notifyActionFinishedWithNewEvent(VideoEvent.PLAY_BUFFET_AD,
                                     VideoState.SEQUENCE_AD_SELECTED);
                         }
@@ -373,9 +378,9 @@ public class AdPlayer extends RelativeLayout implements IMediaPlayer {
 
     /**
      * Fallback selection, reached after an unsupported or unavailable sequence ad or a playback
-     * error. If a buffet ad fits, PLAY leads to its availability check. Otherwise the sequence
-     * index is advanced and PLAY_SEQUENCE_AD returns to SEQUENCE_AD_SELECTED to try the next
-     * sequence ad.
+     * error, when the sequence index already points past the failed ad. If a buffet ad fits, PLAY
+     * leads to its availability check. An unfit buffet ad is passed over. PLAY_SEQUENCE_AD then
+     * returns to SEQUENCE_AD_SELECTED to select again.
      */
     private FiniteStateMachineAction<VideoState, VideoEvent> actionSelectBuffetAd = new FiniteStateMachineAction<VideoState, VideoEvent>() {
         @Override
@@ -390,12 +395,11 @@ public class AdPlayer extends RelativeLayout implements IMediaPlayer {
                             callback.notifyActionFinishedWithNewEvent(VideoEvent.PLAY,
                                     VideoState.BUFFET_AD_SELECTED);
                         } else {
-                            indexOfCurrentSequenceAd++;
+                            indexOfCurrentBuffetAd++;
                             callback.notifyActionFinishedWithNewEvent(VideoEvent.PLAY_SEQUENCE_AD,
                                     VideoState.BUFFET_AD_SELECTED);
                         }
                     } else {
-                        indexOfCurrentSequenceAd++;
                         callback.notifyActionFinishedWithNewEvent(VideoEvent.PLAY_SEQUENCE_AD,
                                 VideoState.BUFFET_AD_SELECTED);
                     }
@@ -419,10 +423,8 @@ public class AdPlayer extends RelativeLayout implements IMediaPlayer {
             handler.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    // The check has already counted the first ad, so the pod starts at 1.
-                    if (indexOfCurrentSequenceAd == 1) {
-                        notifyAdPodStarted();
-                    }
+                    // The pod start is reported once, before the first progress.
+                    notifyAdPodStartedOnce();
                     notifyAdPodProgress();
                     notifyLinearAdStarted(adsType, sequenceAds.get(indexOfCurrentSequenceAd - 1));
                 }
@@ -441,6 +443,7 @@ public class AdPlayer extends RelativeLayout implements IMediaPlayer {
                 public void run() {
                     // A buffet ad reports itself as the started ad, but pod progress still counts
                     // sequence ads, so the progress does not change while a buffet ad plays.
+                    notifyAdPodStartedOnce();
                     notifyLinearAdStarted(adsType, buffetAds.get(indexOfCurrentBuffetAd - 1));
                     notifyAdPodProgress();
                 }
@@ -577,7 +580,7 @@ public class AdPlayer extends RelativeLayout implements IMediaPlayer {
      */
     public void hide() {
         LayoutParams playerLayoutParams = new LayoutParams(0, 0);
-        playerLayoutParams.addRule(ALIGN_LEFT);
+        playerLayoutParams.addRule(ALIGN_PARENT_LEFT);
         setLayoutParams(playerLayoutParams);
         invalidate();
     }
@@ -674,6 +677,13 @@ public class AdPlayer extends RelativeLayout implements IMediaPlayer {
     private void notifyAdPodStarted() {
         for (AdPodPlaybackListener adPodPlaybackListener : podListeners) {
             adPodPlaybackListener.onAdPodStarted(adsType, adGroup, sequenceAds.size());
+        }
+    }
+
+    private void notifyAdPodStartedOnce() {
+        if (!adPodStartedNotified) {
+            adPodStartedNotified = true;
+            notifyAdPodStarted();
         }
     }
 
