@@ -323,11 +323,20 @@ public class LinearImageAdPlayer extends RelativeLayout implements ILinearAdPlay
                             if (response == null || !response.isSuccessful()) {
                                 throw new Exception("Did not receive successful response.");
                             }
-                            startImageAd(response.getResponseInputStream(), callback);
+                            InputStream responseStream = response.getResponseInputStream();
+                            try {
+                                startImageAd(responseStream, callback);
+                            } finally {
+                                responseStream.close();
+                            }
                         } else {
                             File imageFile = new File(mediaFile.getUri());
                             FileInputStream inputStream = new FileInputStream(imageFile);
-                            startImageAd(inputStream, callback);
+                            try {
+                                startImageAd(inputStream, callback);
+                            } finally {
+                                inputStream.close();
+                            }
                         }
                     } catch (Exception e) {
                         // On failure the order is: tell the player listener, drop any shown image,
@@ -415,6 +424,7 @@ public class LinearImageAdPlayer extends RelativeLayout implements ILinearAdPlay
         overlays.add(iconPlayer);
 
         // The first media file of image type is chosen, and later matches are ignored.
+        this.mediaFile = null;
         for (MediaFile mediaFile : linear.getMediaFiles()) {
             if (MediaType.isMediaFileOfTypeImage(mediaFile)) {
                 this.mediaFile = mediaFile;
@@ -433,6 +443,8 @@ public class LinearImageAdPlayer extends RelativeLayout implements ILinearAdPlay
     }
 
     private void setTrackingEventProgresses() {
+        trackingEventPercentageProgresses.clear();
+        trackingEventTimeProgresses.clear();
         List<TrackingEvent> trackingEvents = linear.getTrackingEvents();
         if (trackingEvents != null) {
             for (TrackingEvent te : trackingEvents) {
@@ -595,22 +607,29 @@ public class LinearImageAdPlayer extends RelativeLayout implements ILinearAdPlay
     }
 
     /**
-     * Each tick sends only the event for the highest band reached, so at 60% just midpoint goes
+     * Each tick sends at most the event for the highest band reached, and each event goes out once
+     * per ad, so at 60% just midpoint goes
      * out. A tick that jumps from 20% to 80% sends thirdQuartile without firstQuartile or
      * midpoint. Start and creativeView go out only on ticks below 25%.
      */
     private void reportTrackingEventForProgress(float progress) {
         if (progress == 100.0f) {
-            notifyTrackingEvent(TrackingEventType.complete,null);
+            notifyTrackingEventOnce(TrackingEventType.complete);
         } else if (progress >= 75) {
-            notifyTrackingEvent(TrackingEventType.thirdQuartile,null);
+            notifyTrackingEventOnce(TrackingEventType.thirdQuartile);
         } else if (progress >= 50) {
-            notifyTrackingEvent(TrackingEventType.midpoint,null);
+            notifyTrackingEventOnce(TrackingEventType.midpoint);
         } else if (progress >= 25) {
-            notifyTrackingEvent(TrackingEventType.firstQuartile,null);
+            notifyTrackingEventOnce(TrackingEventType.firstQuartile);
         } else if (progress >= 0) {
-            notifyTrackingEvent(TrackingEventType.start,null);
-            notifyTrackingEvent(TrackingEventType.creativeView,null);
+            notifyTrackingEventOnce(TrackingEventType.start);
+            notifyTrackingEventOnce(TrackingEventType.creativeView);
+        }
+    }
+
+    private void notifyTrackingEventOnce(TrackingEventType trackingEventType) {
+        if (reportedTrackingEvents.add(trackingEventType)) {
+            notifyTrackingEvent(trackingEventType, null);
         }
     }
 
