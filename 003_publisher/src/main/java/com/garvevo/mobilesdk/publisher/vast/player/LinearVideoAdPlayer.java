@@ -84,6 +84,7 @@ public class LinearVideoAdPlayer extends VideoPlayer implements ILinearAdPlayer 
 
     private Linear linear;
     private boolean isImpressionTriggered;
+    private int lastReportedQuartile;
     private int currentIndex;
     private int totalNumberOfAds;
     
@@ -324,12 +325,15 @@ public class LinearVideoAdPlayer extends VideoPlayer implements ILinearAdPlayer 
         // impression can fire again in tick.
         lastKnownProgress = null; // reset current progress
         isImpressionTriggered = false;
+        lastReportedQuartile = 0;
 
         // The first creative is expected to be a Linear.
         linear = (Linear) ad.getInLine().getCreatives().get(0);
         // display the skip button overlay
         displayNewSkipButton();
         skipButton.setAd(ad);
+        trackingEventTimeProgresses.clear();
+        trackingEventPercentageProgresses.clear();
         setTrackingEventProgresses();
 
         // Dismiss and drop the old icon player, so its icons are not shown or updated next to the
@@ -501,11 +505,14 @@ public class LinearVideoAdPlayer extends VideoPlayer implements ILinearAdPlayer 
 
         // Only the highest quartile reached is reported in a tick. At 60%, midpoint is sent and
         // firstQuartile is not.
-        if (getProgressAsPercentage() >= 75) {
+        if (getProgressAsPercentage() >= 75 && lastReportedQuartile < 3) {
+            lastReportedQuartile = 3;
             notifyTrackingEvent(null, ad, linear, currentMediaFile, TrackingEventType.thirdQuartile, lastKnownProgress);
-        }else if (getProgressAsPercentage() >= 50) {
+        }else if (getProgressAsPercentage() >= 50 && lastReportedQuartile < 2) {
+            lastReportedQuartile = 2;
             notifyTrackingEvent(null, ad, linear, currentMediaFile, TrackingEventType.midpoint, lastKnownProgress);
-        }else if (getProgressAsPercentage() >= 25) {
+        }else if (getProgressAsPercentage() >= 25 && lastReportedQuartile < 1) {
+            lastReportedQuartile = 1;
             notifyTrackingEvent(null, ad, linear, currentMediaFile, TrackingEventType.firstQuartile, lastKnownProgress);
 
         }
