@@ -39,8 +39,10 @@ public class VideoCacheCleaner implements AdPlayer.AdPodPlaybackListener {
 				
 				@Override
 				public void safeRun() {
-					executorService = Executors.newSingleThreadExecutor();
-					executorService.execute(new ConsumeAdTask(context, adPod.getId()));
+					ExecutorService executor = Executors.newSingleThreadExecutor();
+					executorService = executor;
+					executor.execute(new ConsumeAdTask(context, adPod.getId()));
+					executor.shutdown();
 				}
 			});
 			thread.start();
