@@ -44,6 +44,8 @@ public class IconView extends SimpleAdView implements LinearOverlay {
      * issued, not when the page finishes.
      */
     private AtomicBoolean resourceLoaded = new AtomicBoolean(false);
+    /** Set once the load runnable has been posted, so it is posted only one time. */
+    private AtomicBoolean loadRequested = new AtomicBoolean(false);
     private UniqueVideoURLEventReporter urlEventReporter;
     private Icon icon;
     /**
@@ -88,6 +90,9 @@ public class IconView extends SimpleAdView implements LinearOverlay {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 LOGGER.d(id + " - onTouch");
+                if (event.getActionMasked() != MotionEvent.ACTION_UP) {
+                    return true;
+                }
                 if(onIconClickedListener != null) {
                     onIconClickedListener.onIconClicked(icon.getIconClickThrough());
                 }
@@ -321,7 +326,7 @@ public class IconView extends SimpleAdView implements LinearOverlay {
         // A missing key reads as 0, which shows no icon unless its offset is 0.
         long currentProgress = updateParams.getLong(LINEAR_PROGRESS);
 
-        if(!resourceLoaded.get() && currentProgress >= icon.getOffset()){
+        if(!resourceLoaded.get() && currentProgress >= icon.getOffset() && loadRequested.compareAndSet(false, true)){
             LOGGER.d(id + " - Loading resource for Icon view at time: " + currentProgress);
             loadResource();
         }
