@@ -32,8 +32,8 @@ public class LinearCountdownView extends TextView implements LinearOverlay {
         setPadding(10, 10, 10, 10);
 
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams.addRule(RelativeLayout.ALIGN_LEFT);
-        layoutParams.addRule(RelativeLayout.ALIGN_TOP);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 
         this.setLayoutParams(layoutParams);
     }
