@@ -30,7 +30,7 @@ public abstract class NonLinearOverlayClock {
     public void start() {
 
         // Resume restarts from the last tick's value, so up to one interval (1000 ms) is counted
-        // again. A pause before the first tick resumes with 0.
+        // again. A pause before the first tick resumes with the full time.
         final long millisInFuture = (isPaused.get()?millisUntilFinished:duration);
         LOGGER.d((isPaused.get()?"Resuming clock: " + millisInFuture + "ms remaining." : "Starting clock: " + millisInFuture + "ms duration."));
 
@@ -47,8 +47,9 @@ public abstract class NonLinearOverlayClock {
             }
         };
 
-        // Reset after millisInFuture has been captured; later ticks refresh it.
-        millisUntilFinished = 0;
+        // Starts from millisInFuture; later ticks refresh it.
+        millisUntilFinished = millisInFuture;
+        isPaused.set(false);
         countDownTimer.start();
     }
 
