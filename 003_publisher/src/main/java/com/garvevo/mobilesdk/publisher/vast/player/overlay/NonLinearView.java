@@ -430,7 +430,13 @@ public class NonLinearView extends RelativeLayout {
                 });
 
             } catch (Exception e) {
-                nonLinearOverlayCallback.onFailed(this);
+                new Handler(getContext().getMainLooper()).post(new SafeRunnable() {
+                    @Override
+                    public void safeRun() {
+                        if (nonLinearOverlayCallback != null)
+                            nonLinearOverlayCallback.onFailed(NonLinearView.this);
+                    }
+                });
                 LOGGER.e("Failed to load html ad.", e);
                 VastReporters.getOfflineErrorReporterForAds(offlineTrackingService).reportErrorForInline(ad.getInLine(), VastErrorType.UNDEFINED_ERROR);
             }
@@ -564,7 +570,7 @@ public class NonLinearView extends RelativeLayout {
             LOGGER.d("Open url: " + url);
             launchNonLinearClickThrough();
             VastReporters.getNonLinearClickEventReporter((NonLinear) nonLinearAds.getNonLinears().get(0), offlineTrackingService).reportClickEvent();
-            return false;
+            return true;
         }
 
         @Override
