@@ -49,6 +49,7 @@ public class SkipButtonView extends RelativeLayout implements LinearOverlay {
     }
 
     private void setSkipTime(Ad ad) {
+        skipTime = null;
         // If several creatives are Linear, the last one's skip offset is kept, even when it is
         // null.
         for (Creative creative : ad.getInLine().getCreatives()) {
