@@ -18,6 +18,7 @@ import com.garvevo.mobilesdk.publisher.vast.player.ContentPlayer;
 import com.garvevo.mobilesdk.publisher.vast.player.InternalVideoView;
 import com.garvevo.mobilesdk.publisher.vast.player.LinearVideoAdPlayer;
 import com.garvevo.mobilesdk.publisher.vast.player.overlay.NonLinearView;
+import com.garvevo.mobilesdk.publisher.view.ShownAds;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -154,6 +155,13 @@ public class VideoJobsTest extends VideoTestSupport {
 		view.play();
 		playAd(view, "pre_roll", 3000);
 		await("pre-roll events", () -> hasEvent("pod stopped PRE_ROLL"));
+
+		// offline, the cache holds no Adap.tv ads, and preparing still ends
+		ShownAds.setNetwork(false);
+		int requests = server.getRequests().size();
+		videoView(configuration, server.getBaseUrl() + "/video/media/content.mp4").prepareAds();
+		await("prepared offline", () -> events("prepared").size() == 2);
+		assertEquals(requests, server.getRequests().size());
 	}
 
 	@Test

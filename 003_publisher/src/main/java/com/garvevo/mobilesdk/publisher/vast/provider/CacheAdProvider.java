@@ -35,9 +35,10 @@ public class CacheAdProvider extends AdProvider {
 
     @Override
     protected void performAdLoading(final BaseVideoConfiguration configuration, final AdProvider.VastAdProviderCallback callback) {
-        // No callback is made for configurations of any other type.
+        // Configurations of any other type are reported through the error callback.
         if (!(configuration instanceof GarvevoVideoConfiguration)) {
             LOGGER.e("Adap.tv configurations are not supported.");
+            callback.onError(new IllegalArgumentException("Adap.tv configurations are not supported."));
         } else {
             persistenceClient = new VastPersistenceClient(context);
             // Companion types are left out of the count, so a configuration with only companions
@@ -54,6 +55,7 @@ public class CacheAdProvider extends AdProvider {
                     executorService = Executors.newFixedThreadPool(adCount);
                     AdFetchedFromCacheCallback fetchCallback = new AdFetchedFromCacheCallback(adCount, callback);
                     executorService.execute(new FetchCachedLinearAdTask((GarvevoVideoConfiguration) configuration, fetchCallback));
+                    executorService.shutdown();
                 }});
                 LOGGER.d("Fetching cached ads.");
                 thread.start();
