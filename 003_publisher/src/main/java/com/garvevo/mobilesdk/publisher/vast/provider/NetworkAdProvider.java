@@ -32,6 +32,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class NetworkAdProvider extends AdProvider {
@@ -70,6 +71,7 @@ public class NetworkAdProvider extends AdProvider {
             executorService.execute(new DownloadNonLinearTask(configuration, nonLinearConfig, adDownloaderCallback, weakContext));
           }
         }
+        executorService.shutdown();
       }
     });
     LOGGER.d("Downloading ads.");
@@ -98,12 +100,13 @@ public class NetworkAdProvider extends AdProvider {
 
   /**
    * Collects results from all download tasks. onAdsFetched fires only after every task has
-   * reported success. Each failing task calls onError, so the callback can receive onError more
-   * than once and then never receives onAdsFetched.
+   * reported success. Only the first failing task's onError reaches the callback, which then
+   * never receives onAdsFetched.
    */
   private class AdDownloaderCallback  {
     private int adCount;
     private AtomicInteger numberOfDownloadedAds = new AtomicInteger(0);
+    private AtomicBoolean errorReported = new AtomicBoolean(false);
     private VastAdProviderCallback callback;
 
     public AdDownloaderCallback(int adCount, VastAdProviderCallback callback) {
@@ -219,6 +222,9 @@ public class NetworkAdProvider extends AdProvider {
     }
 
     public void onError(Exception e) {
+      if (!errorReported.compareAndSet(false, true)) {
+        return;
+      }
       // Stops the remaining downloads. Results already stored in the pools stay there.
       executorService.shutdownNow();
       if (callback != null) {
