@@ -48,6 +48,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class VastAdProvider {
@@ -90,7 +91,7 @@ public class VastAdProvider {
 		// for completion to be signalled.
 		final int adCount = getRollAds(configuration.getLinearAdTypes()).size() + getNonLinearConfigs(configuration).size();
 		if(adCount == 0){
-			callback.onAdsFetched(); // a configuration without roll ads, is absolutely valid 
+			onAdsDownloaded(callback); // a configuration without roll ads, is absolutely valid 
 			return;
 		}
 		
@@ -112,6 +113,7 @@ public class VastAdProvider {
 				for(NonLinearConfiguration nonLinearConfig : getNonLinearConfigs(configuration)){
 					executorService.execute(new DownloadNonLinearTask(configuration, nonLinearConfig, adDownloaderCallback, weakContext));
 				}
+				executorService.shutdown();
 				
 			}
 		});
@@ -368,6 +370,7 @@ public class VastAdProvider {
 		private VastAdProviderCallback callback;
 		private int adCount;
 		private AtomicInteger numberOfDownloadedAds = new AtomicInteger(0);
+		private AtomicBoolean errorReported = new AtomicBoolean(false);
 		
 		public AdDownloaderCallback(int adCount, VastAdProviderCallback callback) {
 			super();
@@ -477,6 +480,7 @@ public class VastAdProvider {
 		 * shutdownNow interrupts the other running downloads of this load.
 		 */
 		public void onError(Exception error) {
+			if(!errorReported.compareAndSet(false, true)) return;
 			executorService.shutdownNow();
 			if(callback != null) callback.onError(error);
 		}
