@@ -90,8 +90,8 @@ public class VastReportingControllerTest {
 
 		assertEquals(received.toString(), 3, received.size());
 		String progress = receivedStartingWith("/track/p10s?");
-		assertTrue(progress, progress.matches("/track/p10s\\?at=00:00:12\\.000&cb=\\d{8}&asset=http://" + host.replace(".", "\\.")
-				+ "/media/spot\\.mp4&err="));
+		assertTrue(progress, progress.matches("/track/p10s\\?at=00:00:12\\.000&cb=\\d{8}&asset=http%3A%2F%2F" + host.replace(".", "\\.").replace(":", "%3A")
+				+ "%2Fmedia%2Fspot\\.mp4&err="));
 		assertTrue(receivedStartingWith("/track/start") != null);
 		assertEquals("/error/inline?code=405&at=00:00:03.000", receivedStartingWith("/error/inline"));
 		assertFalse(received.contains("/track/p25"));

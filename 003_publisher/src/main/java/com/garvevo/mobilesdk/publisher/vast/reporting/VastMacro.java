@@ -3,6 +3,9 @@ package com.garvevo.mobilesdk.publisher.vast.reporting;
 import com.garvevo.mobilesdk.publisher.vast.parsing.VASTTimeFormat;
 import com.garvevo.mobilesdk.publisher.vast.request.RandomGenerator;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * Replaces URL placeholders. A macro whose value is absent becomes empty text rather than staying
  * in the URL.
@@ -26,7 +29,7 @@ public class VastMacro {
         // A new 8-digit random value is drawn on every call, even when the URL lacks
         // [CACHEBUSTING]. Two reports of the same link therefore give different URLs.
         String cacheBustingValue = RandomGenerator.generateDigits(CACHE_BUSTING_DIGITS);
-        String assetUriValue = assetUri != null ? assetUri : DEFAULT_VALUE;
+        String assetUriValue = assetUri != null ? encode(assetUri) : DEFAULT_VALUE;
 
         String result = applyMacro(url, ERROR_CODE_MACRO, errorCodeValue);
         result = applyMacro(result, CONTENT_PLAY_HEAD_MACRO, progressValue);
@@ -39,6 +42,14 @@ public class VastMacro {
         // String.replace substitutes every occurrence literally rather than as a regex, so the
         // brackets need no escaping. url must be non-null.
         return url.replace(macro, value);
+    }
+
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
     }
 
 }
