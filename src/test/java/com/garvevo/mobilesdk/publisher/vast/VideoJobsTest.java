@@ -87,6 +87,7 @@ public class VideoJobsTest extends VideoTestSupport {
 		overlay.setStartTime(1);
 		overlay.setDuration(4);
 		configuration.addNonLinearConfig(overlay);
+		configuration.addKeyValueParameter("color", "dark blue");
 		String content = server.getBaseUrl() + "/video/media/content.mp4";
 		GarvevoVideoView view = videoView(configuration, content);
 
@@ -96,6 +97,8 @@ public class VideoJobsTest extends VideoTestSupport {
 			assertTrue(server.getRequests().toString(), received("vidAS=" + spot + ";"));
 		}
 		assertTrue(received("vidREG=companion_top::adiframe"));
+		// key-values encoded once, as for a banner
+		assertTrue(received(";kvcolor=dark+blue"));
 
 		// the pre-roll before the content, with a tap on it
 		view.play();

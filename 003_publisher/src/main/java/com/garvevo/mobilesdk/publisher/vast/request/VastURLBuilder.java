@@ -255,11 +255,11 @@ public class VastURLBuilder {
         if (deviceInformationProvider.getApplicationId() != null) {
             builder.append(SEMICOLON).append(buildRegularParam(APP_BUNDLE_PARAM, deviceInformationProvider.getApplicationId()));
         }
-        // The null check is on the field, but the id that gets written is read again from
-        // deviceInformationProvider. With source NONE no appguid is sent. limitadtracking is sent
+        // The id that gets written is the one held in the field, as set by setDeviceId.
+        // With source NONE no appguid is sent. limitadtracking is sent
         // only for an advertising id.
         if (deviceId != null) {
-            DeviceID deviceID = deviceInformationProvider.getDeviceId();
+            DeviceID deviceID = deviceId;
             if (!deviceID.getSource().equals(DeviceID.Source.NONE)) {
                 builder.append(SEMICOLON).append(buildRegularParam(DEVICE_ID_PARAM, deviceID.getId()));
                 if (DeviceID.Source.ADVERTISING_ID.equals(deviceID.getSource())) {
@@ -496,8 +496,8 @@ public class VastURLBuilder {
     }
     
     /**
-     * Builds "kvkey=v1:v2" with the values in the set's order, separated by colons. Each value is
-     * URL-encoded again here.
+     * Builds "kvkey=v1:v2" with the values in the set's order, separated by colons. Each value was
+     * already URL-encoded when it was stored.
      */
     private String buildMultipleValueParam(String param, Set<String> values) {
         StringBuilder sb = new StringBuilder();
@@ -505,7 +505,7 @@ public class VastURLBuilder {
             sb.append(URLEncoder.encode(param, DEFAULT_ENCODING)).append(EQUALS);
             Iterator<String> iterator = values.iterator();
             while (iterator.hasNext()) {
-                sb.append(URLEncoder.encode(iterator.next(), DEFAULT_ENCODING));
+                sb.append(iterator.next());
                 if (iterator.hasNext()) {
                     // another value follows, append separator
                     sb.append(VALUE_SEPARATOR);
