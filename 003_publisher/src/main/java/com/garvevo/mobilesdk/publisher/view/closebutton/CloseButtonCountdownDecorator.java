@@ -99,10 +99,11 @@ public class CloseButtonCountdownDecorator {
     }
 
     private void updateCloseButtonCounter() {
+        final String counterText = String.valueOf(timeTillCountdown);
         closeButton.post(new Runnable() {
             @Override
             public void run() {
-                closeButton.setText(String.valueOf(timeTillCountdown));
+                closeButton.setText(counterText);
             }
         });
     }
