@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.FrameLayout;
 
 import com.garvevo.mobilesdk.publisher.ErrorCause;
@@ -192,7 +193,11 @@ public class AdJobsTest {
 		FrameLayout content = activity.findViewById(android.R.id.content);
 		content.addView(interstitial, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
-		interstitial.setAdConfiguration(configuration("full"));
+		GarvevoAdConfiguration configuration = configuration("full");
+		// the app's own close button, with no layout params of its own
+		Button close = new Button(activity);
+		configuration.getCloseButtonConfiguration().setCloseButton(close);
+		interstitial.setAdConfiguration(configuration);
 		interstitial.setViewCallback(new GarvevoInterstitialViewCallback() {
 			@Override
 			public void onAdSuccess() {
@@ -216,8 +221,9 @@ public class AdJobsTest {
 		assertSame(page, findRichMediaView(interstitial));
 		assertTrue(pageHtml, pageHtml.contains("/ads/full/logo.gif"));
 		assertEquals(View.VISIBLE, page.getVisibility());
-		// the ad fills the content, with the close button over it
+		// the ad fills the content, with the app's close button over it
 		assertTrue(interstitial.getChildCount() > 1);
+		assertTrue(close.isAttachedToWindow());
 
 		interstitial.dismiss();
 		awaitEvent("dismiss");

@@ -29,9 +29,12 @@ public class CloseButtonFactory {
     public Button getTopRightCloseButtonWithMargins(Context context) {
         Button closeButton = closeButtonConfiguration.getCloseButtonProvider().getCloseButton(context);
 
-        // The provider's button must already have layout params. Copying them keeps its width and
-        // height.
-        RelativeLayout.LayoutParams topRightCornerLP = new RelativeLayout.LayoutParams(closeButton.getLayoutParams());
+        // If the provider's button already has layout params, copying them keeps its width and
+        // height; otherwise the button wraps its content.
+        RelativeLayout.LayoutParams topRightCornerLP = closeButton.getLayoutParams() != null
+                ? new RelativeLayout.LayoutParams(closeButton.getLayoutParams())
+                : new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+                        RelativeLayout.LayoutParams.WRAP_CONTENT);
         // -1 is RelativeLayout.TRUE, which turns the rule on.
         topRightCornerLP.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
         topRightCornerLP.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
@@ -47,7 +50,10 @@ public class CloseButtonFactory {
 
         Button closeButton = closeButtonConfiguration.getCloseButtonProvider().getCloseButton(context);
 
-        RelativeLayout.LayoutParams topRightCornerLP = new RelativeLayout.LayoutParams(closeButton.getLayoutParams());
+        RelativeLayout.LayoutParams topRightCornerLP = closeButton.getLayoutParams() != null
+                ? new RelativeLayout.LayoutParams(closeButton.getLayoutParams())
+                : new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+                        RelativeLayout.LayoutParams.WRAP_CONTENT);
         topRightCornerLP.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
         topRightCornerLP.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
         closeButton.setLayoutParams(topRightCornerLP);
