@@ -283,8 +283,10 @@ public class AdQueue {
             LOG.e("failed to download ad.", e);
 
             // A waiting caller is still answered, with an already queued ad or null.
-            if (asyncPollCallback != null) {
-                notifyAsyncPoll();
+            synchronized (LOCK) {
+                if (asyncPollCallback != null) {
+                    notifyAsyncPoll();
+                }
             }
         }
 
@@ -438,11 +440,15 @@ public class AdQueue {
                 LOG.d("Ad is null. Wait for ads.");
                 // Only one waiter is kept; a second call here replaces the first, which then
                 // receives no answer.
-                this.asyncPollCallback = asyncPollCallback;
+                synchronized (LOCK) {
+                    this.asyncPollCallback = asyncPollCallback;
+                }
             }
         } else {
             asyncPollCallback.onPoll(ad);
-            this.asyncPollCallback = null;
+            synchronized (LOCK) {
+                this.asyncPollCallback = null;
+            }
         }
     }
 
