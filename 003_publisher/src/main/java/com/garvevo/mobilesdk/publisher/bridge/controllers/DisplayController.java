@@ -95,8 +95,8 @@ public class DisplayController extends Controller {
         try {
             mraidAudioPlayer.playAudio(url, autoPlay, controls, loop, inline, startStyle, stopStyle);
         } catch (AudioPlayer.AudioPlaybackException e) {
-            // Playback failures are only logged; nothing reaches the ad.
             log.e("Cannot play audio.");
+            richMediaViewCallback.onError("Error in playAudio: " + e.getMessage());
         }
     }
 
