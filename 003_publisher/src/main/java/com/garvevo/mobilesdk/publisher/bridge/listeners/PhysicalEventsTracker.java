@@ -74,15 +74,18 @@ public class PhysicalEventsTracker implements SensorEventListener {
     }
 
     /**
-     * Only later register calls pass the new delay. While a listener is set, the accelerometer is
-     * never removed here. The magnetic sensor is removed only when neither heading nor tilt is
-     * tracked.
+     * While a listener is set, the sensors it needs are registered again with the new delay.
      */
     public void setSensorDelay(final int delay) {
         mSensorDelay = delay;
 
         if (this.hasListeners()) {
-            deregisterSensorListeners();
+            // Removing the last listener stops both sensors, so both are registered again.
+            this.sensorMonitor.removeAcclerometerListener(this);
+            registerAccelerometerSensor();
+            if (this.headingChangedListener != null || this.tiltChangedListener != null) {
+                registerMagneticSesnor();
+            }
         }
     }
 
@@ -98,8 +101,7 @@ public class PhysicalEventsTracker implements SensorEventListener {
         registerAccelerometerSensor();
         registerMagneticSesnor();
 
-        // The accelerometer and magnetic sensor are registered above with the previous delay. This
-        // call affects only later registrations.
+        // The accelerometer and magnetic sensor are registered again here with the normal delay.
         setSensorDelay(SensorManager.SENSOR_DELAY_NORMAL);
     }
 
