@@ -14,6 +14,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.text.ParseException;
 import java.util.Calendar;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -295,7 +296,7 @@ public class ObjectMapper {
                 try {
                     // Matched to the enum constant name case-insensitively via toUpperCase. An
                     // unknown name leaves the frequency unset.
-                    result.setFrequency(W3CCalendarRepeatRule.Frequency.valueOf(frequency.toUpperCase()));
+                    result.setFrequency(W3CCalendarRepeatRule.Frequency.valueOf(frequency.toUpperCase(Locale.ENGLISH)));
                 } catch (Exception e) {
                     // NOTHING
                 }
@@ -433,7 +434,7 @@ public class ObjectMapper {
             if ((sValue = properties.getString("status")) != null) {
                 // Status and transparency are matched to enum names case-insensitively. Unknown
                 // values leave the field unset.
-                result.setStatus(W3CCalendarEventStatus.valueOf(sValue.toUpperCase()));
+                result.setStatus(W3CCalendarEventStatus.valueOf(sValue.toUpperCase(Locale.ENGLISH)));
             }
         } catch (Exception e) {
             // NOTHING
@@ -451,7 +452,7 @@ public class ObjectMapper {
         try {
             String sValue = null;
             if ((sValue = properties.getString("transparency")) != null) {
-                result.setTransparency(W3CTransparency.valueOf(sValue.toUpperCase()));
+                result.setTransparency(W3CTransparency.valueOf(sValue.toUpperCase(Locale.ENGLISH)));
             }
         } catch (Exception e) {
             // NOTHING
