@@ -148,7 +148,7 @@ public class AdServer {
 			} else if (path.startsWith("/adcall")) {
 				adRequest(exchange, params(query), "mpid");
 			} else if (path.startsWith("/click/")) {
-				exchange.getResponseHeaders().add("Location", getBaseUrl() + "/landing/" + path.substring(7));
+				exchange.getResponseHeaders().add("Location", "/landing/" + path.substring(7));
 				send(exchange, 302, "text/plain", new byte[0]);
 			} else if (path.startsWith("/landing/")) {
 				send(exchange, 200, "text/html", ("<html><body>Landing page of " + path.substring(9)

@@ -76,7 +76,16 @@ public class LandingPageDetective {
                                     String protocol = urlValidator.extractProtocol(currentURL);
                                     String host = urlValidator.extractHost(currentURL);
                                     String locationURL = locationHeaders.get(0);
-                                    currentURL = urlValidator.isURLAbsolute(locationURL) ? locationURL : protocol + "://" + host + locationURL;
+                                    if (urlValidator.isURLAbsolute(locationURL)) {
+                                        currentURL = locationURL;
+                                    } else {
+                                        try {
+                                            // Resolved against the URL that answered, keeping its port and path.
+                                            currentURL = new java.net.URL(connection.getURL(), locationURL).toString();
+                                        } catch (java.net.MalformedURLException e) {
+                                            currentURL = protocol + "://" + host + locationURL;
+                                        }
+                                    }
                                     currentURL = getUrlWithSpecialCharactersEncoded(currentURL);
                                     if (offlineTrackingService != null) {
                                         // Every redirect hop is tracked, but the initial URL is
