@@ -150,19 +150,19 @@ public class OverlayResizer extends FrameLayout implements Resizable {
         // which createCloseRegion and the check below read.
         layoutBounds = computeBounds(resizeProperties, richMediaView.getScreenDensity(), contentView);
 
-        // A previous close region stays attached to the overlay container, so it is hidden before
-        // a new one is built.
-        if (defaultCloseArea != null) {
-            defaultCloseArea.setVisibility(View.GONE);
-        }
-
-        defaultCloseArea = createCloseRegion(resizeProperties);
+        View closeArea = createCloseRegion(resizeProperties);
 
         // Offsets were already clamped in computeBounds, but an oversized area cannot be fixed by
         // moving it, so it is rejected here.
         if (!resizeProperties.isAllowOffscrean() && (resizedWidth > contentView.getWidth() || resizedHeight > contentView.getHeight())) {
             throw new ResizeException(ErrorCause.UNDEFINED, "Resize params exceed maxSize bounds.");
         }
+
+        // The previous close region is removed only once the new one is accepted.
+        if (defaultCloseArea != null && defaultCloseArea.getParent() instanceof ViewGroup) {
+            ((ViewGroup) defaultCloseArea.getParent()).removeView(defaultCloseArea);
+        }
+        defaultCloseArea = closeArea;
 
         // notifyResize reports these, so getResizePosition must run before each resize. The
         // constructor takes the top offset before the left one.
@@ -225,16 +225,16 @@ public class OverlayResizer extends FrameLayout implements Resizable {
         initialOffsetX = offsetX;
         initialOffsetY = offsetY;
 
-        RelativeLayout.LayoutParams richMediaViewLayout = (RelativeLayout.LayoutParams) richMediaView.getLayoutParams();
-        // The new margins are the ad's current margins plus the requested offset, overwriting
-        // those computeBounds produced.
-        layoutBounds.leftMargin = richMediaViewLayout.leftMargin + resizeProperties.getOffsetX();
-        layoutBounds.topMargin = richMediaViewLayout.topMargin + resizeProperties.getOffsetY();
+        // The margins take the validated, scaled and clamped offsets from computeBounds.
+        layoutBounds.leftMargin = offsetX;
+        layoutBounds.topMargin = offsetY;
 
         richMediaView.setLayoutParams(layoutBounds);
-        // Added again on each resize so the newest close region is the last child; older ones stay
-        // as hidden children.
-        resizedAdContainer.addView(defaultCloseArea); // default close area always on top
+        // The previous close region was removed in getResizePosition; an orientation change keeps
+        // the current one attached.
+        if (defaultCloseArea.getParent() == null) {
+            resizedAdContainer.addView(defaultCloseArea); // default close area always on top
+        }
         richMediaView.requestLayout();
         notifyResize();
     }
