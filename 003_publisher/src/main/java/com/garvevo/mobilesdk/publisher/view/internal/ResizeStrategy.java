@@ -2,6 +2,7 @@ package com.garvevo.mobilesdk.publisher.view.internal;
 
 import android.view.ViewGroup;
 
+import com.garvevo.mobilesdk.publisher.ErrorCause;
 import com.garvevo.mobilesdk.publisher.bridge.js.JavaScriptLibrary;
 import com.garvevo.mobilesdk.publisher.deviceinfo.DeviceInformationProvider;
 import com.garvevo.mobilesdk.publisher.log.SDKLogger;
@@ -109,8 +110,7 @@ public class ResizeStrategy {
                 break;
 
             default:
-                LOGGER.d("Resize is not supported for " + adType.name() + " types.");
-                break;
+                throw new ResizeException(ErrorCause.UNDEFINED, "Resize is not supported for " + adType.name() + " types.");
             }
 
             // Give user a chance to shuffle with resize attributes
