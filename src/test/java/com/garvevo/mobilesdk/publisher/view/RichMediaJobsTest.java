@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
 import android.widget.FrameLayout;
 import android.widget.VideoView;
 
@@ -220,6 +223,16 @@ public class RichMediaJobsTest {
 		ShadowLooper.idleMainLooper();
 		assertNull(findVideoView(activity.findViewById(android.R.id.content)));
 		assertEquals(Arrays.asList("suspend", "resume"), events);
+
+		// the page's prompt() and beforeunload dialogs are answered, so its script does not block
+		List<Boolean> answers = new ArrayList<Boolean>();
+		JsResult.ResultReceiver receiver = result -> answers.add(result.getResult());
+		WebChromeClient chrome = Shadows.shadowOf(page).getWebChromeClient();
+		JsPromptResult prompt = new JsPromptResult(receiver);
+		chrome.onJsPrompt(page, null, "Name?", "", prompt);
+		chrome.onJsBeforeUnload(page, null, "Leave?", new JsResult(receiver));
+		assertTrue(Shadows.shadowOf(prompt).wasCancelled());
+		assertEquals(Collections.singletonList(true), answers);
 
 		// a call the view refuses comes back to the page as an error event
 		injected(page, seen);

@@ -466,8 +466,14 @@ public class RichMediaView extends SimpleAdView implements AdView {
             threadSafeLoadUrl(data);
         } catch (IOException e) {
             LOGGER.e("Failed to load ad.", e);
+            if (adViewCallback != null) {
+                adViewCallback.adViewDidFailLoading(this, e);
+            }
         } catch (AssetControllerException e) {
             LOGGER.e("Failed to load ad.", e);
+            if (adViewCallback != null) {
+                adViewCallback.adViewDidFailLoading(this, e);
+            }
         }
     }
 
@@ -1184,6 +1190,7 @@ public class RichMediaView extends SimpleAdView implements AdView {
         @Override
         public void onPageStarted(final WebView view, final String url, Bitmap favicon) {
             LOGGER.d("timer started");
+            handlerTimer.removeCallbacks(webViewTimeoutRunnable);
             webViewTimeoutRunnable = new WebViewTimeoutRunnable(view, url);
             handlerTimer.postDelayed(webViewTimeoutRunnable, LOAD_AD_TIMEOUT);
         }
@@ -1394,12 +1401,14 @@ public class RichMediaView extends SimpleAdView implements AdView {
         @Override
         public boolean onJsBeforeUnload(WebView view, String url, final String message, final JsResult result) {
             LOGGER.d("JsBeforeUnload: " + message);
+            result.confirm();
             return true;
         }
 
         @Override
         public boolean onJsPrompt(WebView view, String url, final String message, String defaultValue, JsPromptResult result) {
             LOGGER.d("JsPrompt: " + message);
+            result.cancel();
             return true;
         }
 
