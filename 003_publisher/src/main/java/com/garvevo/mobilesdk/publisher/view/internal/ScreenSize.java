@@ -36,7 +36,7 @@ public class ScreenSize implements Comparable<ScreenSize> {
             if (thisSize < anotherSize) {
                 return -1;
             } else {
-                return 1;
+                return thisSize == anotherSize ? 0 : 1;
             }
         }
     }
