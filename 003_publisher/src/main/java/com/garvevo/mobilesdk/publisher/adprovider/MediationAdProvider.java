@@ -51,13 +51,13 @@ public class MediationAdProvider extends BaseAdProvider {
 
         super.getNextAd(adConfiguration, context, callback, previousContent);
 
-        // A null configuration keeps the previously stored one for clearMediationSession. The task
-        // below still receives the argument exactly as passed.
+        // A null configuration keeps the previously stored one for clearMediationSession, and the
+        // task below receives the stored configuration.
         if (adConfiguration != null) {
             this.adConfiguration = adConfiguration;
         }
 
-        new FetchMediationAdTask().execute(context, callback, adConfiguration);
+        new FetchMediationAdTask().execute(context, callback, this.adConfiguration);
     }
 
     @Override
