@@ -19,7 +19,7 @@ public class LocalizedTextsProvider {
 			Field resField = stringClz.getField(text.resourceName);
 			// R fields are static, so no instance is passed.
 			Integer resValue = (Integer) resField.get(null);
-			result = (String) ctx.getResources().getText(resValue);
+			result = ctx.getResources().getText(resValue).toString();
 		} catch (Exception e) {
 			result = ctx.getResources().getString(text.resId);
 		}
