@@ -103,8 +103,7 @@ public class NetworkMonitor extends BroadcastReceiver{
 	public void onReceive(Context context, Intent intent) {
 		try{
 			// Only a change from the last stored availability notifies listeners.
-			// isDeviceConnected also stores the state, so a change it already saw is not reported
-			// here.
+			// isDeviceConnected does not store the state, so a change it saw is still reported here.
 			boolean notifyForListeners = updateInternetAvailability();
 			LOGGER.d("Connectivity changed. Network available: " + networkAvailable.get());
 			updateNetworkType();
@@ -161,8 +160,8 @@ public class NetworkMonitor extends BroadcastReceiver{
 	 */
 	public boolean isDeviceConnected(){
 		try{
-			updateInternetAvailability();
-			return networkAvailable.get();
+			NetworkInfo info = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+			return info != null && info.isConnected();
 		}catch(Exception e){
 			LOGGER.w("Exception in NetworkMonitor.", e);
 			return false;
