@@ -53,6 +53,7 @@ public class DefaultCloseArea extends ImageButton {
 
     private void showArea(){
         setBackgroundDrawable(backgroundColor);
+        setImageDrawable(null);
         RelativeLayout.LayoutParams closeBtnLP = new RelativeLayout.LayoutParams(buttonSize, buttonSize);
         // -1 is RelativeLayout.TRUE, which enables the rule.
         closeBtnLP.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
