@@ -164,8 +164,8 @@ public class ExpandedORMMAView extends FrameLayout implements Expandable {
         // After the loop, index is the ad's position, or count if it is not a child. The
         // placeholder goes in at that index before the ad is removed, so it ends up in the ad's
         // slot. beforeExpandParams holds the raw layout values, so MATCH_PARENT (-1) or
-        // WRAP_CONTENT (-2) are restored and injected as such. The placeholder, by contrast, takes
-        // the measured size.
+        // WRAP_CONTENT (-2) are restored as such. The placeholder, by contrast, takes
+        // the measured size, which is injected on close.
         int index = 0;
         int count = adContainer.getChildCount();
         for (index = 0; index < count; index++)
@@ -392,8 +392,8 @@ public class ExpandedORMMAView extends FrameLayout implements Expandable {
         // Inject information about the restored ad
         String injection = builder
                 .appendState(ViewState.DEFAULT)
-                .appendSize(factory.getNewSizeUnit(beforeExpandParams.width, SizeUnitType.PIXEL),
-                        factory.getNewSizeUnit(beforeExpandParams.height, SizeUnitType.PIXEL))
+                .appendSize(factory.getNewSizeUnit(placeHolder.getWidth(), SizeUnitType.PIXEL),
+                        factory.getNewSizeUnit(placeHolder.getHeight(), SizeUnitType.PIXEL))
                         .buildInjectionString();
 
         // Inject environment specific values into the WebView
