@@ -56,8 +56,8 @@ public class OverlayResizer extends FrameLayout implements Resizable {
     private static final int MINIMUM_SIZE = 50;
 
     /**
-     * Offsets are read once here. computeBounds adds requested offsets to them until
-     * additionalResize moves this base to the latest position.
+     * Offsets are read here and again when the resize is closed. computeBounds adds requested
+     * offsets to them until additionalResize moves this base to the latest position.
      */
     public OverlayResizer(RichMediaView richMediaViewController) throws ResizeException {
         super(richMediaViewController.getContext());
@@ -75,6 +75,8 @@ public class OverlayResizer extends FrameLayout implements Resizable {
      */
     @Override
     public ViewGroup.LayoutParams closeResize() {
+        initialOffsetX = richMediaView.getInitialContainerOffsetX();
+        initialOffsetY = richMediaView.getInitialContainerOffsetY();
         BannerResizeProperties initialProps = new BannerResizeProperties(BannerResizeType.OVERLAY,
                 originalLayoutParams.width, originalLayoutParams.height, initialOffsetY, initialOffsetX);
         richMediaView.notifyWillResize(initialProps);
@@ -132,7 +134,8 @@ public class OverlayResizer extends FrameLayout implements Resizable {
         deviceInformationProvider = new DeviceInformationProvider(richMediaView.getContext());
         // The check uses the current layoutBounds and close region; bounds are not recomputed
         // before resize().
-        if (!isNestedViewInScreen((RelativeLayout.LayoutParams) defaultCloseArea.getLayoutParams())) {
+        View closeButton = defaultCloseArea instanceof ViewGroup && ((ViewGroup) defaultCloseArea).getChildCount() > 0 ? ((ViewGroup) defaultCloseArea).getChildAt(0) : defaultCloseArea;
+        if (!isNestedViewInScreen((RelativeLayout.LayoutParams) closeButton.getLayoutParams())) {
             throw new ResizeException(ErrorCause.UNDEFINED, "The close button cannot be outside the screen!");
         }
 
