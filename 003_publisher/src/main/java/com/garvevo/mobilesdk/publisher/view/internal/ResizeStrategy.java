@@ -132,7 +132,11 @@ public class ResizeStrategy {
                 // inline and overlay.
                 inlineResizer.setResizeProperties(convertResizeProperties(resizeProperties.getResizeType(),
                         preferredBannerProperties, properties));
-                // Drops the other resizer so that only the chosen one stays.
+                // Closes an active overlay and drops the other resizer so that only the chosen one
+                // stays.
+                if (isResized && overlayResizer != null) {
+                    overlayResizer.closeResize();
+                }
                 overlayResizer = null;
                 inlineResizer.resize();
             } else {
