@@ -1395,7 +1395,7 @@ public class RichMediaView extends SimpleAdView implements AdView {
             LOGGER.d("JSAlert: " + message);
             // Alerts are confirmed at once without showing a dialog.
             result.confirm();
-            return super.onJsAlert(view, url, message, result);
+            return true;
         }
 
         @Override
