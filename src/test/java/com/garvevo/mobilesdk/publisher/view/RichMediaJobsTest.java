@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JsPromptResult;
@@ -163,7 +164,15 @@ public class RichMediaJobsTest {
 				events);
 		assertTrue(anyContains(injected(page, seen), "state : 'resized', size : { width : 300, height : 100 }"));
 
-		// mraid.close() undoes it
+		// a second resize lower down; the ad stays resized when the device turns
+		bridge.resize("{\"width\":300,\"height\":100,\"offsetX\":0,\"offsetY\":200,"
+				+ "\"customClosePosition\":\"top-right\",\"allowOffscreen\":false}");
+		Shadows.shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+		activity.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+		ShadowLooper.idleMainLooper();
+		assertEquals(ViewState.RESIZED, page.getViewState());
+
+		// mraid.close() undoes it, back to where the ad was before the first resize
 		events.clear();
 		bridge.close();
 		ShadowLooper.idleMainLooper();
@@ -233,6 +242,9 @@ public class RichMediaJobsTest {
 		chrome.onJsBeforeUnload(page, null, "Leave?", new JsResult(receiver));
 		assertTrue(Shadows.shadowOf(prompt).wasCancelled());
 		assertEquals(Collections.singletonList(true), answers);
+		// an alert is confirmed, and the view shows no dialog of its own
+		assertTrue(chrome.onJsAlert(page, null, "Hi", new JsResult(receiver)));
+		assertEquals(Arrays.asList(true, true), answers);
 
 		// a call the view refuses comes back to the page as an error event
 		injected(page, seen);

@@ -161,6 +161,17 @@ public class ResizeRulesTest {
 		assertEquals(ViewState.DEFAULT, page.getViewState());
 		assertEquals(320, container.getLayoutParams().width);
 		assertEquals(50, container.getLayoutParams().height);
+
+		// an overlay on screen is closed when the app turns the next resize inline
+		behavior = null;
+		bridge.resize("{\"width\":300,\"height\":100,\"offsetX\":0,\"offsetY\":0}");
+		ShadowLooper.idleMainLooper();
+		assertTrue(page.getParent() != container);
+		behavior = new BannerResizeBehavior(BannerResizeType.INLINE);
+		bridge.resize("{\"width\":300,\"height\":100,\"offsetX\":0,\"offsetY\":0}");
+		ShadowLooper.idleMainLooper();
+		assertTrue(page.getParent() == container);
+		assertEquals(300, container.getLayoutParams().width);
 	}
 
 	@Test
