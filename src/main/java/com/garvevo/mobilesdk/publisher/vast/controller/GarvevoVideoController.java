@@ -778,7 +778,7 @@ public class GarvevoVideoController implements MediaControllerListener {
                 // This expects the first creative of the ad to be a NonLinearAds with at least one
                 // NonLinear. Any other shape throws here before the browser is launched.
                 NonLinearAds nonLinearAds = (NonLinearAds) ad.getInLine().getCreatives().get(0);
-                NonLinear nonLinear = (NonLinear) nonLinearAds.getNonLinears().get(0);
+                NonLinear nonLinear = nonLinearAds.getNonLinears().get(0);
                 String clickThrough = nonLinear.getNonLinearClickThrough();
                 garvevoVideoViewDelegate.launchBrowser(clickThrough);
             }

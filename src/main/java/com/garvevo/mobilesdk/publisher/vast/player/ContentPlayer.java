@@ -121,7 +121,7 @@ public class ContentPlayer extends VideoPlayer {
                 dimensions.height = getHeight();
                 
                 NonLinearAds nonLinearCreative = (NonLinearAds) ad.getInLine().getCreatives().get(0);
-                NonLinear nonLinear = (NonLinear) nonLinearCreative.getNonLinears().get(0);
+                NonLinear nonLinear = nonLinearCreative.getNonLinears().get(0);
                 StaticResource staticResource = nonLinear.getStaticResource();
                 
                 LOGGER.d("Triggering non-linear: " + staticResource.getCreativeType() + " at: " + staticResource.getUri());

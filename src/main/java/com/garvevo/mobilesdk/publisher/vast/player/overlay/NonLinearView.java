@@ -223,7 +223,7 @@ public class NonLinearView extends RelativeLayout {
 
     private void initOverlay() {
         // Only the first NonLinear is ever shown.
-        NonLinear nonLinear = (NonLinear) nonLinearAds.getNonLinears().get(0);
+        NonLinear nonLinear = nonLinearAds.getNonLinears().get(0);
         initLayout(nonLinear);
         initStaticContent(nonLinear);
     }
@@ -569,7 +569,7 @@ public class NonLinearView extends RelativeLayout {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             LOGGER.d("Open url: " + url);
             launchNonLinearClickThrough();
-            VastReporters.getNonLinearClickEventReporter((NonLinear) nonLinearAds.getNonLinears().get(0), offlineTrackingService).reportClickEvent();
+            VastReporters.getNonLinearClickEventReporter(nonLinearAds.getNonLinears().get(0), offlineTrackingService).reportClickEvent();
             return true;
         }
 
