@@ -244,13 +244,13 @@ public class VASTTimeFormat implements Serializable {
 			}
 			int time = 0;
 			if (hours != null) {
-				time += (Integer.parseInt(hours) * 60 * 60 * 1000);
+				time += (Integer.parseInt(hours) * HOUR_TO_MILLISECONDS);
 			}
 			if (minutes != null) {
-				time += (Integer.parseInt(minutes) * 60 * 1000);
+				time += (Integer.parseInt(minutes) * MINUTE_TO_MILLISECONDS);
 			}
 			if (seconds != null) {
-				time += (Integer.parseInt(seconds) * 1000);
+				time += (Integer.parseInt(seconds) * SECOND_TO_MILLISECONDS);
 			}
 			if (millis != null) {
 				// Pad fractional part so ".5" means 500 ms

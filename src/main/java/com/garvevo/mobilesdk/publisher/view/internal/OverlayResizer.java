@@ -144,8 +144,8 @@ public class OverlayResizer extends FrameLayout implements Resizable {
 
     @Override
     public BannerResizeProperties getResizePosition(boolean throwExceptionIfInvalid) throws ResizeException {
-        // Checked before density scaling, against the same 50 as MINIMUM_SIZE.
-        if (resizeProperties.getWidth() < 50 || resizeProperties.getHeight() < 50) {
+        // Checked before density scaling.
+        if (resizeProperties.getWidth() < MINIMUM_SIZE || resizeProperties.getHeight() < MINIMUM_SIZE) {
             throw new ResizeException(ErrorCause.UNDEFINED, "Creative can't have an area smaller than 50x50 pixels!");
         }
 
