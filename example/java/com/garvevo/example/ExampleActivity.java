@@ -51,12 +51,12 @@ public class ExampleActivity extends Activity {
 		setContentView(R.layout.example_activity);
 		int adPort = getIntent().getIntExtra(EXTRA_AD_PORT, 0);
 
-		// job 1: the banner of the layout
+		// The banner of the layout
 		GarvevoBannerView banner = (GarvevoBannerView) findViewById(R.id.example_banner);
 		banner.getAdConfiguration().setPort(adPort);
 		start(banner, "banner");
 
-		// job 7: a banner made in code whose key-values ask the server for custom mediation
+		// A banner made in code whose key-values ask the server for custom mediation
 		GarvevoAdConfiguration mediated = configuration(adPort, "example-mediated");
 		mediated.addKeyValueParameter("mediation", "custom");
 		start(bannerInCode(mediated), "mediated banner");
@@ -64,7 +64,7 @@ public class ExampleActivity extends Activity {
 		// an alias the server has no ad for
 		start(bannerInCode(configuration(adPort, "no-such-alias")), "unknown banner");
 
-		// job 2: the interstitial, over the content
+		// The interstitial, over the content
 		interstitial = new GarvevoInterstitialView(this);
 		content().addView(interstitial, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
@@ -87,7 +87,7 @@ public class ExampleActivity extends Activity {
 		});
 		interstitial.load();
 
-		// job 10: the VAST model of a pre-roll, for the app's own player
+		// The VAST model of a pre-roll, for the app's own player
 		GarvevoVideoConfiguration video = new GarvevoVideoConfiguration("Example");
 		video.setDomain("127.0.0.1");
 		video.setPort(adPort);
@@ -110,7 +110,7 @@ public class ExampleActivity extends Activity {
 			}
 		});
 
-		// job 11: caching video ads, which needs a key in the manifest
+		// Caching video ads, which needs a key in the manifest
 		try {
 			VideoAdsCache.getInstance(this);
 			say("video caching: available");
@@ -118,11 +118,11 @@ public class ExampleActivity extends Activity {
 			say("video caching: refused, " + e.getMessage());
 		}
 
-		// job 12: analytics, pointed at its server
+		// Analytics, pointed at its server
 		GarvevoMobileAnalytics.getInstance().setScheme("http").setDomain("127.0.0.1")
 				.setPort(getIntent().getIntExtra(EXTRA_ANALYTICS_PORT, 0));
 
-		// job 13: Pelleren, whose server was set with PellerenNetworkUtils.setServerBaseUrl before
+		// Pelleren, whose server was set with PellerenNetworkUtils.setServerBaseUrl before
 		pelleren = PellerenSDK.getPellerenSDKInstance(getApplicationContext(), "example-secret-key");
 		findViewById(R.id.example_feedback).setOnClickListener(new View.OnClickListener() {
 			@Override

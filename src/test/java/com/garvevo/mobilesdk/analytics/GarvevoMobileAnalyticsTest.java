@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.AnalyticsServer;
 
 /**
- * Job 12: an app's calls produce session start and stop and events that reach the analytics server, the
+ * An app's calls produce session start and stop and events that reach the analytics server, the
  * install event carrying the referrer of the install broadcast.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,8 +41,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import stubs.AdServer;
 
 /**
- * Jobs 5 and 6 from a shown ad: banners in an Activity show ads of the stand-in ad server while the device goes
- * offline and online again.
+ * Caching HTML ads for offline display and event tracking, from a shown ad: banners in an Activity show ads of the
+ * stand-in ad server while the device goes offline and online again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineJobsTest {

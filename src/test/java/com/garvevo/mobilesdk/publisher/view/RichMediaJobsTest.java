@@ -43,9 +43,9 @@ import org.robolectric.shadows.ShadowLooper;
 import stubs.AdServer;
 
 /**
- * Jobs 3 and 4 from a shown ad: a banner in an Activity shows a rich (MRAID) ad of the stand-in ad server. The
- * creative's part, which Robolectric cannot run, is played by calling the GarvevoBridge object the SDK registered
- * on the ad's WebView, as mraid.js does.
+ * Rich-media calls and landing pages from a shown ad: a banner in an Activity shows a rich (MRAID) ad of the
+ * stand-in ad server. The creative's part, which Robolectric cannot run, is played by calling the GarvevoBridge
+ * object the SDK registered on the ad's WebView, as mraid.js does.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScriptRecordingWebView.class)

@@ -27,8 +27,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * Job 11 behind its key check: VideoAdsCache refuses without the caching key (VideoJobsTest), so this test starts
- * the caching where VideoAdsCache would hand on to it, the package-private VastCacheDelegate.
+ * Video ad caching behind its key check: VideoAdsCache refuses without the caching key (VideoJobsTest), so this
+ * test starts the caching where VideoAdsCache would hand on to it, the package-private VastCacheDelegate.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCachingJobTest extends VideoTestSupport {
