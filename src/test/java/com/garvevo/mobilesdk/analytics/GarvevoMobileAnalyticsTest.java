@@ -93,13 +93,16 @@ public class GarvevoMobileAnalyticsTest {
 				return AnalyticsTestSupport.storedMetrics(app).contains("stop");
 			}
 		});
+		// the stop event may arrive twice: the revived delivery can fetch it again before the send that was in
+		// flight at the shutdown has removed it; so stop and start are awaited after the first five
 		analytics.onActivityStarted(activity);
-		delivered = server.awaitDelivered(7, 10000);
-		assertTrue("7 events not delivered; received: " + server.getReceived() + "; still stored: "
-				+ AnalyticsTestSupport.storedMetrics(app), delivered);
-		byMetric = byMetric(server.getDelivered().subList(5, 7));
-		assertTrue(byMetric.containsKey("stop"));
-		assertTrue(byMetric.containsKey("start"));
+		AnalyticsTestSupport.await("the stop and start events delivered", 10000, new AnalyticsTestSupport.Condition() {
+			public boolean holds() throws Exception {
+				List<String> bodies = server.getDelivered();
+				Map<String, JSONObject> next = byMetric(bodies.subList(Math.min(5, bodies.size()), bodies.size()));
+				return next.containsKey("stop") && next.containsKey("start");
+			}
+		});
 	}
 
 	private static Map<String, JSONObject> byMetric(List<String> bodies) throws Exception {
