@@ -1,6 +1,6 @@
 package com.garvevo.mobilesdk.analytics;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -57,27 +58,49 @@ public class AnalyticsControllerTest {
 		AnalyticsTestSupport.await("the first start", 30000, delivered(1));
 		AnalyticsTestSupport.await("the first start removed", 5000, nothingStored());
 		controller.logEvent(AnalyticsEvent.AnalyticsEventType.APP_CLOSE, null);
-		AnalyticsTestSupport.await("the stop stored", 5000, new AnalyticsTestSupport.Condition() {
+		// The close event may be sent before the shutdown stops delivery, and sent again after it.
+		AnalyticsTestSupport.await("the stop stored or delivered", 5000, new AnalyticsTestSupport.Condition() {
 			public boolean holds() throws Exception {
-				return AnalyticsTestSupport.storedMetrics(app).contains("stop");
+				return AnalyticsTestSupport.storedMetrics(app).contains("stop")
+						|| metrics(server.getDelivered()).contains("stop");
 			}
 		});
 		controller.logEvent(AnalyticsEvent.AnalyticsEventType.APP_START, null);
-		AnalyticsTestSupport.await("the stop and the second start", 5000, delivered(3));
+		AnalyticsTestSupport.await("the stop and the second start", 5000, new AnalyticsTestSupport.Condition() {
+			public boolean holds() throws Exception {
+				List<String> delivered = metrics(server.getDelivered());
+				return delivered.contains("stop") && delivered.lastIndexOf("start") > 0;
+			}
+		});
 		AnalyticsTestSupport.await("the stop and the second start removed", 5000, nothingStored());
 
 		server.failNext(1, 503, null);
 		controller.logEvent(AnalyticsEvent.AnalyticsEventType.REGISTER, null);
 		AnalyticsTestSupport.await("the failed registration", 5000, new AnalyticsTestSupport.Condition() {
-			public boolean holds() {
-				return server.getReceived().size() >= 4;
+			public boolean holds() throws Exception {
+				List<String> received = new ArrayList<String>();
+				for (AnalyticsServer.Received r : server.getReceived()) {
+					received.add(r.body);
+				}
+				return metrics(received).contains("registration");
 			}
 		});
+		assertFalse(metrics(server.getDelivered()).contains("registration"));
 		setNetwork(false);
 		setNetwork(true);
-		AnalyticsTestSupport.await("the retried registration", 5000, delivered(4));
-		List<String> delivered = server.getDelivered();
-		assertEquals("registration", new JSONObject(delivered.get(3)).getString("metric"));
+		AnalyticsTestSupport.await("the retried registration", 5000, new AnalyticsTestSupport.Condition() {
+			public boolean holds() throws Exception {
+				return metrics(server.getDelivered()).contains("registration");
+			}
+		});
+	}
+
+	private static List<String> metrics(List<String> bodies) throws Exception {
+		List<String> metrics = new ArrayList<String>();
+		for (String body : bodies) {
+			metrics.add(new JSONObject(body).getString("metric"));
+		}
+		return metrics;
 	}
 
 	private void setNetwork(boolean connected) {

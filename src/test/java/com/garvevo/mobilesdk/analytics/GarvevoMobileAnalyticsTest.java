@@ -85,12 +85,13 @@ public class GarvevoMobileAnalyticsTest {
 			}
 		});
 
-		// the session ends 10 s after the last activity stops; the stop event is stored and sent with the next
-		// session, whose start revives the delivery
+		// the session ends 10 s after the last activity stops; the stop event is stored and, unless sent before
+		// the shutdown, sent with the next session, whose start revives the delivery
 		analytics.onActivityStopped(activity);
 		AnalyticsTestSupport.await("the stop event", 15000, new AnalyticsTestSupport.Condition() {
 			public boolean holds() throws Exception {
-				return AnalyticsTestSupport.storedMetrics(app).contains("stop");
+				return AnalyticsTestSupport.storedMetrics(app).contains("stop")
+						|| byMetric(server.getDelivered()).containsKey("stop");
 			}
 		});
 		// the stop event may arrive twice: the revived delivery can fetch it again before the send that was in
