@@ -42,7 +42,9 @@ public final class ShownAds {
 		setStatic(PersistenceClient.class, "connected", false);
 		setStatic(OfflineEventsReporter.class, "INSTANCE", null);
 		((java.util.concurrent.atomic.AtomicBoolean) getStatic(CacheCleaner.class, "cleaningStarted")).set(false);
+		// a new process loads BaseGarvevoContainer again, whose static block gives the cleaner a new latch
 		setStatic(CacheCleaner.class, "cleaningLatch", null);
+		CacheCleaner.initCleaner();
 	}
 
 	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
