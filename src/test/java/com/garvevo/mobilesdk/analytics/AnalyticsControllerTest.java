@@ -10,8 +10,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -76,13 +78,14 @@ public class AnalyticsControllerTest {
 
 		server.failNext(1, 503, null);
 		controller.logEvent(AnalyticsEvent.AnalyticsEventType.REGISTER, null);
+		// the network comes back once the answer has stopped delivery
 		AnalyticsTestSupport.await("the failed registration", 5000, new AnalyticsTestSupport.Condition() {
 			public boolean holds() throws Exception {
 				List<String> received = new ArrayList<String>();
 				for (AnalyticsServer.Received r : server.getReceived()) {
 					received.add(r.body);
 				}
-				return metrics(received).contains("registration");
+				return metrics(received).contains("registration") && deliveryStopped();
 			}
 		});
 		assertFalse(metrics(server.getDelivered()).contains("registration"));
@@ -93,6 +96,14 @@ public class AnalyticsControllerTest {
 				return metrics(server.getDelivered()).contains("registration");
 			}
 		});
+	}
+
+	private boolean deliveryStopped() throws Exception {
+		Field delivery = AnalyticsController.class.getDeclaredField("eventDelivery");
+		delivery.setAccessible(true);
+		Field pool = EventDelivery.class.getDeclaredField("requestThreadPool");
+		pool.setAccessible(true);
+		return ((ExecutorService) pool.get(delivery.get(controller))).isShutdown();
 	}
 
 	private static List<String> metrics(List<String> bodies) throws Exception {
