@@ -239,7 +239,8 @@ public class AdServer {
 	 * The VAST answer to a video request, built from it: "alias" (a registered one gets an ad, any other an
 	 * empty VAST), "vidAS" (pre_roll, mid_roll, post_roll or overlay; a campaign URL without it gets a linear
 	 * ad), "vidLEN" (the linear duration in seconds, 4 when absent) and the key-value "kvwrapper" (while above 0,
-	 * a Wrapper whose tag URI asks here again with kvwrapper one lower). A linear ad has a skip offset, tracking
+	 * a Wrapper whose tag URI asks here again with kvwrapper one lower; "kvfollow" becomes its
+	 * followAdditionalWrappers). A linear ad has a skip offset, tracking
 	 * events, click-through, two media files, an icon and a companion; an overlay ad has a non-linear; a
 	 * mid-roll names its start time in the "midRollStartTime" extension (5 s). Every URL points back here.
 	 */
@@ -253,11 +254,14 @@ public class AdServer {
 		String id = alias + "/" + spot;
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<VAST version=\"3.0\">\n");
 		int wrappers = number(params.get("kvwrapper"), 0);
+		String follow = params.get("kvfollow");
 		if (wrappers > 0) {
 			String next = getBaseUrl() + "/adsdk/3.0/0.0/0/0/-1/GARVEVO;alias=" + alias + ";vidAS=" + spot
 					+ ";tagType=video;kvwrapper=" + (wrappers - 1)
-					+ (params.containsKey("vidLEN") ? ";vidLEN=" + params.get("vidLEN") : "");
-			xml.append("<Ad id=\"wrapper-").append(wrappers).append("\"><Wrapper>\n")
+					+ (params.containsKey("vidLEN") ? ";vidLEN=" + params.get("vidLEN") : "")
+					+ (follow != null ? ";kvfollow=" + follow : "");
+			xml.append("<Ad id=\"wrapper-").append(wrappers).append("\"><Wrapper")
+					.append(follow != null ? " followAdditionalWrappers=\"" + follow + "\"" : "").append(">\n")
 					.append("<AdSystem>Stand-in ad server</AdSystem>\n")
 					.append(cdata("VASTAdTagURI", next))
 					.append(cdata("Error", video + "error/" + id + "/wrapper-" + wrappers + "?code=[ERRORCODE]"))

@@ -69,6 +69,7 @@ public abstract class AdController implements AdViewCallback {
     private int retryCount = 0;
     private AdTimer retryTimer;
     private boolean isDestroyed = false;
+    private NetworkMonitor.NetworkMonitorListener networkMonitorListener;
 
     protected AdFSM adFSM = new AdFSM();
     protected BaseGarvevoContainer container;
@@ -412,14 +413,15 @@ public abstract class AdController implements AdViewCallback {
     }
 
     private void initNetworkMonitor() {
-        monitors.getNetworkMonitor().registerNetworkMonitorListener(new NetworkMonitor.NetworkMonitorListener() {
+        networkMonitorListener = new NetworkMonitor.NetworkMonitorListener() {
             @Override
             public void onNetworkStateChanged(boolean connected) {
                 if (connected) {
                     adFSM.processEvent(AdEvent.NETWORK_CONNECTED);
                 }
             }
-        });
+        };
+        monitors.getNetworkMonitor().registerNetworkMonitorListener(networkMonitorListener);
     }
 
     private void loadContent(final AdView result) {
@@ -551,11 +553,12 @@ public abstract class AdController implements AdViewCallback {
     // ----------------------------------------------------- AdController methods ----------------------
     public void destroy() {
         LOGGER.d("destroying controller");
-        // The flag is set first so isDestroyed() reports true during teardown. The screen listener
-        // is removed before the machine is killed.
+        // The flag is set first so isDestroyed() reports true during teardown. The screen and
+        // network listeners are removed before the machine is killed.
         isDestroyed = true;
 
         monitors.getScreenEventsMonitor().removeListener(screenEventListener);
+        monitors.getNetworkMonitor().removeNetworkMonitorListener(networkMonitorListener);
 
         destroyController();
 

@@ -178,6 +178,8 @@ public class MediationAdProvider extends BaseAdProvider {
                         // Mediated ads are never cached or shown offline, the same as default ads.
                         ad.setCacheable(false);
                         ad.setAllowOfflineDisplay(false);
+                        // Should this ad fail too, the next round names its partner and delivery ID.
+                        setLastAd(ad);
                         publishProgress(ad);
                     }
                 }

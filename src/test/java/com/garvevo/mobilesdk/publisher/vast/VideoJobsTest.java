@@ -1,6 +1,7 @@
 package com.garvevo.mobilesdk.publisher.vast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -40,13 +41,13 @@ public class VideoJobsTest extends VideoTestSupport {
 
 	/**
 	 * Plays the linear ad of the given spot as the device would once the ad player handed its media file to the
-	 * VideoView: prepared (4 s, 640x360), its position at the given points (-1: a tap on the ad), then its end;
+	 * VideoView: prepared (4.02 s, as a real file declared as 4 s may be; 640x360), its position at the given points (-1: a tap on the ad), then its end;
 	 * returns when the stand-in received its start and complete tracking. Of the ad's two media files the
 	 * player takes the one for a cellular network: the lowest (360 lines).
 	 */
 	private void playAd(GarvevoVideoView view, String spot, int... positions) throws Exception {
 		InternalVideoView adVideo = awaitAdVideo(view, server.getBaseUrl() + "/video/media/video-" + spot + "-360.mp4");
-		MediaPlayer player = prepare(adVideo, 4000, 640, 360);
+		MediaPlayer player = prepare(adVideo, 4020, 640, 360);
 		for (int position : positions) {
 			if (position < 0) {
 				click(view, spot, adVideo);
@@ -140,6 +141,8 @@ public class VideoJobsTest extends VideoTestSupport {
 		await("post-roll events", () -> hasEvent("pod stopped POST_ROLL"));
 		assertEquals(Arrays.asList("ad stopped PRE_ROLL", "ad stopped MID_ROLL", "ad stopped POST_ROLL"),
 				events("ad stopped"));
+		// none was reported for a duration other than the declared one (202)
+		assertFalse(server.getRequests().toString(), received("code=202"));
 	}
 
 	@Test

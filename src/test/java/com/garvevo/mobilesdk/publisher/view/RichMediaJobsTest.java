@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Environment;
 import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,10 +19,12 @@ import android.webkit.WebChromeClient;
 import android.widget.FrameLayout;
 import android.widget.VideoView;
 
+import com.garvevo.mobilesdk.publisher.bridge.controllers.PictureSaver;
 import com.garvevo.mobilesdk.publisher.bridge.mraid.MRAID2Bridge;
 import com.garvevo.mobilesdk.publisher.view.internal.RichMediaView;
 import com.garvevo.mobilesdk.publisher.view.internal.ViewState;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -38,7 +41,9 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.AdServer;
 
@@ -192,7 +197,8 @@ public class RichMediaJobsTest {
 		assertEquals(Arrays.asList("suspend", "resume"), events);
 
 		// createCalendarEvent asks the user, then opens the calendar's editor
-		bridge.createCalendarEvent("{\"start\":\"2030-01-02T10:00+01:00\",\"summary\":\"Launch\"}", null);
+		onBridgeThread(() -> bridge.createCalendarEvent("{\"start\":\"2030-01-02T10:00+01:00\",\"summary\":\"Launch\"}",
+				null));
 		ShadowLooper.idleMainLooper();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -201,6 +207,15 @@ public class RichMediaJobsTest {
 		assertEquals("vnd.android.cursor.item/event", calendar.getType());
 		assertEquals("Launch", calendar.getStringExtra("title"));
 		assertEquals(1893574800000L, calendar.getLongExtra("beginTime", 0));
+
+		// storePicture asks the user, then downloads the picture into the Pictures folder
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		onBridgeThread(() -> bridge.storePicture(server.getBaseUrl() + "/video/image/8x8.png"));
+		ShadowLooper.idleMainLooper();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// in the folder the SDK named when it was loaded, which may be an earlier test's external storage
+		File picture = new File(ReflectionHelpers.<String>getStaticField(PictureSaver.class, "PICTURES_FOLDER"), "8x8.png");
+		ShownAds.await("the stored picture", () -> picture.length() > 0);
 
 		// sendSMS opens the messaging app; on a device without one, the request is dropped and the app keeps running
 		bridge.sendSMS("5551234", "Hi");
@@ -251,6 +266,13 @@ public class RichMediaJobsTest {
 		bridge.resize("{\"width\":300,\"height\":100}");
 		assertEquals(Collections.singletonList("javascript: window.ormmaview.fireErrorEvent("
 				+ "\"Resize properties are missing or incomplete.\", \"resize\");"), injected(page, seen));
+	}
+
+	/** Calls the bridge as the page's script does: on a thread of the WebView's own, not the main thread. */
+	private static void onBridgeThread(Runnable call) throws InterruptedException {
+		Thread thread = new Thread(call);
+		thread.start();
+		thread.join();
 	}
 
 	private static VideoView findVideoView(View view) {

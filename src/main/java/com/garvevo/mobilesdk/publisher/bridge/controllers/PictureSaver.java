@@ -13,6 +13,7 @@ import android.graphics.Matrix;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.view.View;
 
 import com.garvevo.mobilesdk.publisher.BaseException;
@@ -22,6 +23,8 @@ import com.garvevo.mobilesdk.publisher.bridge.js.JavaScriptLibrary;
 import com.garvevo.mobilesdk.publisher.locale.LocalizedTextsProvider;
 import com.garvevo.mobilesdk.publisher.locale.LocalizedTextsProvider.TextResources;
 import com.garvevo.mobilesdk.publisher.log.SDKLogger;
+import com.garvevo.mobilesdk.publisher.threading.SafeAsyncTask;
+import com.garvevo.mobilesdk.publisher.threading.SafeRunnable;
 import com.garvevo.mobilesdk.publisher.view.internal.RichMediaViewCallback;
 
 import java.io.File;
@@ -199,7 +202,7 @@ public class PictureSaver {
     public void storePicture(final String url, final Context context) throws CannotSavePictureException {
         // A null url does nothing: no dialog and no JavaScript event.
         if (url != null) {
-        	AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        	final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         	OnClickListener listener = null;
         	// The URL is trimmed only for these comparisons. Any other string is passed unchanged
         	// to the web download.
@@ -237,14 +240,21 @@ public class PictureSaver {
         	} else {
         		builder.setMessage(localizedTextsProvider.getText(context, TextResources.TXT_STORE_PICTURE_ALERT));
             	listener = new DialogInterface.OnClickListener() {
-        			public void onClick(DialogInterface dialog, int which) {
-        				try {
-							savePictureFromWeb(url, context);
-						} catch (CannotSavePictureException e) {
-							dialog.dismiss();
-							richMediaViewCallback.injectJavaScript(JavaScriptLibrary.getFireErrorEventJS("Error occurred.", "storePicture"));
-						    LOGGER.e("An exception occurred during storePicture", e);
-						}
+        			public void onClick(final DialogInterface dialog, int which) {
+        				// The click comes on the main thread, where no download may run.
+        				new SafeAsyncTask<Void, Void>() {
+        					@Override
+        					protected Void doInBackground(Void... params) {
+        						try {
+        							savePictureFromWeb(url, context);
+        						} catch (CannotSavePictureException e) {
+        							dialog.dismiss();
+        							richMediaViewCallback.injectJavaScript(JavaScriptLibrary.getFireErrorEventJS("Error occurred.", "storePicture"));
+        							LOGGER.e("An exception occurred during storePicture", e);
+        						}
+        						return null;
+        					}
+        				}.execute();
         			}
         		}; 
         	}
@@ -258,8 +268,15 @@ public class PictureSaver {
         	// Not cancelable, so the dialog ends only through confirm or deny. Deny always reports
         	// "Cancelled by user.".
         	builder.setCancelable(false);
-        	AlertDialog alert = builder.create();
-        	alert.show();        
+        	// The ad's script calls in on the WebView's own thread, so the dialog is shown on the
+        	// main thread.
+        	new Handler(context.getMainLooper()).post(new SafeRunnable() {
+        		@Override
+        		public void safeRun() {
+        			AlertDialog alert = builder.create();
+        			alert.show();
+        		}
+        	});
         }
 	}
 	

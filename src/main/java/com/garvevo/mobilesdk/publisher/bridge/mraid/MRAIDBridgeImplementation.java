@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
 import android.webkit.JavascriptInterface;
 
 import com.garvevo.mobilesdk.publisher.bridge.JSBridgeImplementation;
@@ -18,6 +19,7 @@ import com.garvevo.mobilesdk.publisher.bridge.sizeunit.SizeUnitType;
 import com.garvevo.mobilesdk.publisher.locale.LocalizedTextsProvider;
 import com.garvevo.mobilesdk.publisher.log.SDKLogger;
 import com.garvevo.mobilesdk.publisher.model.internal.AdType;
+import com.garvevo.mobilesdk.publisher.threading.SafeRunnable;
 import com.garvevo.mobilesdk.publisher.view.internal.RichMediaViewCallback;
 
 /**
@@ -75,7 +77,7 @@ public class MRAIDBridgeImplementation extends JSBridgeImplementation implements
 
         LOGGER.d("createCalendarEvent: " + w3cCalendarObject + ", repeatRule: " + w3cCalendarRepeatRuleObject);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(localizedTextsProvider.getText(context,
             LocalizedTextsProvider.TextResources.TXT_CREATE_CALENDAR_EVENT_ALERT));
         builder.setNegativeButton(localizedTextsProvider.
@@ -133,7 +135,14 @@ public class MRAIDBridgeImplementation extends JSBridgeImplementation implements
         // two buttons and the ad is told about a refusal.
         builder.setCancelable(false);
 
-        builder.create().show();
+        // The ad's script calls in on the WebView's own thread, so the dialog is shown on the main
+        // thread.
+        new Handler(context.getMainLooper()).post(new SafeRunnable() {
+            @Override
+            public void safeRun() {
+                builder.create().show();
+            }
+        });
 
     }
 

@@ -46,6 +46,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class LinearVideoAdPlayer extends VideoPlayer implements ILinearAdPlayer {
 
     private static final SDKLogger LOGGER = SDKLogger.getInstance(LinearVideoAdPlayer.class);
+    /**
+     * VAST durations are mostly given in whole seconds, so a media file less than a second longer
+     * or shorter than the declared duration matches it.
+     */
+    private static final long DURATION_TOLERANCE_MS = 1000;
 
     /** Contains the overlays shown on top of the video. */
     private CopyOnWriteArrayList<LinearOverlay> overlays = new CopyOnWriteArrayList<LinearOverlay>();
@@ -276,8 +281,8 @@ public class LinearVideoAdPlayer extends VideoPlayer implements ILinearAdPlayer 
 
 		// compare the duration from the ad with the duration of the
 		// played media file (MediaPlayer gets duration of the media
-		// file)
-		if (actualDuration != 0 && (expectedDuration != actualDuration)) {
+		// file), within DURATION_TOLERANCE_MS
+		if (actualDuration != 0 && Math.abs(expectedDuration - actualDuration) >= DURATION_TOLERANCE_MS) {
 			notifyInvalidCurrentAd(VastErrorType.DIFFERENT_DURATION_ERROR);
 		}
 

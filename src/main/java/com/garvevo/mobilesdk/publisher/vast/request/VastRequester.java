@@ -102,6 +102,10 @@ public class VastRequester {
         }
 
         startProcessingVastResponse(response);
+        // An unsupported version, or Wrappers that all led nowhere, leave no ads to return.
+        if (response.getAds() == null || response.getAds().isEmpty()) {
+            throw new VastRequestException(ErrorCause.AD_NOT_RECEIVED, "The VAST document led to no ads.");
+        }
 
         // This is the elapsed time, and it includes every nested Wrapper fetch made during
         // processing.
@@ -207,10 +211,9 @@ public class VastRequester {
             int newRedirects = redirectNo + 1;
             // Don't follow the Wrappers of the received VastTag URI, if not explicitly stated by the VastWrapper.
             if (!currentAd.getWrapper().followAdditonalWrappers()) {
-                // The nested response is then processed at exactly maxRedirects, which is not
-                // greater than the limit, so its own Wrappers are still fetched once more and only
-                // the level beneath them stops.
-                newRedirects = maxRedirects;
+                // The nested response is then processed beyond the limit, so its InLines are kept
+                // and its own Wrappers are not fetched.
+                newRedirects = maxRedirects + 1;
             }
             // The Wrapper's allowMultipleAds decides whether the nested response returns every
             // InLine or only its first one.

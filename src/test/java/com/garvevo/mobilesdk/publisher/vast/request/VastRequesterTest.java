@@ -3,6 +3,9 @@ package com.garvevo.mobilesdk.publisher.vast.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.garvevo.mobilesdk.publisher.ErrorCause;
 
 import com.garvevo.mobilesdk.publisher.vast.model.Impression;
 import com.garvevo.mobilesdk.publisher.vast.model.InLine;
@@ -42,13 +45,17 @@ public class VastRequesterTest {
 		server.stop();
 	}
 
-	/** A request whose answer is a chain of the given number of Wrappers before the InLine. */
-	private String url(int wrappers) {
+	/** A request whose answer is a chain of Wrappers (key-value "kvwrapper": how many) before the InLine. */
+	private String url(String keyValues) {
 		return server.getBaseUrl() + "/adsdk/3.0/1234.5678/0/0/-1/GARVEVO;alias=video;vidAS=pre_roll;tagType=video;"
-				+ "kvwrapper=" + wrappers;
+				+ keyValues;
 	}
 
 	private VastResponse request(int wrappers, int maxRedirects) throws Exception {
+		return request("kvwrapper=" + wrappers, maxRedirects);
+	}
+
+	private VastResponse request(String keyValues, int maxRedirects) throws Exception {
 		VastRequester requester = new VastRequester();
 		requester.setMaxRedirects(maxRedirects);
 		requester.addInvalidAdListener(new InvalidAdListener() {
@@ -68,7 +75,7 @@ public class VastRequesterTest {
 				onInvalidAd(inline, errorType);
 			}
 		});
-		return requester.getVastResponse(url(wrappers));
+		return requester.getVastResponse(url(keyValues));
 	}
 
 	@Test
@@ -93,17 +100,31 @@ public class VastRequesterTest {
 
 	@Test
 	public void aWrapperBeyondTheLimitIsReportedAndItsChainGivesNoAd() throws Exception {
-		VastResponse response = request(4, 3);
-
-		assertTrue(response.getAds().isEmpty());
+		assertNoAd("kvwrapper=4", 3);
 		// the fourth Wrapper is not followed: it exceeds the limit (302), and each Wrapper above it found no
 		// ad (303)
 		assertEquals(4, server.countRequests("/adsdk/"));
 		assertEquals(Arrays.asList("302 @ wrapper-1", "303 @ wrapper-2", "303 @ wrapper-3", "303 @ wrapper-4"), invalid);
 
+		// a Wrapper that allows no further Wrappers: the one its tag leads to is not followed, within the limit too
+		invalid.clear();
+		assertNoAd("kvwrapper=2;kvfollow=false", 3);
+		assertEquals(4 + 2, server.countRequests("/adsdk/"));
+		assertEquals(Arrays.asList("302 @ wrapper-1", "303 @ wrapper-2"), invalid);
+
 		// a configuration that allows one more reaches the InLine
 		invalid.clear();
 		assertEquals(1, request(4, 4).getAds().size());
 		assertTrue(invalid.toString(), invalid.isEmpty());
+	}
+
+	/** A chain that ends in no ad is a failed request, as a document without ads is. */
+	private void assertNoAd(String keyValues, int maxRedirects) throws Exception {
+		try {
+			request(keyValues, maxRedirects);
+			fail("an ad");
+		} catch (VastRequestException e) {
+			assertEquals(ErrorCause.AD_NOT_RECEIVED, e.getErrorCause());
+		}
 	}
 }

@@ -19,6 +19,7 @@ import com.garvevo.mobilesdk.monitor.NetworkMonitor;
 import com.garvevo.mobilesdk.view.internal.AdView;
 import com.garvevo.mobilesdk.view.internal.AdViewCallback;
 import com.garvevo.mobilesdk.view.internal.SafeAsyncTask;
+import com.garvevo.mobilesdk.view.internal.SafeRunnable;
 import com.greystripe.android.sdk.BannerListener;
 import com.greystripe.android.sdk.BannerView;
 
@@ -51,6 +52,7 @@ public class GreystripeBannerView extends RelativeLayout implements AdView {
         greyStripeBanner = new BannerView(this.context);
         addView(greyStripeBanner);
         greyStripeBanner.addListener(bannerListener);
+        initTouchListener();
 
         this.context = context;
         this.adConfiguration = adConfiguration;
@@ -153,7 +155,13 @@ public class GreystripeBannerView extends RelativeLayout implements AdView {
                     while (retries < RETRY_COUNT && !receivedAd) {
                         retries++;
                         LOGGER.d("Retry: " + retries);
-                        greyStripeBanner.refresh();
+                        context.runOnUiThread(new SafeRunnable() {
+
+                            @Override
+                            public void safeRun() {
+                                greyStripeBanner.refresh();
+                            }
+                        });
                         Thread.sleep(TIME_BETWEEN_RETRIES);
                     }
                     if (!receivedAd) {
@@ -161,7 +169,13 @@ public class GreystripeBannerView extends RelativeLayout implements AdView {
                         // Must be set before calling the listener, or the failure branch there
                         // would drop this timeout report.
                         allowErrorsReporting = true;
-                        bannerListener.onFailedToReceiveAd(greyStripeBanner);
+                        context.runOnUiThread(new SafeRunnable() {
+
+                            @Override
+                            public void safeRun() {
+                                bannerListener.onFailedToReceiveAd(greyStripeBanner);
+                            }
+                        });
                     } else {
                         LOGGER.d("Received result at retry " + retries + ".");
                     }

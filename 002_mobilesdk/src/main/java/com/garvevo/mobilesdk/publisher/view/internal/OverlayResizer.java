@@ -157,7 +157,8 @@ public class OverlayResizer extends FrameLayout implements Resizable {
     @Override
     public BannerResizeProperties validateResize() throws ResizeException {
         // Checked against the requested values before density scaling.
-        if(resizeProperties.getWidth() < MINIMUM_SIZE || resizeProperties.getHeight() < MINIMUM_SIZE){
+        if((resizeProperties.getWidth() != ResizeProperties.FULL_SCREEN_SIZE && resizeProperties.getWidth() < MINIMUM_SIZE)
+                || (resizeProperties.getHeight() != ResizeProperties.FULL_SCREEN_SIZE && resizeProperties.getHeight() < MINIMUM_SIZE)){
             throw new ResizeException("Creative can't have an area smaller than " + MINIMUM_SIZE + "x" + MINIMUM_SIZE + " pixels!");
         }
         // computeBounds also sets resizedWidth, resizedHeight, offsetX and offsetY.

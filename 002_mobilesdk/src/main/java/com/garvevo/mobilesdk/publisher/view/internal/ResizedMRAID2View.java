@@ -118,12 +118,12 @@ public class ResizedMRAID2View extends FrameLayout implements Resizable {
 
     @Override
     public void resize(final ResizeProperties resizeProperties) throws ResizeException {
-        // Offsets become relative to the current resized position, not to the container. Example:
-        // offsetX 50 px, a new request of 20 dp at density 2 gives 50 + 40 = 90 px.
+        // Offsets are relative to the ad's container, so repeating a resize puts the ad in the same
+        // place. Example: a container at 50 px and a request of 20 dp at density 2 give 50 + 40 = 90 px.
         this.resizeProperties = resizeProperties;
         FrameLayout contentView = mraidView.getRootView().findViewById(android.R.id.content);
-        initialOffsetX = offsetX;
-        initialOffsetY = offsetY;
+        initialOffsetX = mraidView.getInitialContainerOffsetX();
+        initialOffsetY = mraidView.getInitialContainerOffsetY();
         // computeBounds stores the new size and offsets in fields even when the check below then
         // throws. The layout keeps its old params in that case.
         RelativeLayout.LayoutParams fl = computeBounds(resizeProperties, this, mraidView.getDensity(), contentView);

@@ -135,12 +135,13 @@ public class MillennialAdView extends MMAdView implements AdView
 
 	/**
 	 * Runs callForAd on the calling thread and relies on loadContent having already attached the
-	 * listener.
+	 * listener. Clearing isLoaded lets the refreshed ad reach the callback and be reported.
 	 */
 	@Override
 	public void refresh(Ad newContent) 
 	{
 		mediationConfig = newContent;
+		isLoaded = false;
 		this.callForAd();
 
 	}

@@ -90,13 +90,13 @@ public class RubiconAdView extends RelativeLayout implements AdView {
 	public void loadContent(final int containerHashcode) {
 
 		// The MBS view is built and requested on the UI thread. It is created once per instance
-		// and reused for later loads.
+		// and reused for later loads, and built again once it has been destroyed.
 		activity.runOnUiThread(new SafeRunnable() {
 			
 			@Override
 			public void safeRun() {
 				
-		    	if (mbsAdView == null) {
+		    	if (mbsAdView == null || isDestroyed) {
 		        	initMBSView();
 		    	}
 		    	
@@ -196,8 +196,8 @@ public class RubiconAdView extends RelativeLayout implements AdView {
 	@Override
 	public void refresh(Ad mediationConfig) {
 		this.mediationConfig = mediationConfig;
-		// Reuses the existing MBS view. Unlike loadContent, this runs on the calling thread.
-		requestAd();
+		// Loads through loadContent, so a destroyed MBS view is built again on the UI thread.
+		loadContent(0);
 	}
 
 	@Override
@@ -224,6 +224,9 @@ public class RubiconAdView extends RelativeLayout implements AdView {
     	
     	// Runs before this instance joins the set, so only other instances are destroyed.
     	destroyOtherMBSViews();
+    	// A destroyed MBS view of this instance is replaced.
+    	removeView(mbsAdView);
+    	isDestroyed = false;
         
         mbsAdView = new MBSAdView(getContext(), mbsAdViewListener);
         DisplayMetrics metrics = new DisplayMetrics();
@@ -253,12 +256,12 @@ public class RubiconAdView extends RelativeLayout implements AdView {
 	
     /**
      * The isDestroyed flag makes repeated calls harmless. This method is reached from dismissal,
-     * from container removal and from another instance's initMBSView. It requires mbsAdView to be
-     * non-null, which means initMBSView has run.
+     * from container removal and from another instance's initMBSView. Before initMBSView has run
+     * there is no MBS view and nothing to destroy.
      */
     private void destroy() {
     	
-    	if (!isDestroyed) {
+    	if (!isDestroyed && mbsAdView != null) {
     		
         	LOGGER.d("Destroying the adview: "+mbsAdView.hashCode());
         	mbsAdView.mbsAdViewDestroy();

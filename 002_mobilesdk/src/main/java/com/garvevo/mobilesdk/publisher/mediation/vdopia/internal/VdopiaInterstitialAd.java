@@ -88,10 +88,6 @@ public class VdopiaInterstitialAd implements AdView {
                 if (adConfiguration.getVdopiaConfiguration().isFailLoad()) {
                     adViewCallback.adViewDidFailLoading(null, new Exception());
                 } else {
-                    // This first impression is reported at request time, before the SDK has shown
-                    // or filled anything.
-                    reporter.reportImpression(activity, adConfiguration,
-                            mediationConfig.getDeliveryID());
                     // The new ad object replaces the previous one, so events for any older object
                     // are ignored from now on.
                     interstitial = VDO.requestInApp(activity);
@@ -167,7 +163,7 @@ public class VdopiaInterstitialAd implements AdView {
             if (adObject == interstitial) {
                 LOGGER.d("interstitialWillShow");
                 
-                // Report again when the ad is shown.
+                // The impression is reported once, when the ad is shown.
                 reporter.reportImpression(activity, adConfiguration, mediationConfig.getDeliveryID());
                 reporter.reportView(activity, adConfiguration, mediationConfig.getDeliveryID());
                 // Load success is signalled only when the ad is about to show, not when the

@@ -5,22 +5,22 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * Custom redirect http requester used when a custom redirect behavior has to be
- * performed. Uses a single shared HTTP client.
+ * performed. Each instance has its own HTTP client, built with its own redirect handler.
  *
  */
 public class CustomRedirectHttpRequester extends AbstractHttpRequester {
 
     /**
-     * Static, so all instances of this class share one client. It is separate from
+     * Per instance, so each requester keeps its own redirect handler. It is separate from
      * DefaultHttpRequester's client.
      */
-    private static DefaultHttpClient customRedirectHttpClient;
+    private DefaultHttpClient customRedirectHttpClient;
     private RedirectHandler redirectHandler;
 
     public CustomRedirectHttpRequester(
             RedirectHandler customRedirectHttpRequesterClassHandler) {
         this.redirectHandler = customRedirectHttpRequesterClassHandler;
-        // Builds the shared client on first construction. Later instances reuse it.
+        // Builds this instance's client with the handler given here.
         customRedirectHttpClient = getHttpClient();
     }
 
